@@ -1,0 +1,301 @@
+package com.norrinix.data;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import com.norrinix.engine.GraphicsUtil;
+import com.norrinix.font.sprite.TileBank;
+import com.norrinix.font.sprite.TileMap;
+import com.norrinix.sprite.Actor;
+
+/** 关卡数据类 - 负责加载和管理关卡信息 */
+public final class SceneData {
+
+    public static byte currentScene = 0;
+
+    /** 字符串表索引 */
+    public short stringsIndex;
+
+    public int screenWidth;
+
+    /** 标志位 */
+    public int flags;
+
+    /** 是否有中间层 */
+    public boolean hasMidLayout;
+
+    public short mapHeight;
+
+    /** 数据段数量 */
+    public short sectionCount;
+
+    /** 实体数量 */
+    public short actorCount;
+
+    /** 关卡字符串数组 */
+    public String[] strings;
+
+    /** 关卡单元格数据 */
+    private short[][] cells;
+
+    /** 关卡地图 */
+    public TileMap layout;
+
+    public byte layerIndex;
+
+    public byte scrollX;
+    public byte scrollY;
+    public byte specialValue;
+    public byte lastActorIndex;
+    public byte actorValue;
+    public Actor midActor;
+
+    /** 图片 */
+    public Image image;
+
+    /** 关卡图片 */
+    private Image tileImage;
+
+    /** 图片宽度 */
+    private short tileWidth;
+
+    /** 图片高度 */
+    private short tileHeight;
+
+    /** 滚动因子1 */
+    private int scrollNum;
+
+    /** 滚动因子2 */
+    private int scrollDen;
+
+    /** 中间层图片 */
+    private Image midImage;
+
+    /** 中间层宽度 */
+    private short midWidth;
+
+    /** 中间层高度 */
+    private short midHeight;
+
+    private int loopCountA;
+
+    private int loopCountB;
+
+    public SceneData() {
+        this.cells = null;
+        this.layout = null;
+        this.layerIndex = (byte) -1;
+        this.scrollX = (byte) 0;
+        this.scrollY = (byte) 0;
+        this.specialValue = (byte) 0;
+        this.lastActorIndex = (byte) 0;
+        this.actorValue = (byte) 0;
+        this.midActor = null;
+        this.image = null;
+        this.tileImage = null;
+        this.tileWidth = (short) 0;
+        this.tileHeight = (short) 0;
+        this.scrollNum = 2;
+        this.scrollDen = 4;
+        this.midImage = null;
+        this.midWidth = (short) 0;
+        this.midHeight = (short) 0;
+        this.loopCountA = 3;
+        this.loopCountB = 4;
+    }
+
+    /**
+     * Reads scene b from /data/p.dat at TileBank.layerOffsets[b]. The header is a short
+     * string-group index, a short width, int flags (bit 1 mid layer, bit 0 isFlagSet), a short
+     * height and a short section count. Then come count+1 int offsets and each section's shorts.
+     * On an exception the partly filled object, or null, is returned.
+     */
+    public static SceneData loadScene(byte b) {
+        SceneData sceneData = null;
+        try {
+            DataInputStream loadScene = TileBank.openStream("/data/p.dat");
+            
+            sceneData = new SceneData();
+            loadScene.skip(TileBank.layerOffsets[b]);
+            sceneData.stringsIndex = loadScene.readShort();
+            sceneData.screenWidth = loadScene.readShort();
+            
+            sceneData.flags = loadScene.readInt();
+            sceneData.hasMidLayout = (sceneData.flags & 2) == 2;
+            System.out.println("temp_scene.hasMidLayout:" + sceneData.hasMidLayout);
+
+            sceneData.mapHeight = loadScene.readShort();
+            
+            sceneData.sectionCount = loadScene.readShort();
+            // Offsets are byte boundaries, so section n holds (off[n+1] - off[n]) / 2 shorts. For
+            // example, offsets 0, 40, 64 give sections of 20 and 12 shorts.
+            int[] i = new int[(sceneData.sectionCount + 1)];
+            for (int indexOffset = 0; indexOffset < i.length; indexOffset++) {
+                i[indexOffset] = loadScene.readInt();
+            }
+            
+            sceneData.cells = new short[sceneData.sectionCount][];
+            for (int rowIndex = 0; rowIndex < sceneData.cells.length; rowIndex++) {
+                sceneData.cells[rowIndex] = new short[((i[rowIndex + 1] - i[rowIndex]) >> 1)];
+                for (int colIndex = 0; colIndex < sceneData.cells[rowIndex].length; colIndex++) {
+                    sceneData.cells[rowIndex][colIndex] = loadScene.readShort();
+                }
+            }
+            
+            loadScene.close();
+            sceneData.strings = loadStrings(sceneData.stringsIndex);
+            sceneData.layout = TileMap.load(b);
+            
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        return sceneData;
+    }
+
+    /**
+     * s.dat holds a short group count, count+1 int offsets, then groups of a short length followed
+     * by that many UTF strings. Offsets are measured from the end of the offset table, since skip
+     * runs after it is read. A negative index reads the first group. Returns null on an exception.
+     */
+    private static String[] loadStrings(int i) {
+        DataInputStream dataInputStream;
+        String[] strArr = null;
+        int[] iArr;
+        try {
+            dataInputStream = TileBank.openStream("/data/s.dat");
+            iArr = new int[(dataInputStream.readShort() + 1)];
+            for (int i2 = 0; i2 < iArr.length; i2++) {
+                iArr[i2] = dataInputStream.readInt();
+            }
+            if (i >= 0) {
+                dataInputStream.skip(iArr[i]);
+            }
+            strArr = new String[dataInputStream.readShort()];
+            for (int i3 = 0; i3 < strArr.length; i3++) {
+                strArr[i3] = dataInputStream.readUTF();
+            }
+            dataInputStream.close();
+            return strArr;
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+        return strArr;
+    }
+
+    /**
+     * Call once after loadScene, because cells is dropped at the end. Column 0 of each row is the
+     * type. Flag 2 defines the background (image in 15, camera speed 16, scroll 17/18). Flag 8
+     * sets specialValue from column 6. Flag 16 creates the mid actor only once. Other rows are
+     * created only when bit 1 of column 2 is set, and entryParams 0 means the player. The actor
+     * array keeps 80 spare slots past sectionCount.
+     */
+    public final void produceActors() {
+        this.layout.rebuildCache();
+        GameCanvas.lastActorIndex = this.sectionCount;
+        GameCanvas.actors = new Actor[(this.sectionCount + 80)];
+        this.lastActorIndex = (byte) -1;
+        this.specialValue = (byte) -1;
+        for (short b = 0; b < this.sectionCount; b = (short) (b + 1)) {
+            short s2 = this.cells[b][0];
+            if (TileBank.hasFlag(s2, 2)) {
+                GameCanvas.cameraSpeed = this.cells[b][16];
+                System.out.println("载入第" + this.cells[b][15] + "张图");
+                short s3 = this.cells[b][15];
+                // Image 0 falls back to "1", but the mid layer below still uses the raw value and
+                // looks for "0_1".
+                if (s3 == 0) {
+            	    s3 = 1;
+                }
+                this.tileImage = GraphicsUtil.loadImage(String.valueOf(s3));
+                if (tileImage == null) {
+                    System.out.println("第" + this.cells[b][15] + "张图为空");
+                }
+                if (this.hasMidLayout) {
+                    this.midImage = GraphicsUtil.loadImage(String.valueOf(this.cells[b][15]) + "_1");
+                    if (this.midImage != null) {
+                        this.midWidth = (short) this.midImage.getWidth();
+                        this.midHeight = (short) this.midImage.getHeight();
+                    }
+                }
+                // A null tileImage throws NullPointerException here.
+                this.tileWidth = (short) this.tileImage.getWidth();
+                this.tileHeight = (short) this.tileImage.getHeight();
+                // Centres the background horizontally. For example, a layout 600 wide with a
+                // 480-wide tile gives cameraX 60.
+                GameCanvas.cameraX = (this.layout.width - this.tileWidth) >> 1;
+                this.scrollX = (byte) this.cells[b][17];
+                this.scrollY = (byte) this.cells[b][18];
+                WeatherEffects.enableEffect(this.layerIndex);
+            } else if (TileBank.hasFlag(s2, 8)) {
+                this.specialValue = (byte) this.cells[b][6];
+            } else if (TileBank.hasFlag(s2, 16)) {
+                if (this.midActor == null) {
+                    this.midActor = GameCanvas.createActor(s2);
+                    this.midActor.applyData(this.cells[b]);
+                }
+            } else if ((this.cells[b][2] & 2) != 2) {
+                String str = "produceActor():actorID=" + b + "'创建'标记为空";
+            } else if (TileBank.entryParams[s2] == 0) {
+                this.actorValue = (byte) this.cells[b][1];
+                // Column 6 of the player's row is replaced with the sound id for the player's
+                // level before applyData.
+                this.cells[b][6] = GameCanvas.sfxIds[GameCanvas.player.level];
+                GameCanvas.player.applyData(this.cells[b]);
+                GameCanvas.actors[b] = GameCanvas.player;
+                GameCanvas.player.subType = (byte) this.actorValue;
+            } else {
+                GameCanvas.actors[b] = GameCanvas.createActor(s2);
+                if (GameCanvas.actors[b] != null) {
+                    if (TileBank.hasFlag(s2, 1)) {
+                        // Counts only types carrying flag 1. actorCount is not reset here, so it
+                        // adds to any earlier value.
+                        this.actorCount = (short) (this.actorCount + 1);
+                    }
+                    GameCanvas.actors[b].setup(this.cells[b]);
+                    String str2 = "produceActor():actorID=" + b;
+                } else {
+                    String str3 = "produceActor(): failed!actorID=" + b;
+                }
+            }
+        }
+        this.cells = null;
+    }
+
+    public final void drawBackground(Graphics graphics) {
+        // Background scrolls at scrollNum/scrollDen (2/4) of cameraY. Java's % keeps the sign,
+        // hence the correction below. For example, cameraY -300 gives -150 % 256 = -150, then +256
+        // = 106. tileHeight is 0 until produceActors runs, which would divide by zero.
+        int i = ((GameCanvas.cameraY * this.scrollNum) / this.scrollDen) % this.tileHeight;
+        if (i < 0) {
+            i += this.tileHeight;
+        }
+        for (short i2 = 0; i2 <= 800 + i; i2 = (short) (i2 + this.tileHeight)) {
+            if (this.tileImage != null) {
+                // Anchor 17 is HCENTER|TOP, so tiles are centred on x=240 and stacked until 800
+                // pixels are covered.
+                graphics.drawImage(this.tileImage, 240, i2 - i, 17);
+            }
+        }
+    }
+
+    public final boolean isFlagSet() {
+        return (this.flags & 1) != 0;
+    }
+
+    /**
+     * layout must be non-null, so a second call throws NullPointerException.
+     */
+    public final void release() {
+        this.tileImage = null;
+        this.midImage = null;
+        this.midActor = null;
+        this.layout.releaseData();
+        this.layout = null;
+        this.strings = null;
+        this.cells = null;
+        WeatherEffects.disableEffect(this.layerIndex);
+        this.image = null;
+    }
+}

@@ -1,0 +1,241 @@
+package com.norrinix.scene;
+
+import com.norrinix.engine.GraphicsUtil;
+import com.norrinix.font.sprite.Sprite;
+import com.norrinix.font.sprite.TileBank;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Static store for the stage layout read from one resource. cells[layer][cell] is a 19-short
+ * record; slots 9..12 hold x, y, width and height.
+ */
+public final class StageMap {
+
+    private static byte[][] frameState;
+    public static Sprite spriteSheet;
+    public static short[][][] cells;
+    public static short[][] refs;
+    public static final int[] actionIds = {0x14, 0x06, 0x24, 0x11, 0x03, 0x41, 0x21, 0x18, 0x0a, 0x28};
+    public static String[] names;
+    
+
+    /**
+     * Stream layout: a short count, then for each entry a short ref count, that many shorts, and a
+     * UTF name. A negative count throws NegativeArraySizeException.
+     */
+    private static void loadNames(final DataInputStream stream) throws IOException {
+        final short nameCount = stream.readShort();
+        names = new String[nameCount];
+        refs = new short[nameCount][];
+        for (short i = 0; i < nameCount; i++) {
+            final short refCount = stream.readShort();
+            refs[i] = new short[refCount];
+            for (short j = 0; j < refCount; j++) {
+                refs[i][j] = stream.readShort();
+            }
+            final String name = stream.readUTF();
+            names[i] = name;
+        }
+    }
+
+    /**
+     * The stream is sequential, so names must be read before cells. Any exception is only printed,
+     * which can leave fields partly set.
+     */
+    public static final void load(final String resName) {
+        try {
+            final DataInputStream s = new DataInputStream(GraphicsUtil.openStream(resName));
+            loadNames(s);
+            loadCells(s);
+            TileBank.loadSprite((short) 1);
+            spriteSheet = TileBank.sprites[1];
+            // Allocated once and sized by the first sheet's partCount; later loads keep this
+            // array.
+            if (frameState == null) {
+                frameState = new byte[spriteSheet.partCount][2];
+            }
+            s.close();
+        } catch (final Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public static boolean isEnabled(final int n, final int n2) {
+        // Slot 18 is the enable flag, which loadCells sets to 1.
+        return cells[n][n2][18] == 1;
+    }
+
+    public static void drawImageAt(final Graphics g, final Image img, final short[] array) {
+        g.drawImage(img, (int) array[0], (int) array[1], 0);
+    }
+
+    /**
+     * Slot 15 below zero hides the object. Slot 16 selects the part and slot 4 a fixed frame, or
+     * -1 for the part's current animated frame.
+     */
+    public static void drawObject(final Graphics g, final short n, final int n2) {
+        final short n3 = cells[n][n2][16];
+        final short n4 = cells[n][n2][4];
+        if (cells[n][n2][15] < 0) {
+            return;
+        }
+        final short[] bounds = getBounds(n, n2);
+        final short n5 = bounds[0];
+        // Draws at the centre of the bounds: x=10, width=20 gives 20.
+        final int n6 = n5 + (bounds[2] >> 1);
+        final short n7 = bounds[1];
+        final int n8 = n7 + (bounds[3] >> 1);
+        if (n4 == -1) {
+            spriteSheet.drawObject(g, n3, frameState[n3], n6, n8, false);
+        } else {
+            spriteSheet.drawFrame2(g, n3, n4, n6, n8, false);
+        }
+    }
+
+    public static short getCenterY(final int n, final int n2) {
+        return (short) (cells[n][n2][10] + (cells[n][n2][12] >> 1));
+    }
+
+    public static void drawCell(final Graphics g, final short n, final short n2) {
+        // An index of -1 marks a cell that has been removed; it is reported and skipped.
+        if (n2 == -1) {
+            System.out.println("ui数据已经被逻辑删除");
+            return;
+        }
+        if (cells[n][n2][2] >= 0) {
+            final short n3 = cells[n][n2][3];
+            final short n4 = cells[n][n2][4];
+            if (cells[n][n2][2] < 0) {
+                return;
+            }
+            final short[] bounds = getBounds(n, n2);
+            final short n5 = bounds[0];
+            final int n6 = n5 + (bounds[2] >> 1);
+            final short n7 = bounds[1];
+            final int n8 = n7 + (bounds[3] >> 1);
+            if (n4 == -1) {
+                spriteSheet.drawObject(g, n3, frameState[n3], n6, n8, false);
+            } else {
+                spriteSheet.drawFrame2(g, n3, n4, n6, n8, false);
+            }
+        }
+    }
+
+    /**
+     * Rewinds the frame and tick counters of the part in slot 3. All cells that use the same part
+     * share these counters.
+     */
+    public static final void resetFrame(final int n, final int n2) {
+        if (cells[n][n2][2] < 0) {
+            return;
+        }
+        final short n3 = cells[n][n2][3];
+        frameState[n3][0] = 0;
+        frameState[n3][1] = 0;
+    }
+
+    // Returns true once the cell's animation has reached its last frame
+    public static boolean drawCellFrame(final Graphics g, final int n, final int n2) {
+        boolean b = false;
+        final short n3 = cells[n][n2][3];
+        final short n4 = cells[n][n2][4];
+        if (cells[n][n2][2] < 0) {
+            return b;
+        }
+        final short[] bounds = getBounds(n, n2);
+        final short n5 = bounds[0];
+        final int n6 = n5 + (bounds[2] / 2);
+        final short n7 = bounds[1];
+        final int n8 = n7 + (bounds[3] / 2);
+        if (n4 < 0) {
+            spriteSheet.drawFrame2(g, n3, frameState[n3][0], n6, n8, false);
+            // Keeps advancing until the last frame has also run for its full duration.
+            if (frameState[n3][0] < spriteSheet.getFrameCount(n3) - 1 || frameState[n3][1] < spriteSheet.getDuration(n3, frameState[n3][0]) - 1) {
+                spriteSheet.advance(spriteSheet.ownerId, n3, frameState[n3]);
+            } else {
+                b = true;
+            }
+        } else {
+            // A fixed frame (slot 4 >= 0) counts as finished at once.
+            spriteSheet.drawFrame2(g, n3, n4, n6, n8, false);
+            b = true;
+        }
+        return b;
+    }
+
+    /**
+     * Returns true for removed or hidden cells, so they never hold back completion.
+     */
+    public static boolean drawCellOrDone(final Graphics g, final short n, final short n2, final boolean b) {
+        boolean b2 = true;
+        if (n2 == -1) {
+            System.out.println("ui数据已经被逻辑删除");
+            return true;
+        }
+        if (cells[n][n2][2] >= 0 && !drawCellFrame(g, n, n2)) {
+            b2 = false;
+        }
+        return b2;
+    }
+
+    /**
+     * Copies x, y, width and height from slots 9..12. Returns null when the index is past the end
+     * of the layer.
+     */
+    public static short[] getBounds(final int n, final int n2) {
+        final short[] array = new short[4];
+        if (n2 >= cells[n].length) {
+            return null;
+        }
+        System.arraycopy(cells[n][n2], 9, array, 0, 4);
+        return array;
+    }
+
+    /**
+     * x + width/2, for example 10 + (21 >> 1) = 20.
+     */
+    public static short getCenterX(final int n, final int n2) {
+        return (short) (cells[n][n2][9] + (cells[n][n2][11] >> 1));
+    }
+
+    public static short getKind(final int n, final int n2) {
+        return cells[n][n2][14];
+    }
+
+    /**
+     * Requires layer 8 to have at least 19 cells.
+     */
+    public static short getMarker() {
+        return cells[8][18][11];
+    }
+
+    private static void loadCells(final DataInputStream stream) throws IOException {
+        final short layerCount = stream.readShort();
+        cells = new short[layerCount][][];
+        for (short i = 0; i < layerCount; ++i) {
+            final short n = stream.readShort();
+            cells[i] = new short[n][];
+            for (short j = 0; j < n; ++j) {
+                // 18 shorts come from the stream. Slot 18 is the enable flag and starts at 1.
+                cells[i][j] = new short[19];
+                for (short k = 0; k < 18; ++k) {
+                    cells[i][j][k] = stream.readShort();
+                }
+                cells[i][j][9] += 0;
+                cells[i][j][10] += 0;
+                cells[i][j][18] = 1;
+            }
+        }
+        // Called only after every layer is filled.
+        GameScreen.initCells(cells);
+    }
+
+    public static void setEnabled(final int n, final int n2, final boolean b) {
+        cells[n][n2][18] = (short) (b ? 1 : 0);
+    }
+}

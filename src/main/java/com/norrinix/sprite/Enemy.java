@@ -1,0 +1,295 @@
+package com.norrinix.sprite;
+
+import com.norrinix.tables.AnimData;
+import com.norrinix.data.GameCanvas;
+import com.norrinix.engine.PlayerData;
+import com.norrinix.font.sprite.TileBank;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A clone that follows the arena Fighter and keeps a formation position around it.
+ */
+public final class Enemy extends Actor {
+
+    /**
+     * Static: every Enemy shares the last Fighter passed as a parent. With no Fighter parent ever
+     * given, the movement code has no arena.
+     */
+    private static Fighter arena;
+    private Actor parent;
+    public static short currentSpell = 0;
+    public short[] frameCooldowns;
+    boolean active2;
+    short aimX;
+    short aimY;
+    private int angleStep;
+    public short animId2 = -1;
+    private long cooldown2;
+    private long lastTime;
+    public static int maxX = 15;
+    public static int maxY = 15;
+    private int lastLevel;
+    public static byte mode = 0;
+    private long nextTime;
+    public static boolean paused2 = false;
+    private int sectorSize;
+    boolean visible;
+
+    public Enemy(Actor parent) {
+        aimX = 0;
+        aimY = 0;
+        active2 = true;
+        angleStep = 0;
+        cooldown2 = 25L;
+        lastTime = -1L;
+        nextTime = -1L;
+        lastLevel = -1;
+        sectorSize = -1;
+        visible = true;
+        if (parent instanceof Fighter) {
+            arena = (Fighter) parent;
+        }
+        hitPoints = new short[12];
+        animState = new byte[2];
+        this.parent = parent;
+        rank = 0;
+        animId = 8;
+
+        // Row 16 + playerType*3 + rank; with rank 0 and playerType 1 this is row 19.
+        frameCooldowns = new short[AnimData.imageHeight[16
+                + (GameCanvas.playerType * 3) + rank].length];
+        if (bounds == null) {
+            bounds = new short[4];
+        }
+        // Slot 4 gains 5 per level: level 3 adds 15.
+        hitPoints[4] += PlayerData.getInstance().levelD[GameCanvas.playerType] * 5;
+    }
+
+    /**
+     * Targets lie on a circle around the arena. The angles are in radians: 3π/2 is straight up (y
+     * grows downward), 3π/4 is lower left and π/4 is lower right. Unlisted counts or indexes leave
+     * the target at (0,0).
+     */
+    private void moveTowardPoint() {
+        short targetX = 0;
+        short targetY = 0;
+        int index = arena.indexOfClone(this);
+
+        switch (arena.cloneCount) {
+            case 1:
+                if (index == 0) {
+                    targetX = (short) (arena.velX + 60D * Math.cos(4.7123889803846897D));
+                    targetY = (short) (arena.velY + 60D * Math.sin(4.7123889803846897D));
+                }
+
+                break;
+
+            case 2:
+                if (index == 0) {
+                    targetX = (short) (arena.velX + 60D * Math.cos(2.3561944901923448D));
+                    targetY = (short) (arena.velY + 60D * Math.sin(2.3561944901923448D));
+                } else if (index == 1) {
+                    targetX = (short) (arena.velX + 60D * Math.cos(0.78539816339744828D));
+                    targetY = (short) (arena.velY + 60D * Math.sin(0.78539816339744828D));
+                }
+
+                break;
+
+            case 3:
+                if (index == 0) {
+                    targetX = (short) (arena.velX + 60D * Math.cos(2.3561944901923448D));
+                    targetY = (short) (arena.velY + 60D * Math.sin(2.3561944901923448D));
+                } else if (index == 1) {
+                    targetX = (short) (arena.velX + 60D * Math.cos(0.78539816339744828D));
+                    targetY = (short) (arena.velY + 60D * Math.sin(0.78539816339744828D));
+                } else if (index == 2) {
+                    targetX = (short) (arena.velX + 60D * Math.cos(4.7123889803846897D));
+                    targetY = (short) (arena.velY + 60D * Math.sin(4.7123889803846897D));
+                }
+
+                break;
+
+            case 4:
+                // With four clones, indexes 0-1 use radius 60 and indexes 2-3 use radius 90.
+                int radiusScale = (index / 2 <= 0) ? 2 : 3;
+
+                if (index % 2 == 0) {
+                    targetX = (short) (arena.velX + (radiusScale * 30) * Math.cos(2.3561944901923448D));
+                    targetY = (short) (arena.velY + (radiusScale * 30) * Math.sin(2.3561944901923448D));
+                } else {
+                    targetX = (short) (arena.velX + (radiusScale * 30) * Math.cos(0.78539816339744828D));
+                    targetY = (short) (arena.velY + (radiusScale * 30) * Math.sin(0.78539816339744828D));
+                }
+
+                break;
+        }
+
+        int deltaX = targetX - velX;
+        int deltaY = targetY - velY;
+        // Moves a quarter of the gap, rounded away from zero: a delta of 10 gives 3 and a delta of
+        // -10 gives (-13)>>2 = -4.
+        velX += deltaX > 0 ? (deltaX + 3) >> 2 : (deltaX - 3) >> 2;
+        velY += deltaY > 0 ? (deltaY + 3) >> 2 : (deltaY - 3) >> 2;
+    }
+
+    public final void draw(Graphics g) {
+        // World to screen: subtract the camera.
+        TileBank.sprites[animId].drawFrame2(g, frame, animState[0], velX - GameCanvas.cameraX,
+                velY - GameCanvas.cameraY, false);
+    }
+
+    /**
+     * Spells 0, 1 and 2 map to rows 15, 16 and 17; other values leave animId2 unchanged.
+     * currentSpell is shared by all enemies.
+     */
+    public final void setSpellType(short spellType) {
+        frame = spellType;
+        currentSpell = spellType;
+
+        switch (currentSpell) {
+            case 0:
+                animId2 = 15;
+                break;
+
+            case 1:
+                animId2 = 16;
+                break;
+
+            case 2:
+                animId2 = 17;
+                break;
+        }
+    }
+
+    public final void update2() {
+        updateBounds();
+
+        // mode is static, so all enemies change formation together. Modes 0 and 3 share a
+        // formation.
+        switch (mode) {
+            case 3:
+            case 0:
+                moveTowardPoint();
+                break;
+
+            case 1:
+                int index = arena.indexOfClone(this);
+                short targetX = 0;
+                short targetY = 0;
+
+                switch (arena.cloneCount) {
+                    case 1:
+                        if (index == 0) {
+                            // Mode 1 uses π/2, which is 60 below. π and 0 are 45 to the left and
+                            // right. 2π/3 and π/3 are lower left and lower right.
+                            targetX = (short) (arena.velX + 60D * Math.cos(1.5707963267948966D));
+                            targetY = (short) (arena.velY + 60D * Math.sin(1.5707963267948966D));
+                        }
+
+                        break;
+
+                    case 2:
+                        if (index == 0) {
+                            targetX = (short) (arena.velX + 45D * Math.cos(3.1415926535897931D));
+                            targetY = (short) (arena.velY + 45D * Math.sin(3.1415926535897931D));
+                        } else if (index == 1) {
+                            targetX = (short) (arena.velX + 45D * Math.cos(0.0D));
+                            targetY = (short) (arena.velY + 45D * Math.sin(0.0D));
+                        }
+
+                        break;
+
+                    case 3:
+                        if (index == 0) {
+                            targetX = (short) (arena.velX + 45D * Math.cos(3.1415926535897931D));
+                            targetY = (short) (arena.velY + 45D * Math.sin(3.1415926535897931D));
+                        } else if (index == 1) {
+                            targetX = (short) (arena.velX + 45D * Math.cos(0.0D));
+                            targetY = (short) (arena.velY + 45D * Math.sin(0.0D));
+                        } else if (index == 2) {
+                            targetX = (short) (arena.velX + 60D * Math.cos(1.5707963267948966D));
+                            targetY = (short) (arena.velY + 60D * Math.sin(1.5707963267948966D));
+                        }
+
+                        break;
+
+                    case 4:
+                        if (index == 0) {
+                            targetX = (short) (arena.velX + 45D * Math.cos(3.1415926535897931D));
+                            targetY = (short) (arena.velY + 45D * Math.sin(3.1415926535897931D));
+                        } else if (index == 1) {
+                            targetX = (short) (arena.velX + 45D * Math.cos(0.0D));
+                            targetY = (short) (arena.velY + 45D * Math.sin(0.0D));
+                        } else if (index == 2) {
+                            targetX = (short) (arena.velX + 60D * Math.cos(2.0943951023931953D));
+                            targetY = (short) (arena.velY + 60D * Math.sin(2.0943951023931953D));
+                        } else if (index == 3) {
+                            targetX = (short) (arena.velX + 60D * Math.cos(1.0471975511965976D));
+                            targetY = (short) (arena.velY + 60D * Math.sin(1.0471975511965976D));
+                        }
+
+                        break;
+                }
+
+                int deltaX = targetX - velX;
+                int deltaY = targetY - velY;
+                velX += deltaX > 0 ? (deltaX + 3) >> 2 : (deltaX - 3) >> 2;
+                velY += deltaY > 0 ? (deltaY + 3) >> 2 : (deltaY - 3) >> 2;
+                break;
+
+            case 2:
+                // The sector is recomputed whenever the clone count changes, and all angles
+                // restart. With 3 clones the sector is 120°, so clone 1 starts at 130°.
+                if (sectorSize == -1 || lastLevel != arena.cloneCount) {
+                    sectorSize = 360 / arena.cloneCount;
+                    lastLevel = arena.cloneCount;
+                    angleStep = -1;
+                }
+
+                int index2 = arena.indexOfClone(this);
+
+                if (angleStep == -1) {
+                    angleStep = index2 * sectorSize + 10;
+                } else {
+                    // Turns 10° per update and wraps to 0 after passing 360. The position is set
+                    // directly on a radius-50 circle, with no easing.
+                    angleStep += 10;
+                }
+
+                if (angleStep > 360) {
+                    angleStep = 0;
+                }
+
+                velX = (short) (arena.velX + 50D * Math.cos(angleStep * 3.1415926535897931D / 180D));
+                velY = (short) (arena.velY + 50D * Math.sin(angleStep * 3.1415926535897931D / 180D));
+                break;
+        }
+
+        TileBank.sprites[animId].advance(animId, frame, animState);
+
+        // Cooldowns start at 0 and fire once below zero, so each slot first fires on the second
+        // update. After reloading with v, it fires every v+2 updates.
+        for (int index1 = 0; index1 < frameCooldowns.length; index1++) {
+            if (frameCooldowns[index1] < 0) {
+                // With no spell set, the row is chosen from the current frame and the cooldown
+                // array is replaced with zeros.
+                if (animId2 < 0) {
+                    animId2 = (short) (frame * 3 + 15 + rank);
+                    frameCooldowns = new short[AnimData.imageHeight[16 + frame * 3 + rank].length];
+                }
+
+                short spriteId = AnimData.imageHeight[animId2][index1][0];
+                Sprite.spawnSprites(this, spriteId, true);
+
+                frameCooldowns[index1] = AnimData.imageHeight[animId2][index1][1];
+            } else {
+                frameCooldowns[index1]--;
+            }
+        }
+
+        if (animState[1] == 0) {
+            TileBank.sprites[animId].isFlagSet(frame, animState[0]);
+        }
+    }
+}
