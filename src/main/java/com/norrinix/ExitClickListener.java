@@ -11,9 +11,9 @@ final class ExitClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// Confirming sets the pending flag, then resets page 6 before setting its imageHeight.
+		// Confirming sets the pending flag, then resets page 6 before setting its focusIndex.
 		GameScreen.purchasePending = true;
 		GameScreen.pages[6].reset();
-		GameScreen.pages[6].imageHeight = 6;
+		GameScreen.pages[6].focusIndex = 6;
 	}
 }

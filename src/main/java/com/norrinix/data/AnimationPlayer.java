@@ -79,7 +79,7 @@ public final class AnimationPlayer {
 			if ((anAnimation[4] & 0x4) != 0) {
 				if (anAnimation.length > 5) {
 					for (byte k = 0; k < anAnimation.length; k += 5) {
-						sprite.drawFrame(g, anAnimation[(k + 1)],
+						sprite.drawFrame2(g, anAnimation[(k + 1)],
 								this.animationStates[i][0],
 								anAnimation[(k + 2)]
 										- GameCanvas.cameraX, anAnimation[(k + 3)]
@@ -93,7 +93,7 @@ public final class AnimationPlayer {
 							anAnimation[1],
 							this.animationStates[i]);
 				} else {
-					sprite.draw(g, anAnimation[1],
+					sprite.drawObject(g, anAnimation[1],
 							this.animationStates[i], anAnimation[2]
 									- GameCanvas.cameraX, anAnimation[3]
 									- GameCanvas.cameraY,
@@ -103,7 +103,7 @@ public final class AnimationPlayer {
 				}
 
 			} else {
-				sprite.draw(g, anAnimation[1],
+				sprite.drawObject(g, anAnimation[1],
 						this.animationStates[i], anAnimation[2],
 						anAnimation[3], (anAnimation[4] & 0x2) != 0);
 

@@ -298,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static byte[] tempBytes = new byte[2];
 
-	public static Stage stage = null;
+	public static SceneData stage = null;
 
 	public static LevelData levelData = null;
 
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean hintShowing = false;
 
-	private static boolean rageActive = false;
+	public static boolean rageActive = false;
 
 	public static AnimationPlayer animPlayer;
 
@@ -587,10 +587,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		StartupData.init();
 		LevelData.initTables();
 		LevelData.loadTables();
-		GameScreen.init();
+		GameScreen.resetSelection();
 		GraphicsUtil.loadLayout();
 		GraphicsUtil.init();
-		GameData.init();
+		GameData.load();
 		firstLaunch = true;
 		SaveManager.loadAll();
 
@@ -659,7 +659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final Actor spawnActor(Actor prototype, short x, short y) {
-		int actorIndex = stage.actorCount;
+		int actorIndex = stage.sectionCount;
 		Actor result = null;
 
 		while (true) {
@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void startGame(byte levelToLoad) {
 		Fighter playerActor = new Fighter();
 
-		playerActor.level = playerType;
+		playerActor.statType = playerType;
 		playerActor.setup(new short[15]);
 		playerActor.hitPoints[4] += PlayerData.getInstance().levelB[playerType] * 5;
 		playerActor.reset(false);
@@ -725,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void renderWorld(Graphics canvasGraphics) {
 		if (stage != null) {
-			stage.draw(canvasGraphics);
+			stage.drawBackground(canvasGraphics);
 			stage.layout.paint(canvasGraphics, cameraX, cameraY);
 		}
 
@@ -860,8 +860,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		GameScreen.drawOverlay(canvasGraphics);
-		HudOverlay.paint(canvasGraphics);
+		GameScreen.drawHints(canvasGraphics);
+		WeatherEffects.draw(canvasGraphics);
 		animPlayer.draw(canvasGraphics);
 	}
 
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (iconID < 0) {
 			ErrorLog.logError("drawPublicIcon() iconId < 0");
 		} else {
-			TileBank.sprites[TileBank.stepX].drawSprite(canvasGraphics, iconID, 0, x, y, false);
+			TileBank.sprites[TileBank.stepX].drawFrame2(canvasGraphics, iconID, 0, x, y, false);
 		}
 	}
 
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if (faceCount < 5) {
 							shiftedX += 8;
-							TileBank.sprites[TileBank.originX].drawSprite(canvasGraphics, faceIndex,
+							TileBank.sprites[TileBank.originX].drawObject(canvasGraphics, faceIndex,
 									dialogFaces[faceCount], (short) shiftedX, (short) (shiftedY + 8), false);
 						}
 
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 11:
 			if (newState != 15) {
-				GameScreen.exitMenu();
+				GameScreen.resetSelection();
 			}
 			break;
 
@@ -1272,11 +1272,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			MainActivity.mActivity.handler.sendMessage(loadingMsg);
 			levelNo = -1;
 			prevLevel = -1;
-			KeyState.clear();
+			KeyState.reset();
 			TileBank.loadSprite((short) 0);
 			TileBank.loadSprite((short) 68);
-			menuAnimA = (byte[][]) Array.newInstance(byte.class, new int[] { TileBank.sprites[0].height, 2 });
-			menuAnimB = (byte[][]) Array.newInstance(byte.class, new int[] { TileBank.sprites[0].height, 2 });
+			menuAnimA = (byte[][]) Array.newInstance(byte.class, new int[] { TileBank.sprites[0].partCount, 2 });
+			menuAnimB = (byte[][]) Array.newInstance(byte.class, new int[] { TileBank.sprites[0].partCount, 2 });
 			imgTech = GraphicsUtil.loadImage("tech");
 			imgTech1 = GraphicsUtil.loadImage("tech1");
 			imgAbout4 = GraphicsUtil.loadImage("about4");
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					promoActive = false;
 				} else if ((levelNo == 1) && !PlayerData.getInstance().enabled) {
 					promoActive = true;
-					GameScreen.pages[20].activate();
+					GameScreen.pages[20].reset();
 				}
 
 				Message startMsg = new Message();
@@ -1343,8 +1343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			PlayerData.getInstance().addChips(bonusCount);
 			loadGameImages();
 			stageOver = false;
-			GameScreen.resultRow = 0;
-			GameScreen.resultTick = 0;
+			GameScreen.bonusStage = 0;
+			GameScreen.bonusCount = 0;
 			roundScoreA = 0;
 			roundScoreD = 0;
 			int baseScore = (currentEnergy * 100) / maxEnergy;
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			scoreTotal += (short) damagePct;
-			GameScreen.pages[9].activate();
+			GameScreen.pages[9].reset();
 
 			if (storyMode) {
 				baseScore = (currentEnergy * 100) / maxEnergy + 0;
@@ -1461,13 +1461,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-			GameScreen.showPanel(dialogScript);
+			GameScreen.resetPlaneFrames(dialogScript);
 			break;
 
 		case 11:
 			if (gameState != 15) {
-				KeyState.clear();
-				GameScreen.enterMenu();
+				KeyState.reset();
+				GameScreen.resetSelection();
 			}
 			break;
 
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dialogScrollStart = 0;
 			dialogScrollEnd = choiceTitle.length();
 			choiceIndex = 0;
-			KeyState.clear();
+			KeyState.reset();
 
 			short panelHeight = (short) (((choiceLabels.length + 1) * 15) + 8);
 			short panelWidth = TextDrawer.measureText(choiceTitle);
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (obj.hasFlag(16) && (sortCount < sortedOrder.length)) {
 			if (sortCount > 0) {
-				short lastY = obj.idleTime;
+				short lastY = obj.sortKey;
 
 				// 二分查找
 				int left = 0;
@@ -1570,12 +1570,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				while (left <= right) {
 					idx = (left + right) >> 1;
 
-					if (lastY > actors[sortedOrder[idx]].idleTime) {
-						if ((idx != 0) && (lastY >= actors[sortedOrder[idx - 1]].idleTime)) {
+					if (lastY > actors[sortedOrder[idx]].sortKey) {
+						if ((idx != 0) && (lastY >= actors[sortedOrder[idx - 1]].sortKey)) {
 							right = idx - 1;
 							continue;
 						}
-					} else if (lastY < actors[sortedOrder[idx]].idleTime) {
+					} else if (lastY < actors[sortedOrder[idx]].sortKey) {
 						if ((idx != (sortCount - 1)) && (lastY <= actors[sortedOrder[idx + 1]].velY)) {
 							left = idx + 1;
 							continue;
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						bonusScore = 0;
 						bonusCount = 0;
 						comboCount = 0;
-						Fighter.killCounts = new int[5];
+						Fighter.counters = new int[5];
 						scoreUnlocked = new boolean[11];
 						scoreUnlocked[10] = true;
 						scoreStars[10] = 0;
@@ -1733,7 +1733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						if (SaveManager.loaded) {
-							GameScreen.nextPage = 5;
+							GameScreen.pageSub = 5;
 							GameScreen.openPage((byte) 12);
 							changeState((byte) 11);
 							break;
@@ -1748,7 +1748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 
 					case 2:
-						GameScreen.nextPage = 1;
+						GameScreen.pageSub = 1;
 						GameScreen.openPage((byte) 12);
 						changeState((byte) 11);
 						break;
@@ -1791,7 +1791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 2:
 				if (KeyState.isPressed(8192)) {
-					if (!GameScreen.quitRequested) {
+					if (!GameScreen.exitDialog) {
 						menuSubState = -1;
 						changeState((byte) 1);
 					} else {
@@ -1855,7 +1855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (menuPending) {
 					SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(ResourceLoader.stateOff));
-					GameScreen.nextPage = 1;
+					GameScreen.pageSub = 1;
 					GameScreen.switchPage((byte) 12);
 					menuPending = false;
 				}
@@ -1882,8 +1882,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 
-					if ((stage.actorIndex >= 0) && (actors[stage.actorIndex] != null)) {
-						setFocusActor(actors[stage.actorIndex]);
+					if ((stage.specialValue >= 0) && (actors[stage.specialValue] != null)) {
+						setFocusActor(actors[stage.specialValue]);
 					} else {
 						setFocusActor(player);
 					}
@@ -1891,7 +1891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					clearScreenEffects();
 					clearEffects();
 					animPlayer.clear();
-					KeyState.clear();
+					KeyState.reset();
 
 					if (stage.isFlagSet()) {
 						SaveManager.save("PRMS_ROL");
@@ -1899,7 +1899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						player.active3 = false;
 					}
 
-					maxEnergy += stage.totalEnergy;
+					maxEnergy += stage.actorCount;
 					GameScreen.updateAnimation(player, (byte) 1);
 					GameScreen.updateAnimation(player, (byte) 0);
 					player.activate();
@@ -1910,7 +1910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (2 == gameState) {
 				fillScreen(canvasGraphics, 0);
-				slidingPanels.draw(canvasGraphics);
+				slidingPanels.drawPanels(canvasGraphics);
 
 				if (slidingPanels.opening) {
 					slidingPanels.paused = true;
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							short bombFrame = AnimData.imageHeight[15][0][0];
 							Sprite.spawnSprites(player, bombFrame, true);
 
-							if (player.skills[0].update()) {
+							if (player.skills[0].advance()) {
 								player.recalculateStats();
 								player.level2 = 0;
 								player.hitPoints[4] += 1;
@@ -2014,7 +2014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (4 == gameState) {
 				renderWorld(canvasGraphics);
-				GameScreen.paintHUD(canvasGraphics);
+				GameScreen.drawBonusPanel(canvasGraphics);
 			}
 			break;
 
@@ -2078,7 +2078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				switch (dialogMode) {
 				case 0:
-					dialogBox = GameScreen.drawPanelAt(canvasGraphics, dialogScript);
+					dialogBox = GameScreen.drawChoiceDialog(canvasGraphics, dialogScript);
 
 					if (dialogActive && (dialogBox != null)) {
 						drawDialog(canvasGraphics, dialogBox);
@@ -2086,7 +2086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 1:
-					dialogBox = GameScreen.drawPanelAt(canvasGraphics, dialogScript);
+					dialogBox = GameScreen.drawChoiceDialog(canvasGraphics, dialogScript);
 
 					if (dialogActive && (dialogBox != null)) {
 						drawDialog(canvasGraphics, dialogBox);
@@ -2100,7 +2100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 11:
-			GameScreen.updateMenu();
+			GameScreen.handleKeys();
 
 			if (11 == gameState) {
 				GameScreen.paintPage(canvasGraphics);
@@ -2108,6 +2108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 12:
+			frameCounter++;
 			if (12 == gameState) {
 				if (frameCounter == 1) {
 					renderWorld(canvasGraphics);
@@ -2150,7 +2151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (KeyState.isPressed(16512)) {
 					LevelData.choiceResults[choiceSlot] = choiceIndex;
 					changeState((byte) 8);
-					KeyState.clear();
+					KeyState.reset();
 				}
 			}
 
@@ -2239,7 +2240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					canvasGraphics.drawImage(imgRank, 0, 0, 0);
 
 					for (int level = 2; level <= 11; level++) {
-						GraphicsUtil.drawLabel(canvasGraphics,
+						GraphicsUtil.drawText(canvasGraphics,
 								new StringBuilder(String.valueOf(scoreThresholds[level - 2])).toString(),
 								StageMap.getBounds(15, level), 6, (byte) 5);
 					}
@@ -2258,7 +2259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					GameScreen.drawRankingControls(canvasGraphics);
+					GameScreen.drawSettings(canvasGraphics);
 				}
 			}
 			break;
@@ -2281,9 +2282,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		titleFx.draw(canvasGraphics);
-		TileBank.sprites[0].drawSprite(canvasGraphics, menuCursorFrame, menuAnimB[menuCursorFrame], 240, 150, false);
+		TileBank.sprites[0].drawObject(canvasGraphics, menuCursorFrame, menuAnimB[menuCursorFrame], 240, 150, false);
 
-		if (TileBank.sprites[0].isAnimDone(menuCursorFrame, menuAnimB[menuCursorFrame])) {
+		if (TileBank.sprites[0].isLastFrame(menuCursorFrame, menuAnimB[menuCursorFrame])) {
 			menuAnimB[menuCursorFrame][0] = 0;
 			menuAnimB[menuCursorFrame][1] = 0;
 			menuCursorFrame = 0;
@@ -2296,40 +2297,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 0:
 			if (introFirstPress) {
-				TileBank.sprites[0].drawSprite(canvasGraphics, menuPage, menuAnimA[0], 240, 700, false);
+				TileBank.sprites[0].drawObject(canvasGraphics, menuPage, menuAnimA[0], 240, 700, false);
 			} else {
 				if (menuPage == 2) {
-					if (!TileBank.sprites[0].isAnimDone(menuPage, menuAnimA[0])) {
-						TileBank.sprites[0].drawSprite(canvasGraphics, menuPage, menuAnimA[0], 240, 600, false);
+					if (!TileBank.sprites[0].isLastFrame(menuPage, menuAnimA[0])) {
+						TileBank.sprites[0].drawObject(canvasGraphics, menuPage, menuAnimA[0], 240, 600, false);
 					} else {
-						TileBank.sprites[0].drawSprite(canvasGraphics, menuPage, menuAnimA[0][0], 240, 600, false);
+						TileBank.sprites[0].drawFrame2(canvasGraphics, menuPage, menuAnimA[0][0], 240, 600, false);
 					}
 
-					if (TileBank.sprites[0].isAnimDone(menuPage, menuAnimA[0])) {
+					if (TileBank.sprites[0].isLastFrame(menuPage, menuAnimA[0])) {
 						menuReady = true;
 					}
 				}
 
 				if (menuPage == 3) {
-					if (!TileBank.sprites[0].isAnimDone(menuPage, menuAnimA[0])) {
-						TileBank.sprites[0].drawSprite(canvasGraphics, menuPage, menuAnimA[0], 240, 600, false);
+					if (!TileBank.sprites[0].isLastFrame(menuPage, menuAnimA[0])) {
+						TileBank.sprites[0].drawObject(canvasGraphics, menuPage, menuAnimA[0], 240, 600, false);
 					} else {
-						TileBank.sprites[0].drawSprite(canvasGraphics, menuPage, menuAnimA[0][0], 240, 600, false);
+						TileBank.sprites[0].drawFrame2(canvasGraphics, menuPage, menuAnimA[0][0], 240, 600, false);
 					}
 
-					if (!TileBank.sprites[0].isAnimDone(menuPage, menuAnimA[0])) {
+					if (!TileBank.sprites[0].isLastFrame(menuPage, menuAnimA[0])) {
 						break;
 					}
 				}
 
 				if (menuPage == 4) {
-					if (!TileBank.sprites[0].isAnimDone(menuPage, menuAnimA[0])) {
-						TileBank.sprites[0].drawSprite(canvasGraphics, menuPage, menuAnimA[0], 240, 600, false);
+					if (!TileBank.sprites[0].isLastFrame(menuPage, menuAnimA[0])) {
+						TileBank.sprites[0].drawObject(canvasGraphics, menuPage, menuAnimA[0], 240, 600, false);
 					} else {
-						TileBank.sprites[0].drawSprite(canvasGraphics, menuPage, menuAnimA[0][0], 240, 600, false);
+						TileBank.sprites[0].drawFrame2(canvasGraphics, menuPage, menuAnimA[0][0], 240, 600, false);
 					}
 
-					if (!TileBank.sprites[0].isAnimDone(menuPage, menuAnimA[0])) {
+					if (!TileBank.sprites[0].isLastFrame(menuPage, menuAnimA[0])) {
 						break;
 					}
 
@@ -2350,7 +2351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					extraScore = 0;
 					bonusScore = 0;
 					bonusCount = 0;
-					Fighter.killCounts = new int[5];
+					Fighter.counters = new int[5];
 					shopInit = false;
 					scoreUnlocked = new boolean[11];
 					scoreUnlocked[10] = true;
@@ -2370,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (menuAction == 4) {
-					GameScreen.drawSettings(canvasGraphics);
+					GameScreen.drawPageTitle(canvasGraphics);
 					break;
 				}
 
@@ -2385,7 +2386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (menuAction == 6) {
-					GameScreen.drawExitConfirm(canvasGraphics);
+					GameScreen.drawPageTitle(canvasGraphics);
 					break;
 				}
 
@@ -2427,7 +2428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					canvasGraphics.drawImage(imgHint, 0, 76 + row * 29, 0);
 				}
 
-				GraphicsUtil.drawLabel(canvasGraphics, new StringBuilder(String.valueOf(scoreThresholds[row])).toString(),
+				GraphicsUtil.drawText(canvasGraphics, new StringBuilder(String.valueOf(scoreThresholds[row])).toString(),
 						new short[] { 40, (short) (86 + row * 29), 120, 20 }, 3, (byte) 5);
 
 				if ((scoreThresholds[row] > 0) || scoreUnlocked[row]) {
@@ -2470,7 +2471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						new short[] { 20, 125, 200, 100 }, -1);
 			}
 
-			GraphicsUtil.drawLabel(canvasGraphics, new StringBuilder(String.valueOf(coinCount)).toString(), new short[] {
+			GraphicsUtil.drawText(canvasGraphics, new StringBuilder(String.valueOf(coinCount)).toString(), new short[] {
 					50, 12, 120, 20 }, 3, (byte) 4);
 
 			if (buyFlagB) {
@@ -2497,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (obj != null) {
 				if (obj.hasFlag(128)) {
-					if (i >= stage.actorCount) {
+					if (i >= stage.sectionCount) {
 						actors[i] = null;
 					}
 				} else {
@@ -2527,9 +2528,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else {
 								short invisibleY = obj.extraData[1];
 
-								obj.lastFrame = (short) (obj.velY - cameraY);
+								obj.remaining = (short) (obj.velY - cameraY);
 
-								if ((invisibleY > 0) && (invisibleY <= obj.lastFrame)) {
+								if ((invisibleY > 0) && (invisibleY <= obj.remaining)) {
 									obj.setInvisible();
 								}
 
@@ -2643,14 +2644,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		renderWorld(canvasGraphics);
-		GameScreen.drawControls(canvasGraphics);
+		GameScreen.drawGameHud(canvasGraphics);
 
 		if (++animFrame >= 6) {
 			animFrame = 0;
 		}
 
 		if (promoActive) {
-			if (GameScreen.pages[20].enabled) {
+			if (GameScreen.pages[20].done) {
 				StageMap.setEnabled(20, 2, true);
 				StageMap.setEnabled(20, 3, true);
 			} else {
@@ -2658,12 +2659,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				StageMap.setEnabled(20, 3, false);
 			}
 
-			GameScreen.drawDimmer(canvasGraphics);
-			GameScreen.pages[20].draw(canvasGraphics);
+			GameScreen.drawOverlayMask(canvasGraphics);
+			GameScreen.pages[20].drawActive(canvasGraphics);
 		}
 
 		if (shopOpen) {
-			if (GameScreen.pages[21].enabled) {
+			if (GameScreen.pages[21].done) {
 				for (int idx = 2; idx <= 6; idx++) {
 					StageMap.setEnabled(21, idx, true);
 				}
@@ -2673,12 +2674,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			GameScreen.drawDimmer(canvasGraphics);
-			GameScreen.pages[21].draw(canvasGraphics);
+			GameScreen.drawOverlayMask(canvasGraphics);
+			GameScreen.pages[21].drawActive(canvasGraphics);
 
 			for (int idx = 2; idx <= 4; idx++) {
 				if (idx == shopChoice) {
-					GameScreen.pages[21].selected = (byte) idx;
+					GameScreen.pages[21].focusIndex = (byte) idx;
 				}
 			}
 		}
@@ -2798,7 +2799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				closePopup();
 			}
 
-			KeyState.clear();
+			KeyState.reset();
 			break;
 
 		default:
@@ -2807,7 +2808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void pressBack() {
-		KeyState.press(8192);
+		KeyState.pressKeys(8192);
 	}
 
 	private static void resetAchievements() {
@@ -2836,7 +2837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		LevelData.levelUnlocks[6] = 1;
 	}
 
-	private static void resetProgress() {
+	public static void resetProgress() {
 		stage = null;
 		menuPage = 0;
 
@@ -2974,7 +2975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			levelData = new LevelData();
 			levelData.loadLevel(levelNo);
 		} else if (loadStep == 96) {
-			stage = Stage.loadScene(levelNo);
+			stage = SceneData.loadScene(levelNo);
 		} else if (loadStep == 99) {
 			stage.produceActors();
 		}
@@ -3045,7 +3046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if ((actor != null) && actor.hasFlag(8)) {
 				actor.update();
-				actor.frameValue();
+				actor.getFrameValue();
 
 				// stop here when the actor switched the game state; resume from this index later
 				if (gameState != previousState) {
@@ -3093,7 +3094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		popupTitle = null;
 		popupType = -1;
 		popupKind = -1;
-		KeyState.clear();
+		KeyState.reset();
 	}
 
 	private static final void resetRoundStats() {
@@ -3111,7 +3112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void updateScoreTally() {
 		scrollCamera();
-		player.updateResult();
+		player.applyVelocity();
 
 		short energyTarget = currentEnergy;
 		int bonusTarget = bonusCount;
@@ -3120,19 +3121,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int rageTarget = Fighter.getRage();
 		int delta;
 
-		if (GameScreen.pages[9].enabled) {
+		if (GameScreen.pages[9].done) {
 			if (roundScoreA < energyTarget) {
 				delta = energyTarget - roundScoreA;
 				roundScoreA = (short) (roundScoreA + ((delta + 7) >> 3));
 			} else if (roundScoreB < bonusTarget) {
 				delta = bonusTarget - roundScoreB;
 				roundScoreB += (delta + 7) >> 3;
-			} else if (roundScoreD < hitsTarget) {
-				delta = hitsTarget - roundScoreD;
-				roundScoreD += (delta + 7) >> 3;
-			} else if (roundScoreC < rageTarget) {
-				delta = rageTarget - roundScoreC;
+			} else if (roundScoreC < hitsTarget) {
+				delta = hitsTarget - roundScoreC;
 				roundScoreC += (delta + 7) >> 3;
+			} else if (roundScoreD < rageTarget) {
+				delta = rageTarget - roundScoreD;
+				roundScoreD += (delta + 7) >> 3;
 			} else {
 				stageOver = true;
 				if (KeyState.isPressed(16512)) {
@@ -3165,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						changeState(prevState);
 					}
 
-					KeyState.clear();
+					KeyState.reset();
 				}
 			}
 		}
@@ -3178,19 +3179,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			System.out.println("hideNotify");
 		}
 
-		KeyState.clear();
+		KeyState.reset();
 	}
 
 	@Override
 	protected final void keyPressed(int keyCode) {
-		KeyState.keysChanged(KeyState.keys = KeyState.toGameKey(Math.abs(keyCode)) | KeyState.keys);
+		KeyState.enqueue(KeyState.held = KeyState.toKeyMask(Math.abs(keyCode)) | KeyState.held);
 	}
 
 	@Override
 	protected final void keyReleased(int keyCode) {
 		int absCode = Math.abs(keyCode);
-		int keys = KeyState.keys;
-		KeyState.keysChanged(KeyState.keys = ~KeyState.toGameKey(absCode) & keys);
+		int keys = KeyState.held;
+		KeyState.enqueue(KeyState.held = ~KeyState.toKeyMask(absCode) & keys);
 	}
 
 	@Override
@@ -3203,7 +3204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			pausedByHide = false;
-			KeyState.clear();
+			KeyState.reset();
 		}
 
 		if (pausedByHide) {
@@ -3227,13 +3228,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	@Override
 	public final void pointer2Pressed(int x, int y) {
-		KeyState.clear();
+		KeyState.reset();
 		pointerPressed(x, y);
 	}
 
 	@Override
 	public final void pointer2Released(int x, int y) {
-		KeyState.clear();
+		KeyState.reset();
 		pointerReleased(x, y);
 	}
 
@@ -3248,9 +3249,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		if (!GraphicsUtil.containsPoint(x, y, StageMap.getBounds(8, 7))
-				&& !GraphicsUtil.containsPoint(x, y, StageMap.getBounds(8, 8))
-				&& !GraphicsUtil.containsPoint(x, y, StageMap.getBounds(8, 6)) && (gameState == 3)) {
+		if (!inRect(x, y, StageMap.getBounds(8, 7))
+				&& !inRect(x, y, StageMap.getBounds(8, 8))
+				&& !inRect(x, y, StageMap.getBounds(8, 6)) && (gameState == 3)) {
 			pointerX = x;
 			pointerY = y;
 		}
@@ -3321,22 +3322,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pointerHeld = true;
 
 		if (pausedByHide) {
-			KeyState.press(8192);
+			KeyState.pressKeys(8192);
 
 			return;
 		}
 
 		if (popupType > 0) {
 			if (popupType == 1) {
-				KeyState.press(20608);
+				KeyState.pressKeys(20608);
 				return;
 			}
 
 			if ((y > ((popupRect[1] + popupRect[3]) - 20)) && (y < (popupRect[1] + popupRect[3]))) {
 				if (x < 30) {
-					KeyState.press(4096);
+					KeyState.pressKeys(4096);
 				} else if (x > 450) {
-					KeyState.press(8192);
+					KeyState.pressKeys(8192);
 				}
 			}
 
@@ -3346,7 +3347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (gameState) {
 		case 2:
 			if (stageOver) {
-				KeyState.press(20608);
+				KeyState.pressKeys(20608);
 				break;
 			}
 			return;
@@ -3418,9 +3419,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			if (!GraphicsUtil.containsPoint(x, y, StageMap.getBounds(8, 7))
-					&& !GraphicsUtil.containsPoint(x, y, StageMap.getBounds(8, 8))
-					&& !GraphicsUtil.containsPoint(x, y, StageMap.getBounds(8, 6)) && (gameState == 3)) {
+			if (!inRect(x, y, StageMap.getBounds(8, 7))
+					&& !inRect(x, y, StageMap.getBounds(8, 8))
+					&& !inRect(x, y, StageMap.getBounds(8, 6)) && (gameState == 3)) {
 				pointerX = x;
 				pointerY = y;
 			}
@@ -3432,9 +3433,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (inRect(x, y, StageMap.getBounds(8, 8))) {
 				now = System.currentTimeMillis();
 
-				if (now - Fighter.elapsedTime > 3000) {
+				if (now - Fighter.timestamp > 3000) {
 					Fighter.consumeRage();
-					Fighter.elapsedTime = now;
+					Fighter.timestamp = now;
 				}
 
 				return;
@@ -3455,7 +3456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (inRect(x, y, StageMap.getBounds(8, 28))) {
 				shopOpen = true;
-				GameScreen.pages[21].activate();
+				GameScreen.pages[21].reset();
 				shopChoice = 2;
 
 				return;
@@ -3463,20 +3464,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (inRect(x, y, StageMap.getBounds(8, 6))) {
 				SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(ResourceLoader.stateOff));
-				KeyState.press(8192);
+				KeyState.pressKeys(8192);
 				shopExitFlag = true;
 
 				return;
 			}
 
 			if ((x > 205) && (x < 275)) {
-				KeyState.press(2048);
+				KeyState.pressKeys(2048);
 			}
 
 			return;
 
 		case 4:
-			if (GraphicsUtil.containsPoint(x, y, StageMap.getBounds(9, 17))) {
+			if (inRect(x, y, StageMap.getBounds(9, 17))) {
 				if (storyMode) {
 					GameScreen.switchPage((byte) 14);
 				} else {
@@ -3504,9 +3505,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 				if (y > 780) {
 					if (x < 30) {
-						KeyState.press(4096);
+						KeyState.pressKeys(4096);
 					} else if (x > 450) {
-						KeyState.press(8192);
+						KeyState.pressKeys(8192);
 					}
 				}
 				return;
@@ -3514,14 +3515,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				switch (menuAction) {
 				case 7:
-					if (GraphicsUtil.containsPoint(x, y, StageMap.getBounds(1, 7))) {
+					if (inRect(x, y, StageMap.getBounds(1, 7))) {
 						SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(ResourceLoader.stateOff));
 						menuAction = 0;
 					}
 					return;
 
 				case 4:
-					if (GraphicsUtil.containsPoint(x, y, StageMap.getBounds(12, 3))) {
+					if (inRect(x, y, StageMap.getBounds(12, 3))) {
 						SoundManager.getInstance().enableEffects();
 						SoundManager.getInstance().enableMusic();
 						musicOn = true;
@@ -3530,10 +3531,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuAction = 0;
 						menuPage = 4;
 
-						GameScreen.refreshSettings();
+						GameScreen.resetLevelPage();
 					}
 
-					if (GraphicsUtil.containsPoint(x, y, StageMap.getBounds(12, 2))) {
+					if (inRect(x, y, StageMap.getBounds(12, 2))) {
 						SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(ResourceLoader.stateOff));
 						SoundManager.getInstance().disableEffects();
 						SoundManager.getInstance().disableMusic();
@@ -3542,31 +3543,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuAction = 0;
 						menuPage = 4;
 
-						GameScreen.refreshSettings();
+						GameScreen.resetLevelPage();
 					}
 					return;
 
 				case 5:
-					if (GraphicsUtil.containsPoint(x, y, StageMap.getBounds(1, 7))) {
+					if (inRect(x, y, StageMap.getBounds(1, 7))) {
 						SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(ResourceLoader.stateOff));
 						menuAction = 0;
 					}
 					return;
 
 				case 6:
-					if (GraphicsUtil.containsPoint(x, y, StageMap.getBounds(12, 3))) {
+					if (inRect(x, y, StageMap.getBounds(12, 3))) {
 						SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(ResourceLoader.stateOff));
 						menuAction = 0;
 						menuPage = 4;
 						changeState((byte) 22);
 					}
 
-					if (GraphicsUtil.containsPoint(x, y, StageMap.getBounds(12, 2))) {
+					if (inRect(x, y, StageMap.getBounds(12, 2))) {
 						SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(ResourceLoader.stateOff));
 						menuAnimA[0] = new byte[2];
 						menuAction = 0;
 						menuPage = 4;
-						GameScreen.closeExitConfirm();
+						GameScreen.resetLevelPage();
 					}
 					return;
 
@@ -3589,7 +3590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						s[2] = cellWidth;
 						s[3] = cellHeight;
 
-						if (GraphicsUtil.containsPoint(x, y, s)) {
+						if (inRect(x, y, s)) {
 							if (menuCursorSub != i) {
 								menuCursorSub = (byte) i;
 								SoundManager.getInstance().playEffect(
@@ -3675,9 +3676,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(ResourceLoader.stateOff));
 
 					if (GraphicsUtil.volumeLevel > 0) {
-						KeyState.press(4);
+						KeyState.pressKeys(4);
 					} else {
-						KeyState.press(8);
+						KeyState.pressKeys(8);
 					}
 
 					return;
@@ -3687,7 +3688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(ResourceLoader.stateOff));
 
 					if (x > 440) {
-						KeyState.press(8192);
+						KeyState.pressKeys(8192);
 					}
 				}
 
@@ -3726,47 +3727,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 11:
-			GameScreen.handlePointer(x, y);
+			GameScreen.onPointerPressed(x, y);
 			return;
 
 		case 14:
 			if ((x > 0) && (x < 240)) {
-				KeyState.press(4096);
+				KeyState.pressKeys(4096);
 				return;
 			}
 
 			if ((x > 240) && (x < 480)) {
-				KeyState.press(8192);
+				KeyState.pressKeys(8192);
 			}
 			return;
 
 		case 15:
 			if (x > 0 && x < 480 && y > 0 && y < 400) {
-				KeyState.press(4096);
+				KeyState.pressKeys(4096);
 			}
 
 			if (x > 0 && x < 70 && y > 730 && y < 800) {
-				KeyState.press(8192);
+				KeyState.pressKeys(8192);
 			}
 			return;
 
 		case 16:
 			if (x > 480 - imgTopOverlay.getWidth() && x < 480 && y > 0 && y < imgTopOverlay.getHeight()) {
 				SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(ResourceLoader.stateOff));
-				KeyState.press(8192);
+				KeyState.pressKeys(8192);
 			}
 			return;
 
 		case 18:
 			if (x > 0 && x < 480 && y > 0 && y < 800) {
-				KeyState.press(16512);
+				KeyState.pressKeys(16512);
 			} else {
 				return;
 			}
 			break;
 
 		case 23:
-			if (GraphicsUtil.containsPoint(x, y, StageMap.getBounds(15, 22))) {
+			if (inRect(x, y, StageMap.getBounds(15, 22))) {
 				SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(ResourceLoader.stateOff));
 				menuSubState = -1;
 				menuPage = 2;
@@ -3783,11 +3784,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	@Override
 	public final void pointerReleased(int x, int y) {
-		KeyState.clear();
+		KeyState.reset();
 		System.out.println("pointerReleased");
 		lastDragX = -1;
 		lastDragY = -1;
-		GameScreen.pointerDown = false;
+		GameScreen.hasFocus = false;
 		pointerHeld = false;
 	}
 
@@ -3799,7 +3800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while (running) {
 			if (!paused) {
 				long frameStart = System.currentTimeMillis();
-				KeyState.poll();
+				KeyState.update();
 				repaint();
 				serviceRepaints();
 				long sleepMillis = (1000 / targetFps) - (System.currentTimeMillis() - frameStart);
@@ -3837,7 +3838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			levelData.levelText = null;
 
 			if (stage != null) {
-				stage.levelTypes = null;
+				stage.strings = null;
 			}
 
 			clearEffects();
@@ -3854,6 +3855,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			System.out.println("showNotify");
 		}
 
-		KeyState.clear();
+		KeyState.reset();
 	}
 }

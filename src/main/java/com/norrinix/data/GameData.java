@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import com.norrinix.engine.ErrorLog;
-import com.norrinix.engine.GraphicsUtil;
+import com.norrinix.engine.StringTable;
 
 public final class GameData {
 	public static byte[][] scriptData = null;
@@ -24,7 +24,7 @@ public final class GameData {
 	 * and loading continues with whatever was read.
 	 */
 	public static void load() {
-		DataInputStream stream = new DataInputStream(GraphicsUtil.openStream("/data/c.dat"));
+		DataInputStream stream = new DataInputStream(StringTable.openStream("/data/c.dat"));
 		try {
 			scriptData = new byte[stream.readShort()][];
 			for (short i = 0; i < scriptData.length; i = (short) (i + 1)) {
@@ -47,7 +47,7 @@ public final class GameData {
 		checkClasses();
 		loadText();
 		try {
-			DataInputStream checkStream = new DataInputStream(GraphicsUtil.openStream("/data/t.dat"));
+			DataInputStream checkStream = new DataInputStream(StringTable.openStream("/data/t.dat"));
 			// validFile is false only when the first byte is 57. If the file cannot be read, it
 			// keeps its initial true.
 			validFile = checkStream.readByte() != 57 ? true : false;
@@ -68,7 +68,7 @@ public final class GameData {
 
 	private static void loadText() {
 		int i = 0;
-		DataInputStream stream = new DataInputStream(GraphicsUtil.openStream("/data/j.dat"));
+		DataInputStream stream = new DataInputStream(StringTable.openStream("/data/j.dat"));
 		try {
 			int j = stream.readInt();
 			StringBuffer buffer = new StringBuffer();

@@ -15,6 +15,9 @@ public final class SceneData {
 
     public static byte currentScene = 0;
 
+    /** Scene cache, one slot per level of e.dat; nothing fills it yet. */
+    public static SceneData[] scenes = new SceneData[TileBank.layerCount];
+
     /** 字符串表索引 */
     public short stringsIndex;
 
@@ -241,7 +244,7 @@ public final class SceneData {
                 this.actorValue = (byte) this.cells[b][1];
                 // Column 6 of the player's row is replaced with the sound id for the player's
                 // level before applyData.
-                this.cells[b][6] = GameCanvas.sfxIds[GameCanvas.player.level];
+                this.cells[b][6] = GameCanvas.sfxIds[GameCanvas.player.statType];
                 GameCanvas.player.applyData(this.cells[b]);
                 GameCanvas.actors[b] = GameCanvas.player;
                 GameCanvas.player.subType = (byte) this.actorValue;

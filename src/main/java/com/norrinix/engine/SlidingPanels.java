@@ -94,7 +94,7 @@ public final class SlidingPanels {
             }
 
             if (this.leftX <= -this.leftImage.getWidth()) {
-               this.leftX = -this.leftImage.getHeight();
+               this.leftX = -this.leftImage.getWidth();
             }
 
             if (this.rightX >= 480 - (this.rightImage.getWidth() - this.leftImage.getWidth())) {

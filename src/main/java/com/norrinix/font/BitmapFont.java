@@ -1,6 +1,5 @@
 package com.norrinix.font;
 
-import com.norrinix.engine.GraphicsUtil;
 import com.norrinix.engine.StringTable;
 
 import java.io.DataInputStream;
@@ -85,8 +84,7 @@ public final class BitmapFont {
 	}
 
 	protected static void load() {
-        int index = 0;
-        DataInputStream dis = new DataInputStream(GraphicsUtil.openStream(resourcePath));
+        DataInputStream dis = new DataInputStream(StringTable.openStream(resourcePath));
         try {
             glyphSize = dis.readByte();
             // Bytes per glyph row, rounded up: glyphSize 12 gives 2, 8 gives 1.
@@ -97,11 +95,7 @@ public final class BitmapFont {
 				charCodes[i] = dis.readShort();
 			}
 			glyphBits = new byte[glyphSize * (((glyphSize - 1) >> 3) + 1) * count];
-            while (index < count)
-            {  
-                StringTable.readFully(dis, glyphBits);
-                index++;
-            }       
+            StringTable.readFully(dis, glyphBits);
             dis.close();
         }
         catch (Exception e)

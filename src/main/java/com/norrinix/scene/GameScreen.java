@@ -97,7 +97,7 @@ public final class GameScreen implements LayerTable {
     static byte[] planeAnimB = new byte[2];
     static short upgradeImage = 13;
     private static boolean fighterReset = false;
-    static byte selectedIndex = 0;
+    public static byte selectedIndex = 0;
     public static byte purchaseSelection = 0;
     static int purchaseChoice = 0;
     private static final String[] menuOptions =
@@ -115,6 +115,8 @@ public final class GameScreen implements LayerTable {
     public static int step = 45;
     public static int enemyCount = 0;
     public static int bonusStage = 0;
+    /** Shield pool: while Fighter.shielded, hits drain it before the player */
+    public static int loadingDelay = 0;
     static short bonusTimer = 480;
     public static final String[] hintTexts = {
             null,
@@ -242,7 +244,7 @@ public final class GameScreen implements LayerTable {
                 if (bottomMenuOpen) {
                     int shopSelection = -1;
                     for (; optionIndex <= 9; optionIndex++) {
-                        if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(0, optionIndex))) {
+                        if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(0, optionIndex))) {
                             shopSelection = optionIndex;
                         }
                     }
@@ -286,7 +288,7 @@ public final class GameScreen implements LayerTable {
                 if (menuReady) {
                     if (purchaseDialog) {
                         // Hop thoai mua may bay
-                        if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(18, 2))) {
+                        if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(18, 2))) {
                             SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(
                                     ResourceLoader.stateOff));
                             if (PlayerData.getInstance().chips < 15000) {
@@ -302,14 +304,14 @@ public final class GameScreen implements LayerTable {
                             purchaseDialog = false;
                             break;
                         }
-                        if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(18, 3))) {
+                        if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(18, 3))) {
                             SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(
                                     ResourceLoader.stateOff));
                             purchaseDialog = false;
                         }
                         break;
                     }
-                    if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(1, 7))) {
+                    if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(1, 7))) {
                         GameCanvas.menuAction = 0;
                         SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(
                                 ResourceLoader.stateOff));
@@ -324,7 +326,7 @@ public final class GameScreen implements LayerTable {
                         }
                     }
 
-                    if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(1, 8))) {
+                    if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(1, 8))) {
                         if (PlayerData.getInstance().unlockedSlots[selectedIndex - 4]) {
                             switchPage((byte)16);
                         } else {
@@ -360,7 +362,7 @@ public final class GameScreen implements LayerTable {
             case 2: // Chon may bay ho tong
                 if (menuReady) {
                     if (purchaseDialog) {
-                        if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(19, 2))) {
+                        if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(19, 2))) {
                             SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(
                                     ResourceLoader.stateOff));
                             if (PlayerData.getInstance().chips < 15000) {
@@ -376,7 +378,7 @@ public final class GameScreen implements LayerTable {
                             purchaseDialog = false;
                             break;
                         }
-                        if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(19, 3))) {
+                        if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(19, 3))) {
                             SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(
                                     ResourceLoader.stateOff));
                             purchaseDialog = false;
@@ -384,7 +386,7 @@ public final class GameScreen implements LayerTable {
                         break;
                     }
                     for (int shopSelection = 3; shopSelection <= 5; shopSelection++) {
-                        if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(2, shopSelection))) {
+                        if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(2, shopSelection))) {
                             SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(
                                     ResourceLoader.stateOff));
                             if (selectedIndex == shopSelection) {
@@ -405,19 +407,19 @@ public final class GameScreen implements LayerTable {
                                 pages[2].focusIndex = (byte) shopSelection;
                                 Enemy.mode = GameCanvas.spareByte;
                                 Enemy.currentSpell = (short) (shopSelection - 3);
-                                planeSprite.refreshWingmen();
+                                planeSprite.refreshClones();
                                 selectedIndex = (byte) shopSelection;
                             }
                         }
                     }
 
-                    if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(2, 6))) {
+                    if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(2, 6))) {
                         switchPage((byte)16);
                         SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(
                                 ResourceLoader.stateOff));
                     }
 
-                    if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(2, 7))) {
+                    if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(2, 7))) {
                         if (PlayerData.getInstance().unlockedModes[selectedIndex - 3]) {
                             GameCanvas.shopReady = false;
                             GameCanvas.dragCamera = true;
@@ -435,11 +437,11 @@ public final class GameScreen implements LayerTable {
                 }
                 break;
             case 3: // Menu game over
-                if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(3, 2))) {
+                if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(3, 2))) {
                     KeyState.pressKeys(4);
                     break;
                 }
-                if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(3, 3))) {
+                if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(3, 3))) {
                     KeyState.pressKeys(8);
                     break;
                 }
@@ -490,7 +492,7 @@ public final class GameScreen implements LayerTable {
                                 --GameCanvas.coinCount;
                                 GameCanvas.player.hitPoints[0] = GameCanvas.player.hitPoints[1];
                                 GameCanvas.player.state = 3;
-                                GameCanvas.player.setup(Fighter.levelPatterns[0][0]);
+                                GameCanvas.player.setAnim(Fighter.levelPatterns[0][0]);
                                 GameCanvas.player.setVelocity((short) 240, (short) (GameCanvas.cameraY + 400));
                                 GameCanvas.pointerX = 240;
                                 GameCanvas.pointerY = 400;
@@ -499,7 +501,7 @@ public final class GameScreen implements LayerTable {
                                 GameCanvas.player.setFlag(8);
                                 GameCanvas.player.setFlag(4);
                                 GameCanvas.player.skills = null;
-                                GameCanvas.player.skills = SpriteFactory.createAll((byte)GameCanvas.player.level);
+                                GameCanvas.player.skills = SpriteFactory.createAll((byte)GameCanvas.player.statType);
                                 GameCanvas.player.recalculateStats();
                                 GameCanvas.player.damage(GameCanvas.player.hitPoints[1]);
                                 GameCanvas.changeState((byte)3);
@@ -626,16 +628,16 @@ public final class GameScreen implements LayerTable {
             case 14:
                 if (transition.isFinished()) {
                     if (subMenuOpen) { // Chon do kho
-                        if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(17, 9))) {
+                        if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(17, 9))) {
                             pendingKeys = 8192;
                             break;
                         }
-                        if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(17, 8))) {
+                        if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(17, 8))) {
                             pendingKeys = 20608;
                             break;
                         }
                         for (int i = 2; i <= 4; i++) {
-                            if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(17, i))) {
+                            if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(17, i))) {
                                 SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(
                                         ResourceLoader.stateOff));
                                 byte difficulty = (byte) (i - 2);
@@ -645,7 +647,7 @@ public final class GameScreen implements LayerTable {
                                         break;
                                     }
                                     pendingKeys = 20608;
-                                    GameCanvas.difficulty = difficulty;
+                                    GameCanvas.branchChoice = difficulty;
                                     break;
                                 }
                                 if (difficulty == 1) {
@@ -660,19 +662,19 @@ public final class GameScreen implements LayerTable {
                         }
                         break;
                     }
-                    if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(14, 30))) {
+                    if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(14, 30))) {
                         GameCanvas.menuAction = 0;
                         SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(
                                 ResourceLoader.stateOff));
                         pendingKeys = 8192;
                         break;
                     }
-                    if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(14, 31))) {
+                    if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(14, 31))) {
                         pendingKeys = 20608;
                         break;
                     }
                     for (int i = 23; i <= 29; i++) {
-                        if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(14, i))) {
+                        if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(14, i))) {
                             SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(
                                     ResourceLoader.stateOff));
                             byte level = (byte) (i - 23);
@@ -694,7 +696,7 @@ public final class GameScreen implements LayerTable {
                     if (purchaseDialog) {
                         // Hop thoai mua chip
                         for (int shopSelection = 6; shopSelection <= 8; shopSelection++) {
-                            if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(6, shopSelection))) {
+                            if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(6, shopSelection))) {
                                 SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(
                                         ResourceLoader.stateOff));
                                 if (purchaseChoice != shopSelection) {
@@ -704,7 +706,7 @@ public final class GameScreen implements LayerTable {
                             }
                         }
 
-                        if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(6, 9))) {
+                        if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(6, 9))) {
                             SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(ResourceLoader.stateOff));
                             if (purchaseChoice == 6) {
                                 PlayerData.getInstance().addChips(5000);
@@ -719,7 +721,7 @@ public final class GameScreen implements LayerTable {
                             purchaseDialog = false;
                         }
 
-                        if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(6, 10))) {
+                        if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(6, 10))) {
                             purchaseDialog = false;
                             SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(
                                     ResourceLoader.stateOff));
@@ -730,14 +732,14 @@ public final class GameScreen implements LayerTable {
                     PlayerData pd = PlayerData.getInstance();
                     byte ct = GameCanvas.playerType;
 
-                    if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(16, 3))) {
+                    if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(16, 3))) {
                         SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(ResourceLoader.stateOff));
                         purchaseDialog = true;
                         pages[6].reset();
                         purchaseChoice = 6;
                     }
 
-                    if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(16, 4))) {
+                    if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(16, 4))) {
                         SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(
                                 ResourceLoader.stateOff));
                         currentPage.focusIndex = 4;
@@ -750,7 +752,7 @@ public final class GameScreen implements LayerTable {
                         }
                     }
 
-                    if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(16, 5))) {
+                    if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(16, 5))) {
                         SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(ResourceLoader.stateOff));
                         currentPage.focusIndex = 5;
                         if (!pd.isMaxedLevel(ct, 1)) {
@@ -762,7 +764,7 @@ public final class GameScreen implements LayerTable {
                         }
                     }
 
-                    if (GraphicsUtil.inRect(touchX, touchY,
+                    if (GameCanvas.inRect(touchX, touchY,
                                             StageMap.getBounds(16, 6))) {
                         SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(
                                 ResourceLoader.stateOff));
@@ -776,7 +778,7 @@ public final class GameScreen implements LayerTable {
                         }
                     }
 
-                    if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(16, 7))) {
+                    if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(16, 7))) {
                         SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(ResourceLoader.stateOff));
                         currentPage.focusIndex = 7;
                         if (!pd.isMaxedLevel(ct, 2)) {
@@ -789,7 +791,7 @@ public final class GameScreen implements LayerTable {
                         }
                     }
 
-                    if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(16, 8))) {
+                    if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(16, 8))) {
                         SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(
                                 ResourceLoader.stateOff));
                         currentPage.focusIndex = 8;
@@ -802,7 +804,7 @@ public final class GameScreen implements LayerTable {
                         }
                     }
 
-                    if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(16, 9))) {
+                    if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(16, 9))) {
                         SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(ResourceLoader.stateOff));
                         currentPage.focusIndex = 9;
                         if (!pd.isMaxedLevel(ct, 5)) {
@@ -814,14 +816,14 @@ public final class GameScreen implements LayerTable {
                         }
                     }
 
-                    if (GraphicsUtil.inRect(touchX, touchY,
+                    if (GameCanvas.inRect(touchX, touchY,
                                             StageMap.getBounds(16, 10))) {
                         SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(
                                 ResourceLoader.stateOff));
                         switchPage((byte)1);
                     }
 
-                    if (GraphicsUtil.inRect(touchX, touchY, StageMap.getBounds(16, 11))) {
+                    if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(16, 11))) {
                         SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(ResourceLoader.stateOff));
                         switchPage((byte)2);
                     }
@@ -1004,7 +1006,8 @@ public final class GameScreen implements LayerTable {
                 page.drawActive(g);
                 break;
             case 6:
-                GameCanvas.stage.drawAll(g);
+                GameCanvas.stage.drawBackground(g);
+                GameCanvas.stage.layout.paint(g, GameCanvas.cameraX, GameCanvas.cameraY);
                 GameCanvas.drawActors(g);
                 GameCanvas.drawEffects(g);
                 page.drawFinish(g);
@@ -1105,7 +1108,7 @@ public final class GameScreen implements LayerTable {
         planeSprite.velY = posY;
         planeSprite.animId = GameCanvas.sfxIds[playerType];
 
-        planeSprite.level = playerType;
+        planeSprite.statType = playerType;
         planeSprite.recalculateStats();
         planeSprite.updateSpecial();
         planeSprite.render(g, posX, posY);
@@ -1115,22 +1118,22 @@ public final class GameScreen implements LayerTable {
         {
             if (GameCanvas.effects[i] != null)
             {
-                if (!GameCanvas.effects[i].isExpired(16) && GameCanvas.effects[i].isFinished())
+                if (!GameCanvas.effects[i].hasFlag(16) && GameCanvas.effects[i].isReady())
                 {
-                    GameCanvas.effects[i].release();
+                    GameCanvas.effects[i].destroy();
                     GameCanvas.effects[i] = null;
                 }
                 else
                 {
-                    if (!GraphicsUtil.overlaps(GameCanvas.effects[i].bounds, GameCanvas.viewBounds))
+                    if (!GraphicsUtil.intersectsRect(GameCanvas.effects[i].bounds, GameCanvas.viewBounds))
                     {
-                        GameCanvas.effects[i].release();
+                        GameCanvas.effects[i].destroy();
                         GameCanvas.effects[i] = null;
                     }
                     else
                     {
                         GameCanvas.effects[i].update();
-                        GameCanvas.effects[i].think();
+                        GameCanvas.effects[i].refreshFrame();
                         GameCanvas.effects[i].draw(g);
                         GameCanvas.effects[i].age++;
                     }
@@ -1149,7 +1152,7 @@ public final class GameScreen implements LayerTable {
             if (!sprite.isLastFrame(upgradeImage, planeAnimA)) {
                 sprite.drawObject(g, upgradeImage, planeAnimA, 240, 600, false);
             } else {
-                sprite.drawObject(g, upgradeImage, planeAnimA[0], 240, 600, false);
+                sprite.drawFrame2(g, upgradeImage, planeAnimA[0], 240, 600, false);
                 byte playerType = GameCanvas.playerType;
                 GraphicsUtil.drawText(g,
                                       new StringBuilder(String.valueOf(PlayerData.getInstance().chips)).toString(), StageMap.getBounds(16, 12), 10, (byte) 5);
@@ -1349,28 +1352,28 @@ public final class GameScreen implements LayerTable {
     public static final void closePage() {
         switch (currentPage.layerIndex) {
             case 0:
-                GameCanvas.menuBackground = null;
+                GameCanvas.offscreenBuffer = null;
                 break;
             case 1:
                 selectPlaneBg = null;
                 transition = null;
-                background.release();
+                background.releaseImages();
                 background = null;
                 break;
             case 2:
                 GameCanvas.clearEffects();
-                planeSprite.release();
+                planeSprite.removeClones();
                 planeSprite = null;
                 fighterReset = false;
                 Enemy.paused2 = false;
                 selectPlaneBg = null;
-                background.release();
+                background.releaseImages();
                 background = null;
                 transition = null;
                 break;
             case 12:
                 pageSub = 0;
-                GameCanvas.pressBack = false;
+                GameCanvas.pauseRequested = false;
                 GameCanvas.shopExitFlag = false;
                 // Giai phong anh nut
                 musicImage = null;
@@ -1439,7 +1442,7 @@ public final class GameScreen implements LayerTable {
                 selectedIndex = current.focusIndex;
 
                 transition = new SlidingPanels();
-                planeSprite.showWingmen = false;
+                planeSprite.visible = false;
                 break;
             case 2:
                 current.focusIndex = (byte)(Enemy.currentSpell + 3);
@@ -1452,8 +1455,8 @@ public final class GameScreen implements LayerTable {
                 planeAnimA = new byte[2];
                 planeAnimB = new byte[2];
                 Enemy.paused2 = true;
-                planeSprite.refreshWingmen();
-                planeSprite.showWingmen = true;
+                planeSprite.refreshClones();
+                planeSprite.visible = true;
                 transition = new SlidingPanels();
                 background = new WindLayers();
                 break;
@@ -1500,7 +1503,7 @@ public final class GameScreen implements LayerTable {
             default:
                 break;
         }
-        current.drawCount = 0;
+        current.step = 0;
         KeyState.reset();
     }
 
@@ -1782,19 +1785,19 @@ public final class GameScreen implements LayerTable {
         rect = StageMap.getBounds(8, 18);
         g.setColor(0xffff00);
         pages[8].drawAll(g);
-        if (GameCanvas.hudRefresh) {
-            StageMap.drawLayerFrame(g, (short) 8, 6);
-            GameCanvas.hudRefresh = false;
+        if (GameCanvas.boundsDirty) {
+            StageMap.drawObject(g, (short) 8, 6);
+            GameCanvas.boundsDirty = false;
         }
         rect = StageMap.getBounds(8, 12);
-        if (GameCanvas.player.timerMax > 0) {
+        if (GameCanvas.player.hitCount > 0) {
             int frameHeight = healthImage.getHeight() / 4;
-            g.drawRegion(healthImage, 0, (4 - GameCanvas.player.timerMax) * frameHeight, healthImage.getWidth(),
+            g.drawRegion(healthImage, 0, (4 - GameCanvas.player.hitCount) * frameHeight, healthImage.getWidth(),
                          healthImage.getHeight() / 4, 0, rect[0], rect[1], 20);
         }
         rect = StageMap.getBounds(8, 23);
-        if (GameCanvas.player.shieldTime > 0L) {
-            float ratio = (float) GameCanvas.player.shieldTime / GameCanvas.player.shieldTimeMax;
+        if (GameCanvas.player.timer > 0L) {
+            float ratio = (float) GameCanvas.player.timer / GameCanvas.player.timerMax;
             g.setColor(-65536);
             g.fillRect(rect[0], rect[1], (int) (ratio * rect[2]), rect[3]);
         }
@@ -1817,10 +1820,10 @@ public final class GameScreen implements LayerTable {
             }
             g.fillRect(rect[0], rect[1], (int) (ratio * rect[2]), rect[3]);
         }
-        GraphicsUtil.drawText(g, String.valueOf(GameCanvas.score + GameCanvas.scoreHundreds * 100), StageMap.getBounds(8, 20), 6, (byte) 0);
-        GraphicsUtil.drawText(g, String.valueOf(Fighter.hudValues[3]), StageMap.getBounds(8, 15), 6, (byte) 5);
+        GraphicsUtil.drawText(g, String.valueOf(GameCanvas.bonusScore + GameCanvas.comboCount * 100), StageMap.getBounds(8, 20), 6, (byte) 0);
+        GraphicsUtil.drawText(g, String.valueOf(Fighter.counters[3]), StageMap.getBounds(8, 15), 6, (byte) 5);
         GraphicsUtil.drawText(g, new StringBuilder(String.valueOf(GameCanvas.bonusCount)).toString(), StageMap.getBounds(8, 27), 6, (byte) 5);
-        GraphicsUtil.drawText(g, new StringBuilder(String.valueOf(Fighter.hudCount)).toString(), StageMap.getBounds(8, 16), 6, (byte) 5);
+        GraphicsUtil.drawText(g, new StringBuilder(String.valueOf(Fighter.lives)).toString(), StageMap.getBounds(8, 16), 6, (byte) 5);
     }
 
     public static void stopProgressFlash()
@@ -1897,7 +1900,7 @@ public final class GameScreen implements LayerTable {
         heightBar += tempValue * 20;
         GraphicsUtil.drawText(g, String.valueOf(tempValue), StageMap.getBounds(9, 9), 3, (byte)5);
 
-        if (GameCanvas.roundScoreC < GameCanvas.player.timerMax) {
+        if (GameCanvas.roundScoreC < GameCanvas.player.hitCount) {
             return;
         }
 

@@ -1,6 +1,6 @@
 package com.norrinix.scene;
 
-import com.norrinix.engine.GraphicsUtil;
+import com.norrinix.engine.StringTable;
 import com.norrinix.font.sprite.Sprite;
 import com.norrinix.font.sprite.TileBank;
 
@@ -49,7 +49,7 @@ public final class StageMap {
      */
     public static final void load(final String resName) {
         try {
-            final DataInputStream s = new DataInputStream(GraphicsUtil.openStream(resName));
+            final DataInputStream s = new DataInputStream(StringTable.openStream(resName));
             loadNames(s);
             loadCells(s);
             TileBank.loadSprite((short) 1);
@@ -232,7 +232,7 @@ public final class StageMap {
             }
         }
         // Called only after every layer is filled.
-        GameScreen.initCells(cells);
+        GameScreen.initStageLayers(cells);
     }
 
     public static void setEnabled(final int n, final int n2, final boolean b) {

@@ -7,7 +7,7 @@ import com.norrinix.data.LevelData;
 import com.norrinix.font.sprite.TileBank;
 import javax.microedition.lcdui.Graphics;
 
-public class Actor implements GameEntity {
+public class Actor implements GameTables {
     public static final int STATUS_FALLING  = 64;
     public static final int STATUS_airborne = 128;
     public static final int STATUS_SHIELDED = 512;
@@ -172,12 +172,12 @@ public class Actor implements GameEntity {
             if (kind > 10) kind -= 10;
             switch (kind) {
                 case 9:
-                    EffectSprite.spawnSprites(this, hitPoints[3], true);
+                    Sprite.spawnSprites(this, hitPoints[3], true);
                     break;
                 case 0:
                 case 1:
                     int v = TileBank.sprites[animId].getFlags(frame, animState[0]) & 0xFF;
-                    EffectSprite.spawnSprites(this, AnimData.imageHeight[v][0][0], false);
+                    Sprite.spawnSprites(this, AnimData.imageHeight[v][0][0], false);
                     break;
                 case 2: case 3: case 4:
                     break;
@@ -356,7 +356,7 @@ public class Actor implements GameEntity {
     public final void setBlend(boolean useAlt) {
         com.norrinix.font.sprite.Sprite sprite = TileBank.sprites[stats[6]];
         if (frameScales == null && stats[6] != -1) {
-            frameScales = sprite.layerTints();
+            frameScales = sprite.getCachedIds();
         }
         if (frameScales != null && frameScales.length > 0) {
             short[][] pieceColors = sprite.getChildLists();

@@ -69,7 +69,7 @@ public final class ChaserEnemy extends Actor {
 
 	@Override
 	public final void render(Graphics graphicsSurface, int offsetX, int offsetY) {
-		TileBank.sprites[this.animId].drawFrame(graphicsSurface, this.frameIndex, this.animState[0], offsetX, offsetY,
+		TileBank.sprites[this.animId].drawFrame2(graphicsSurface, this.frame, this.animState[0], offsetX, offsetY,
 				this.hasFlag(1));
 	}
 
@@ -79,7 +79,7 @@ public final class ChaserEnemy extends Actor {
 		switch (this.bodyWidth) {
 		case 109:
 			this.extraData = new short[4];
-			this.scriptId = dataSource[15];
+			this.seqId = dataSource[15];
 			this.extraData[1] = 0;
 			return;
 		default:
@@ -174,12 +174,12 @@ public final class ChaserEnemy extends Actor {
 						if (this.engaged) {
 							this.chaseTarget();
 						} else {
-							if (!this.active) {
+							if (!this.marked) {
 								// cooldown doubles as the drift direction (5 to 8). extraData[3]
 								// counts bounces, and after 5 the item keeps its heading and
 								// leaves the screen.
-								this.cooldown = (GraphicsUtil.randomRange(5, 8));
-								this.active = true;
+								this.cooldown = (GraphicsUtil.random(5, 8));
+								this.marked = true;
 							}
 
 							// Diagonal drift that bounces off the screen edges a limited number of times

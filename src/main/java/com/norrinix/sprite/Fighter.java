@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import com.norrinix.config.StartupData;
+import com.norrinix.tables.StartupData;
 import com.norrinix.data.GameCanvas;
 import com.norrinix.engine.GraphicsUtil;
 import com.norrinix.engine.PlayerData;
@@ -21,6 +21,8 @@ public final class Fighter extends Actor {
 	public static boolean shielded;
 	public static boolean rageUsed;
 	public static boolean blocking;
+	// Post-revive grace period; GameCanvas clears it after 200 frames.
+	public static boolean revive;
 
 	// 下一次保护计时的指定时长，<= 0 时使用配置值
 	public static short pendingDuration = 0;
@@ -129,7 +131,7 @@ public final class Fighter extends Actor {
 	}
 
 	/**
-	 * Fields are read in exactly the order save writes them, including the second idleTime slot,
+	 * Fields are read in exactly the order save writes them, including the second sortKey slot,
 	 * so any change here must be mirrored in save.
 	 */
 	public static final Fighter load(final DataInputStream dis) throws Exception {
@@ -139,13 +141,13 @@ public final class Fighter extends Actor {
 		fighter.typeId = dis.readInt();
 		fighter.bodyWidth = dis.readShort();
 		fighter.animId = dis.readShort();
-		fighter.idleTime = dis.readShort();
+		fighter.sortKey = dis.readShort();
 		fighter.type = dis.readShort();
 		fighter.posX = dis.readShort();
 		fighter.posY = dis.readShort();
 		fighter.rank = dis.readShort();
-		fighter.idleTime = dis.readShort();
-		fighter.level = dis.readShort();
+		fighter.sortKey = dis.readShort();
+		fighter.statType = dis.readShort();
 		fighter.hitPoints = GraphicsUtil.readShorts(dis);
 		final byte b = dis.readByte();
 		fighter.skills = new SpriteCursor[b];
@@ -163,13 +165,13 @@ public final class Fighter extends Actor {
 		dos.writeInt((int)fighter.typeId);
 		dos.writeShort((int)fighter.bodyWidth);
 		dos.writeShort((int)fighter.animId);
-		dos.writeShort((int)fighter.idleTime);
+		dos.writeShort((int)fighter.sortKey);
 		dos.writeShort((int)fighter.type);
 		dos.writeShort((int)fighter.posX);
 		dos.writeShort((int)fighter.posY);
 		dos.writeShort((int)fighter.rank);
-		dos.writeShort((int)fighter.idleTime);
-		dos.writeShort((int)fighter.level);
+		dos.writeShort((int)fighter.sortKey);
+		dos.writeShort((int)fighter.statType);
 		GraphicsUtil.writeShorts(dos, fighter.hitPoints);
 		// The skill count is one byte and load reads it back signed, so only 0 to 127 skills
 		// round-trip; empty slots are written as -1 and load turns -1 back into null.
@@ -262,10 +264,10 @@ public final class Fighter extends Actor {
 		super.render(graphics, n, n2);
 		if(this.state!=1){
 			if(Fighter.shielded&&!Fighter.blocking){
-				TileBank.sprites[65].drawFrame(graphics, (short)4, this.frames, n, n2, false);
+				TileBank.sprites[65].drawObject(graphics, (short)4, this.frames, n, n2, false);
 			}
 			if(Fighter.blocking){
-				TileBank.sprites[6].drawFrame(graphics, (short)1, this.frames, n, n2, false);
+				TileBank.sprites[6].drawObject(graphics, (short)1, this.frames, n, n2, false);
 			}
 			if(this.visible){
 				for(int i = 0 ; i<this.cloneCount ; ++i){
@@ -273,7 +275,7 @@ public final class Fighter extends Actor {
 				}
 			}
 			if(this.timer>0L){
-				TileBank.sprites[6].drawFrame(graphics, (short)9, this.frames, n, n2, false);
+				TileBank.sprites[6].drawObject(graphics, (short)9, this.frames, n, n2, false);
 			}
 			if(this.isAtAnimEnd()&&GameCanvas.gameState==3){
 				this.getFrameKind();
@@ -437,11 +439,11 @@ public final class Fighter extends Actor {
 		// Actions 9 to 11 have no column of their own and score with column 0.
 		if(this.action<9){
 			this.effect.phase = (byte)this.action;
-			this.addExperience(actionValues[this.state][this.action]);
-			this.posX = TileBank.sprites[this.animId].getDeltaX(this.frame);
-			this.posY = TileBank.sprites[this.animId].getDeltaY(this.frame);
+			this.addExperience(levelPatterns[this.state][this.action]);
+			this.posX = TileBank.sprites[this.animId].getAnchorX(this.frame);
+			this.posY = TileBank.sprites[this.animId].getAnchorY(this.frame);
 		}else{
-			this.addExperience(actionValues[this.state][0]);
+			this.addExperience(levelPatterns[this.state][0]);
 		}
 	}
 
@@ -494,8 +496,8 @@ public final class Fighter extends Actor {
 	// 重新创建技能并重算属性
 	@Override
 	public final void resetHp() {
-		this.skills = SpriteFactory.createAll((byte)this.level);
-		this.hitPoints = computeStats(this.rank, this.level);
+		this.skills = SpriteFactory.createAll((byte)this.statType);
+		this.hitPoints = computeStats(this.rank, this.statType);
 		this.recalculateStats();
 		this.damage(this.hitPoints[1]);
 	}
@@ -505,8 +507,8 @@ public final class Fighter extends Actor {
 		this.setState((byte)5);
 		this.updateBounds();
 		if(TileBank.sprites[this.animId] != null){
-			this.posX = TileBank.sprites[this.animId].getDeltaX(this.frame);
-			this.posY = TileBank.sprites[this.animId].getDeltaY(this.frame);
+			this.posX = TileBank.sprites[this.animId].getAnchorX(this.frame);
+			this.posY = TileBank.sprites[this.animId].getAnchorY(this.frame);
 		}
 		if(this.animState == null){
 			this.animState = new byte[2];
@@ -515,7 +517,7 @@ public final class Fighter extends Actor {
 			this.bounds = new short[4];
 		}
 		this.updateBounds();
-		Fighter.pendingHealth = (short)TileBank.sprites[TileBank.stepY].valueAt(0);
+		Fighter.pendingHealth = (short)TileBank.sprites[TileBank.stepY].getTotalDuration(0);
 	}
 
 	public final void stop() {
@@ -606,7 +608,7 @@ public final class Fighter extends Actor {
 	public final void recalculateStats() {
 		// Only indices 1 to 4 are rebuilt from the base stats; 0 and 5 keep their current values,
 		// so level-up gains in hitPoints[5] survive.
-		System.arraycopy(computeStats(this.rank, this.level), 1, this.hitPoints, 1, 4);
+		System.arraycopy(computeStats(this.rank, this.statType), 1, this.hitPoints, 1, 4);
 		for(int i = 0 ; i<this.skills.length ; ++i, i = (byte)i){
 			final SpriteCursor sprite = this.skills[i];
 			final short[] array = StartupData.skillStats[sprite.index];

@@ -7,7 +7,7 @@ import com.norrinix.font.sprite.TileBank;
 
 /**
  * Enemy that runs path scripts in turn. Path entries start at extraData[7], spawn ids follow them
- * at extraData[endFrame + 7 + path], and each time hit points run out it refills and moves on to
+ * at extraData[frameNum + 7 + path], and each time hit points run out it refills and moves on to
  * the next path.
  */
 public final class PathWalkerEnemy extends Actor {
@@ -20,19 +20,19 @@ public final class PathWalkerEnemy extends Actor {
 			ErrorLog.logError("invalid pathID , pathIDX = " + nextPathIdx);
 		} else {
 			if (this.pathIndex != nextPathIdx) {
-				// The spawn id for the path being left sits endFrame slots past its entry. For
-				// example, endFrame 3 and path 1 read extraData[11], which must stay below 18.
-				if (this.extraData[this.endFrame + 7 + this.pathIndex] > 0) {
-					Sprite.spawnSprites(this, this.extraData[this.endFrame + 7 + this.pathIndex], false);
+				// The spawn id for the path being left sits frameNum slots past its entry. For
+				// example, frameNum 3 and path 1 read extraData[11], which must stay below 18.
+				if (this.extraData[this.frameNum + 7 + this.pathIndex] > 0) {
+					Sprite.spawnSprites(this, this.extraData[this.frameNum + 7 + this.pathIndex], false);
 					GameCanvas.addScreenEffect(new int[] { 1, 0, 8, 0 });
 				}
 
 				this.pathIndex = nextPathIdx;
-				this.scriptId = this.extraData[this.pathIndex + 7];
+				this.seqId = this.extraData[this.pathIndex + 7];
 				// Rewind the script cursor so the new script starts from its first row.
-				this.scriptRow = 0;
-				this.scriptCol = 0;
-				this.scriptStep = 0;
+				this.seqRow = 0;
+				this.seqSub = 0;
+				this.seqStep = 0;
 			}
 
 		}
@@ -54,7 +54,7 @@ public final class PathWalkerEnemy extends Actor {
 
 					if (this.hitPoints[0] <= 0) {
 						// Refill and move on to the next path until all loops are used up
-						if (this.loopCount < this.endFrame) {
+						if (this.loopCount < this.frameNum) {
 							this.hitPoints[0] = this.hitPoints[1];
 							// loopCount is bumped first, so the first refill goes to path 2, the
 							// next to path 3, and so on.
@@ -84,11 +84,11 @@ public final class PathWalkerEnemy extends Actor {
 		System.arraycopy(dataSource, 15, this.extraData, 0, 18);
 		this.rank = this.extraData[4];
 		// extraData[7] is the number of refills allowed before the enemy dies.
-		this.endFrame = this.extraData[7];
-		this.level = this.extraData[5];
-		this.posX = TileBank.sprites[this.animId].getOffsetX(0);
-		this.posY = TileBank.sprites[this.animId].getOffsetY(0);
-		this.scriptId = this.extraData[6];
+		this.frameNum = this.extraData[7];
+		this.statType = this.extraData[5];
+		this.posX = TileBank.sprites[this.animId].getAnchorX(0);
+		this.posY = TileBank.sprites[this.animId].getAnchorY(0);
+		this.seqId = this.extraData[6];
 		// A zero in extraData[17] makes the enemy ignore damage.
 		this.removed = this.extraData[17] == 0;
 		this.setFlag(1024);
@@ -175,7 +175,7 @@ public final class PathWalkerEnemy extends Actor {
 		}
 
 		byte gameState = GameCanvas.gameState;
-		this.idleTime = 0;
+		this.sortKey = 0;
 		if (this.age > 0 && this.isIdle()) {
 			GameCanvas.bonusScore += this.hitPoints[11] * 100;
 			GameCanvas.player.typeId += this.hitPoints[11] * 100;

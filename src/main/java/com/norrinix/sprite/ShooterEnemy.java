@@ -18,12 +18,12 @@ public final class ShooterEnemy extends Actor {
 		this.extraData = new short[12];
 		System.arraycopy(dataSource, 15, this.extraData, 0, 12);
 		this.pathStep = 0;
-		this.scriptId = this.extraData[6];
+		this.seqId = this.extraData[6];
 		this.setFlag(1024);
 		this.rank = this.extraData[10];
-		this.level = this.extraData[11];
-		this.posX = TileBank.sprites[this.animId].getOffsetX(0);
-		this.posY = TileBank.sprites[this.animId].getOffsetY(0);
+		this.statType = this.extraData[11];
+		this.posX = TileBank.sprites[this.animId].getAnchorX(0);
+		this.posY = TileBank.sprites[this.animId].getAnchorY(0);
 		this.stunTimer = 0;
 	}
 
@@ -49,12 +49,12 @@ public final class ShooterEnemy extends Actor {
 				}
 
 				if (this.pathStep < 3) {
-					this.scriptId = this.extraData[this.pathStep + 6];
+					this.seqId = this.extraData[this.pathStep + 6];
 				} else if (this.extraData[9] != 0) {
 					// Each repeat uses up one count and restarts from slot 6.
 					--this.extraData[9];
 					this.pathStep = 0;
-					this.scriptId = this.extraData[6];
+					this.seqId = this.extraData[6];
 					this.advanceScript();
 				} else {
 					this.clearFlag(1024);
@@ -113,7 +113,7 @@ public final class ShooterEnemy extends Actor {
 				Actor drop;
 				// A bonus pickup carrying extraData[5] experience, counted in bonusMax.
 				if (this.extraData[5] > 0) {
-					drop = GameCanvas.spawnActor(GameCanvas.stage.template, this.velX, this.velY);
+					drop = GameCanvas.spawnActor(GameCanvas.stage.midActor, this.velX, this.velY);
 					if (drop == null) {
 						break spawnDrops;
 					}
@@ -128,7 +128,7 @@ public final class ShooterEnemy extends Actor {
 
 				// An event item carrying id extraData[4].
 				if (this.extraData[4] >= 0) {
-					drop = GameCanvas.spawnActor(GameCanvas.stage.template, this.velX, this.velY);
+					drop = GameCanvas.spawnActor(GameCanvas.stage.midActor, this.velX, this.velY);
 					if (drop != null) {
 						drop.setFlag(16);
 						drop.setFlag(8);

@@ -28,10 +28,10 @@ public final class ShuttleEnemy extends Actor {
 				}
 
 				this.pathIndex = newIndex;
-				this.scriptId = this.extraData[this.pathIndex + 7];
-				this.scriptRow = 0;
-				this.scriptCol = 0;
-				this.scriptStep = 0;
+				this.seqId = this.extraData[this.pathIndex + 7];
+				this.seqRow = 0;
+				this.seqSub = 0;
+				this.seqStep = 0;
 			}
 
 		}
@@ -70,11 +70,11 @@ public final class ShuttleEnemy extends Actor {
 		this.extraData = new short[18];
 		System.arraycopy(dataSource, 15, this.extraData, 0, 18);
 		this.rank = this.extraData[4];
-		this.endFrame = this.extraData[7];
-		this.level = this.extraData[5];
-		this.posX = TileBank.sprites[this.animId].getOffsetX(0);
-		this.posY = TileBank.sprites[this.animId].getOffsetY(0);
-		this.scriptId = this.extraData[6];
+		this.frameNum = this.extraData[7];
+		this.statType = this.extraData[5];
+		this.posX = TileBank.sprites[this.animId].getAnchorX(0);
+		this.posY = TileBank.sprites[this.animId].getAnchorY(0);
+		this.seqId = this.extraData[6];
 		this.removed = this.extraData[17] == 0;
 		// Starts immune to damage. The end of the first script clears this.
 		this.removed = true;
@@ -128,7 +128,7 @@ public final class ShuttleEnemy extends Actor {
 						} else if (this.hitPoints[0] <= 0) {
 							// While another phase remains, skip three slots ahead (path 2 goes to
 							// path 5), spawn, and become immune. Otherwise die and clear the bar.
-							if (this.frameCounter + 1 < this.endFrame) {
+							if (this.frameCounter + 1 < this.frameNum) {
 								this.removed = true;
 								this.setPath((byte) (this.pathIndex + 3), true);
 								GameScreen.startProgressFlash();
@@ -196,7 +196,7 @@ public final class ShuttleEnemy extends Actor {
 		}
 
 		byte gameState = GameCanvas.gameState;
-		this.idleTime = 0;
+		this.sortKey = 0;
 		if (this.age > 0 && this.isIdle()) {
 			GameCanvas.bonusScore += this.hitPoints[11] * 100;
 			GameCanvas.player.typeId += this.hitPoints[11] * 100;

@@ -57,7 +57,7 @@ public final class Spawner {
                 for (int index = timers.length - 1; index >= 0; index--) {
                     if (timers[index] <= 0) {
                         short spriteId;
-                        if (Fighter.rageActive) {
+                        if (GameCanvas.rageActive) {
 
                             // Under rage, focus 4, 5 and 6 on page 1 pick rows 12, 13 and 14. Any
                             // other focus spawns nothing, but the timer still reloads.

@@ -1,6 +1,6 @@
 package com.norrinix.sprite;
 
-import com.norrinix.anim.AnimData;
+import com.norrinix.tables.AnimData;
 import com.norrinix.data.GameCanvas;
 import com.norrinix.engine.GraphicsUtil;
 import com.norrinix.scene.GameScreen;
@@ -525,7 +525,7 @@ public final class Sprite {
 		activeRect[1] = viewBounds[1] - 100;
 		activeRect[2] = viewBounds[2] + 100;
 		activeRect[3] = viewBounds[3] + 100;
-		if (!GraphicsUtil.intersects(bounds, activeRect)) {
+		if (!GraphicsUtil.intersectsRect(bounds, activeRect)) {
 			destroy();
 			return;
 		}
@@ -596,7 +596,7 @@ public final class Sprite {
 							.setSequence(GameCanvas.effects[i].hitSequence);
 					GameCanvas.effects[i].phase = 2;
 					Actor replacement = GameCanvas.spawnActor(
-							GameCanvas.stage.dropType,
+							GameCanvas.stage.midActor,
 							GameCanvas.effects[i].posX,
 							GameCanvas.effects[i].posY);
 					// If no drop can be spawned, this frame's handling ends and the actor

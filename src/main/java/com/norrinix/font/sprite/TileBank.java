@@ -1,7 +1,8 @@
 package com.norrinix.font.sprite;
 
-import com.norrinix.anim.AnimData;
+import com.norrinix.tables.AnimData;
 import com.norrinix.engine.GraphicsUtil;
+import com.norrinix.engine.StringTable;
 
 import java.io.DataInputStream;
 
@@ -35,7 +36,7 @@ public final class TileBank {
     private static short blockDataSize = 0;
 
     public static final DataInputStream openStream(String path) throws Exception {
-        return new DataInputStream(GraphicsUtil.openResource(path));
+        return new DataInputStream(StringTable.openStream(path));
     }
 
     /**

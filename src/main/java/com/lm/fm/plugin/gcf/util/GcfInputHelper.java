@@ -1,0 +1,7 @@
+package com.lm.fm.plugin.gcf.util;
+
+/**
+ * Input helper of the connection framework, held by MidletManager.
+ */
+public class GcfInputHelper {
+}
