@@ -97,7 +97,9 @@ public final class MakeAssets {
         null,
         // 12 yes/no dialogs (the question is the image drawn at cell 4)
         "1,60,180,360,400,P;4,90,230,300,200,H;2,80,480,150,60,B,YES;3,250,480,150,60,B,NO",
-        null,
+        // 13 the main menu's settings and exit dialogs: their taps test layer 12's rects, with cell 3
+        // (sound on / quit) as the yes
+        "1,60,180,360,400,P;2,80,480,150,60,B,NO;3,250,480,150,60,B,YES",
         // 14 mission select
         "1,0,20,480,70,T,SELECT MISSION;30,20,700,140,70,B,BACK;31,320,700,140,70,B,SELECT",
         // 15 ranking

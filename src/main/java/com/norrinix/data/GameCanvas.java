@@ -2371,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (menuAction == 4) {
-					GameScreen.drawPageTitle(canvasGraphics);
+					GameScreen.drawHud(canvasGraphics);
 					break;
 				}
 
@@ -2386,7 +2386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (menuAction == 6) {
-					GameScreen.drawPageTitle(canvasGraphics);
+					GameScreen.drawHud(canvasGraphics);
 					break;
 				}
 
@@ -3531,7 +3531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuAction = 0;
 						menuPage = 4;
 
-						GameScreen.resetLevelPage();
+						GameScreen.resetBonusPage();
 					}
 
 					if (inRect(x, y, StageMap.getBounds(12, 2))) {
@@ -3543,7 +3543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuAction = 0;
 						menuPage = 4;
 
-						GameScreen.resetLevelPage();
+						GameScreen.resetBonusPage();
 					}
 					return;
 
@@ -3567,7 +3567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuAnimA[0] = new byte[2];
 						menuAction = 0;
 						menuPage = 4;
-						GameScreen.resetLevelPage();
+						GameScreen.resetBonusPage();
 					}
 					return;
 
