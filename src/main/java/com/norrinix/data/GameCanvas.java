@@ -1292,6 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			imgPay = GraphicsUtil.loadImage("jifei");
 			imgHint = GraphicsUtil.loadImage("tishi");
 			imgRank = GraphicsUtil.loadImage("paihang");
+			imgLevelBoard = GraphicsUtil.loadImage("guanka");
 			imgDrag = GraphicsUtil.loadImage("tuozhuai");
 			imgTap = GraphicsUtil.loadImage("dianji");
 			imgBackground = GraphicsUtil.loadImage("beijing");
