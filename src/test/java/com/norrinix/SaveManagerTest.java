@@ -1,0 +1,90 @@
+package com.norrinix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.norrinix.data.GameCanvas;
+import com.norrinix.data.SaveManager;
+import com.norrinix.data.TileFlags;
+import com.norrinix.engine.PlayerData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** SaveManager's stores read back what they wrote; a store holding only the 1-byte placeholder is no save. */
+@RunWith(MidpTestRunner.class)
+public class SaveManagerTest {
+
+	@Before
+	public void bind() {
+		Records.init();
+	}
+
+	@Test
+	public void scoresReadBackAsWritten() throws Exception {
+		GameCanvas.scoreThresholds = new int[] { 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1 };
+		GameCanvas.scoreStars = new int[] { 8, 7, 6, 5, 4, 3, 2, 1, 0, 0, 0 };
+		assertTrue(SaveManager.save("PRMS_SCORE"));
+		assertEquals(88, Records.get("PRMS_SCORE").length);
+		GameCanvas.scoreThresholds = new int[11];
+		GameCanvas.scoreStars = new int[11];
+		assertTrue(SaveManager.load("PRMS_SCORE"));
+		assertArrayEquals(new int[] { 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1 }, GameCanvas.scoreThresholds);
+		assertArrayEquals(new int[] { 8, 7, 6, 5, 4, 3, 2, 1, 0, 0, 0 }, GameCanvas.scoreStars);
+	}
+
+	@Test
+	public void levelProgressReadsBackAsWritten() throws Exception {
+		TileFlags.counter = 3;
+		TileFlags.widths = new int[] { 100, 200, 300, 0, 0, 0, 7 };
+		TileFlags.heights = new int[] { 1, 2, 3, 0, 0, 0, 4 };
+		TileFlags.flags[6] = new boolean[] { true, false, true };
+		assertTrue(SaveManager.save("PRMS_LEVEL"));
+		TileFlags.counter = 0;
+		TileFlags.widths = new int[7];
+		TileFlags.heights = new int[7];
+		TileFlags.flags[6] = new boolean[3];
+		assertTrue(SaveManager.load("PRMS_LEVEL"));
+		assertEquals(3, TileFlags.counter);
+		assertArrayEquals(new int[] { 100, 200, 300, 0, 0, 0, 7 }, TileFlags.widths);
+		assertArrayEquals(new int[] { 1, 2, 3, 0, 0, 0, 4 }, TileFlags.heights);
+		assertArrayEquals(new boolean[] { true, false, true }, TileFlags.flags[6]);
+	}
+
+	@Test
+	public void packageReadsBackAsWritten() throws Exception {
+		PlayerData p = PlayerData.getInstance();
+		p.chips = 777;
+		p.unlockedSlots = new boolean[] { true, false, true };
+		p.unlockedModes = new boolean[] { true, true, false };
+		p.levelA = new short[] { 1, 2, 3 };
+		p.levelF = new short[] { 4, 0, 2 };
+		p.enabled = false;
+		assertTrue(SaveManager.save("PRMS_PACKAGE"));
+		assertEquals(47, Records.get("PRMS_PACKAGE").length);
+		p.chips = 0;
+		p.unlockedSlots = new boolean[3];
+		p.unlockedModes = new boolean[3];
+		p.levelA = new short[3];
+		p.levelF = new short[3];
+		p.enabled = true;
+		assertTrue(SaveManager.load("PRMS_PACKAGE"));
+		assertEquals(777, p.chips);
+		assertArrayEquals(new boolean[] { true, false, true }, p.unlockedSlots);
+		assertArrayEquals(new boolean[] { true, true, false }, p.unlockedModes);
+		assertArrayEquals(new short[] { 1, 2, 3 }, p.levelA);
+		assertArrayEquals(new short[] { 4, 0, 2 }, p.levelF);
+		assertFalse(p.enabled);
+	}
+
+	@Test
+	public void placeholderIsNoSave() throws Exception {
+		Records.put("PRMS_PACKAGE", new byte[1]);
+		PlayerData.getInstance().chips = 55;
+		assertFalse(SaveManager.load("PRMS_PACKAGE"));
+		assertEquals(55, PlayerData.getInstance().chips);
+	}
+}
