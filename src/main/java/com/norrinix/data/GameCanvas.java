@@ -1292,6 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			imgPay = GraphicsUtil.loadImage("jifei");
 			imgHint = GraphicsUtil.loadImage("tishi");
 			imgRank = GraphicsUtil.loadImage("paihang");
+			imgLevelBoard = GraphicsUtil.loadImage("guanka");
 			imgDrag = GraphicsUtil.loadImage("tuozhuai");
 			imgTap = GraphicsUtil.loadImage("dianji");
 			imgBackground = GraphicsUtil.loadImage("beijing");
@@ -2371,7 +2372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (menuAction == 4) {
-					GameScreen.drawPageTitle(canvasGraphics);
+					GameScreen.drawHud(canvasGraphics);
 					break;
 				}
 
@@ -2386,7 +2387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (menuAction == 6) {
-					GameScreen.drawPageTitle(canvasGraphics);
+					GameScreen.drawHud(canvasGraphics);
 					break;
 				}
 
@@ -3531,7 +3532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuAction = 0;
 						menuPage = 4;
 
-						GameScreen.resetLevelPage();
+						GameScreen.resetBonusPage();
 					}
 
 					if (inRect(x, y, StageMap.getBounds(12, 2))) {
@@ -3543,7 +3544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuAction = 0;
 						menuPage = 4;
 
-						GameScreen.resetLevelPage();
+						GameScreen.resetBonusPage();
 					}
 					return;
 
@@ -3567,7 +3568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuAnimA[0] = new byte[2];
 						menuAction = 0;
 						menuPage = 4;
-						GameScreen.resetLevelPage();
+						GameScreen.resetBonusPage();
 					}
 					return;
 
