@@ -780,25 +780,30 @@ public final class MakeAssets {
             st.s(0, 0, 0, 0, 0, 2, 0, 4);
         }
         st.s(6, 0, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 0, 0, 0, 0, 3, 0, 0, 0, 5, 4, 0, 0, 0, 0, 5, 5, 0, 0, 0).save("i.dat");
-        // l.dat: switches (2 cleared at a new game), values, one choice; the level's dialogs and
-        // two events: the opening (group 0) and the end of the stage (group 1)
+        // l.dat: switches (2 cleared at a new game), values, one choice; per level the dialogs and
+        // two events: the opening (group 0) and the end of the stage (group 1). Levels 0-5 end
+        // with the results, then the next level; the last one sets switch 2 and passes the game
+        // without results (GameCanvas clears the round stats on leaving the results, and state 6
+        // divides by them in story mode).
         Out glob = new Out().s(7).b(0, 0, 1, 0, 0, 0, 0).s(4, 1).u(CHOICE[0]).s(2).u(CHOICE[1], CHOICE[2]);
         int[][] signs = {{}, {0, 1, 1, 0, 2, 4, 4, 3, 0}, {}, {}};
-        int[][] events = {{0, 6, 1, 0, -1, 2, 0, 1, 1, -1, 0, 0, 2, 0, 3, 0, 0, 5, 1, 2, -1, 2, 0, 0},
-            {0, 6, 1, 3, -1, 2, 0, 6, 4, 2, 1, 7}};
-        Out rec = new Out().s(TALK.length);
-        for (int t = 0; t < TALK.length; t++) {
-            rec.u(TALK[t]).s(signs[t].length / 3).s(signs[t]);
-        }
-        rec.s(0, events.length);
-        for (int[] ev : events) {
-            rec.s(ev.length).s(ev);
-        }
+        int[][] events = {{0, 6, 1, 0, -1, 2, 0, 1, 1, -1, 0, 0, 2, 0, 3, 0, 0, 5, 1, 2, -1, 2, 0, 0}, null};
         Out l = new Out().b(7);
-        for (int i = 0; i < 7; i++) {
-            l.i(glob.size());
+        Out recs = new Out();
+        for (int lv = 0; lv < 7; lv++) {
+            events[1] = lv < 6 ? new int[] {0, 6, 1, 3, -1, 2, 0, 6, 8, lv + 1, 240, 1450, 0}
+                    : new int[] {0, 6, 1, 3, -1, 2, 0, 4, 2, 1, 7};
+            l.i(glob.size() + recs.size());
+            recs.s(TALK.length);
+            for (int t = 0; t < TALK.length; t++) {
+                recs.u(TALK[t]).s(signs[t].length / 3).s(signs[t]);
+            }
+            recs.s(0, events.length);
+            for (int[] ev : events) {
+                recs.s(ev.length).s(ev);
+            }
         }
-        l.i(glob.size() + rec.size()).o(glob.bytes()).o(rec.bytes()).save("l.dat");
+        l.i(glob.size() + recs.size()).o(glob.bytes()).o(recs.bytes()).save("l.dat");
     }
 
     /** Adds every character of the string and char literals in src to codes. */

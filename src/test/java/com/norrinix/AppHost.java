@@ -2,6 +2,7 @@ package com.norrinix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -18,6 +19,11 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+
+import com.lm.fm.core.DeviceManager;
+import com.lm.fm.core.XActivity;
+
+import javax.microedition.rms.RecordStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -61,6 +67,18 @@ public final class AppHost {
 
 	public ActivityController<MainActivity> controller() {
 		return controller;
+	}
+
+	/**
+	 * For tests that read the app's assets and records without starting it: binds the runtime's
+	 * device and record stores to a plain activity, as XActivity.onCreate does for MainActivity.
+	 * Not in a JVM that also starts the app (onCreate would find a host already set).
+	 */
+	public static void attachDevice() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		XActivity.hostActivity = activity;
+		RecordStore.initRecordStore(activity);
+		DeviceManager.loadDevice(activity);
 	}
 
 	/** The status the app passed to System.exit, or null while it runs. */
