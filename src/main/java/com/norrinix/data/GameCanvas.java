@@ -1904,6 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameScreen.updateAnimation(player, (byte) 0);
 					player.activate();
 					updateActors();
+					setVolume(stage.scrollX);
 					changeState((byte) 3);
 				}
 			}

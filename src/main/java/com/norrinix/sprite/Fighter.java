@@ -21,7 +21,7 @@ public final class Fighter extends Actor {
 	public static boolean shielded;
 	public static boolean rageUsed;
 	public static boolean blocking;
-	// Post-revive grace period; GameCanvas clears it after 200 frames.
+	// Set by revive(); GameCanvas clears it again after 200 frames of play.
 	public static boolean revive;
 
 	// 下一次保护计时的指定时长，<= 0 时使用配置值
@@ -717,5 +717,6 @@ public final class Fighter extends Actor {
 		this.velX = (short)(GameCanvas.viewBounds[0] + GameCanvas.viewBounds[2] >> 1);
 		this.velY = (short)(GameCanvas.viewBounds[3] + 50);
 		this.setState((byte)5);
+		Fighter.revive = true;
 	}
 }
