@@ -31,6 +31,7 @@ public final class AdManager {
         try {
             if (viewContainer != null) {
                 m.removeView(viewContainer);
+                viewContainer = null;
             }
         } catch (Exception e) {
             e.printStackTrace();

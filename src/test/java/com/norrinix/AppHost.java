@@ -193,6 +193,48 @@ public final class AppHost {
 		e.recycle();
 	}
 
+	/**
+	 * A second finger taps (x2, y2) while the first is held at (x1, y1): DOWN, POINTER_DOWN,
+	 * POINTER_UP, UP, as the window sends them.
+	 */
+	public void tap2(float x1, float y1, float x2, float y2) throws InterruptedException {
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		touch(MotionEvent.ACTION_DOWN, x1, y1);
+		runFor(50);
+		touch2(MotionEvent.ACTION_POINTER_DOWN | second, x1, y1, x2, y2);
+		runFor(50);
+		touch2(MotionEvent.ACTION_POINTER_UP | second, x1, y1, x2, y2);
+		runFor(50);
+		touch(MotionEvent.ACTION_UP, x1, y1);
+		runFor(50);
+	}
+
+	/** Sends a two-finger touch event at game coordinates through the decor view. */
+	private void touch2(int action, float x1, float y1, float x2, float y2) {
+		View view = gameView();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float[] xs = { x1, x2 };
+		float[] ys = { y1, y2 };
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = at[0] + xs[i] * view.getWidth() / GAME_W;
+			coords[i].y = at[1] + ys[i] * view.getHeight() / GAME_H;
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, 2, props, coords, 0, 0, 1, 1, 0, 0,
+				InputDevice.SOURCE_TOUCHSCREEN, 0);
+		controller.get().getWindow().getDecorView().dispatchTouchEvent(e);
+		e.recycle();
+	}
+
 	static int keyCode(String name) {
 		switch (name.toLowerCase(Locale.ROOT)) {
 		case "back": return KeyEvent.KEYCODE_BACK;
