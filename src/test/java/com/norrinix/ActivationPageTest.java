@@ -9,6 +9,7 @@ import com.norrinix.data.SaveManager;
 import com.norrinix.data.TileFlags;
 import com.norrinix.engine.PlayerData;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -20,36 +21,38 @@ import org.junit.runner.RunWith;
 @RunWith(MidpTestRunner.class)
 public class ActivationPageTest {
 
+	private final AppHost host = new AppHost();
+
+	@After
+	public void stop() {
+		host.stop();
+	}
+
 	@Test
 	public void activationPageBlocksMissionTwo() throws Exception {
-		StoryRun.bindRecords();
+		Records.init();
 		PlayerData.getInstance().enabled = false;
 		SaveManager.save("PRMS_PACKAGE");
 		TileFlags.counter = 1;
 		SaveManager.save("PRMS_LEVEL");
-		AppHost host = new AppHost();
 		host.start();
-		try {
-			StoryRun.toMissionSelect(host);
-			StoryRun.startMission(host, 1);
-			assertTrue(host.until(() -> GameCanvas.gameState == 3 && GameCanvas.promoActive, 15000));
-			int cameraY = GameCanvas.cameraY;
-			host.tap(435, 33);
-			host.tap(50, 82);
-			host.tap(420, 750);
-			host.drag(240, 500, 240, 300);
-			host.key("center");
-			host.key("softright");
-			host.runFor(1500);
-			assertEquals(3, GameCanvas.gameState);
-			assertTrue(GameCanvas.promoActive);
-			assertEquals(cameraY, GameCanvas.cameraY);
+		Route.toMissionSelect(host);
+		Route.startMission(host, 1);
+		assertTrue(host.until(() -> GameCanvas.gameState == 3 && GameCanvas.promoActive, 15000));
+		int cameraY = GameCanvas.cameraY;
+		host.tap(435, 33);
+		host.tap(50, 82);
+		host.tap(420, 750);
+		host.drag(240, 500, 240, 300);
+		host.key("center");
+		host.key("softright");
+		host.runFor(1500);
+		assertEquals(3, GameCanvas.gameState);
+		assertTrue(GameCanvas.promoActive);
+		assertEquals(cameraY, GameCanvas.cameraY);
 
-			host.tap(325, 490);
-			assertTrue(host.until(() -> GameCanvas.gameState == 1, 3000));
-			assertFalse(PlayerData.getInstance().enabled);
-		} finally {
-			host.stop();
-		}
+		host.tap(325, 490);
+		assertTrue(host.until(() -> GameCanvas.gameState == 1, 3000));
+		assertFalse(PlayerData.getInstance().enabled);
 	}
 }

@@ -50,15 +50,15 @@ public class AdsTest {
 		assertEquals(WindowManager.LayoutParams.TYPE_PHONE, p.type);
 		assertTrue(((ViewGroup) ((ViewGroup) banner).getChildAt(0)).getChildAt(0) instanceof AdView);
 
-		Route.toMenu(host);
-		Route.toDifficulty(host);
+		Route.toMissionSelect(host);
+		Route.toDifficulty(host, 0);
 		Route.toUpgrades(host);
-		Object before = Route.get(AdManager.class, "interstitial");
+		Object before = Route.field(AdManager.class, "interstitial");
 		Route.toPlay(host);
-		Object started = Route.get(AdManager.class, "interstitial");
+		Object started = Route.field(AdManager.class, "interstitial");
 		assertNotSame(before, started);
 		host.key("back");
-		assertTrue(host.until(() -> Route.get(AdManager.class, "interstitial") != started, 3000));
+		assertTrue(host.until(() -> Route.field(AdManager.class, "interstitial") != started, 3000));
 
 		// the mission moved the banner to the bottom; pausing takes it away
 		assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,

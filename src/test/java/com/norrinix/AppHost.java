@@ -171,6 +171,15 @@ public final class AppHost {
 		return bitmap;
 	}
 
+	/** The colour at (x, y) of what the activity's window shows. */
+	public int pixel(int x, int y) {
+		try {
+			return screen().getPixel(x, y);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Saves what the activity's window shows as target/screens/NAME.png. */
 	public File shot(String name) throws Exception {
 		Bitmap bitmap = screen();

@@ -23,7 +23,6 @@ import com.norrinix.sprite.Fighter;
 import com.norrinix.tables.AnimData;
 import com.norrinix.tables.StartupData;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
@@ -120,8 +119,8 @@ public class DataReadersTest {
 
 	@Test
 	public void theFontFindsAGlyphForEveryCharacterOfTheTexts() throws Exception {
-		short[] codes = (short[]) fontField("charCodes");
-		byte[] bits = (byte[]) fontField("glyphBits");
+		short[] codes = (short[]) Route.field(BitmapFont.class, "charCodes");
+		byte[] bits = (byte[]) Route.field(BitmapFont.class, "glyphBits");
 		assertEquals(codes.length * BitmapFont.glyphSize * BitmapFont.rowBytes, bits.length);
 		Method find = BitmapFont.class.getDeclaredMethod("findCharIndex", short.class);
 		find.setAccessible(true);
@@ -206,11 +205,5 @@ public class DataReadersTest {
 			}
 		}
 		return -1;
-	}
-
-	private static Object fontField(String name) throws ReflectiveOperationException {
-		Field f = BitmapFont.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
 	}
 }

@@ -23,10 +23,9 @@ public class DeathQuitTest {
 
 	@Test
 	public void menuQuitsTheMission() throws Exception {
-		Mission1.play(host);
+		Route.play(host);
 		int chips = PlayerData.getInstance().chips;
-		Mission1.die(host);
-		assertTrue(host.until(() -> GameCanvas.gameState == 11 && Mission1.page() == 3, 5000));
+		Route.die(host);
 
 		host.tap(325, 490);
 		assertTrue(host.until(() -> GameCanvas.gameState == 1, 3000));

@@ -27,11 +27,10 @@ public class DeathTest {
 
 	@Test
 	public void reviveCostsChipsAndPlaysOn() throws Exception {
-		Mission1.play(host);
+		Route.play(host);
 		int chips = PlayerData.getInstance().chips;
 		int bombs = Fighter.getRage();
-		Mission1.die(host);
-		assertTrue(host.until(() -> GameCanvas.gameState == 11 && Mission1.page() == 3, 5000));
+		Route.die(host);
 
 		host.tap(155, 490);
 		assertTrue(host.until(() -> GameCanvas.gameState == 3, 3000));
@@ -41,6 +40,6 @@ public class DeathTest {
 		assertTrue(GameCanvas.player.timer > 1700);
 		assertTrue(Fighter.revive);
 		// the fighter comes back from below and flies on
-		assertTrue(host.until(() -> GameCanvas.player.state == 3 && Mission1.screenY() < 800, 5000));
+		assertTrue(host.until(() -> GameCanvas.player.state == 3 && Route.screenY() < 800, 5000));
 	}
 }

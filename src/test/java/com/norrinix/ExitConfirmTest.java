@@ -24,8 +24,7 @@ public class ExitConfirmTest {
 	@Test
 	public void noReturnsAndYesQuits() throws Exception {
 		host.start();
-		assertTrue(host.until(() -> GameCanvas.gameState == 1 && GameCanvas.menuSubState == 0, 15000));
-		host.tap(240, 400);
+		Route.toMenu(host);
 		openExit();
 		host.tap(155, 510);
 		assertEquals(0, GameCanvas.menuAction);

@@ -44,7 +44,7 @@ public class ExitDialogTest {
 		first.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		host.runFor(100);
 		assertFalse(first.isShowing());
-		assertFalse((Boolean) Route.get(XActivity.class, activity, "isShownExit"));
+		assertFalse((Boolean) Route.field(XActivity.class, activity, "isShownExit"));
 		assertFalse(activity.isFinishing());
 		assertTrue(CMIDlet.game != null);
 

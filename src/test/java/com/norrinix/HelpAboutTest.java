@@ -27,8 +27,7 @@ public class HelpAboutTest {
 	@Test
 	public void helpAndAboutShowTheirPageAndGoBack() throws Exception {
 		host.start();
-		assertTrue(host.until(() -> GameCanvas.gameState == 1 && GameCanvas.menuSubState == 0, 15000));
-		host.tap(240, 400);
+		Route.toMenu(host);
 		open(630, 7, "tech");
 		open(690, 5, "about");
 	}

@@ -3,7 +3,6 @@ package com.norrinix;
 import static org.junit.Assert.assertTrue;
 
 import com.norrinix.data.GameCanvas;
-import com.norrinix.scene.GameScreen;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,10 +32,10 @@ public class InputTest {
 		host.key("up");
 		assertTrue(host.until(() -> GameCanvas.menuCursorSub == 0, 3000));
 		host.tap(240, 450);
-		assertTrue(host.until(() -> Route.onPage(14), 8000));
+		assertTrue(host.until(() -> Route.shows(14), 8000));
 		// first finger on nothing, second on MISSION 1 (focused): the difficulty choice opens
 		host.tap2(240, 790, 145, 135);
-		assertTrue(host.until(() -> (Boolean) Route.get(GameScreen.class, "subMenuOpen"), 3000));
+		assertTrue(host.until(Route::difficultyOpen, 3000));
 		Route.toUpgrades(host);
 		Route.toPlay(host);
 
@@ -44,7 +43,7 @@ public class InputTest {
 		host.drag(240, 600, 300, 600);
 		assertTrue(GameCanvas.player.velX > x + 30);
 		host.key("back");
-		assertTrue(host.until(() -> Route.onPage(0) && GameScreen.pages[0].done, 5000));
+		assertTrue(host.until(() -> Route.shows(0), 5000));
 		host.key("back");
 		assertTrue(host.until(() -> GameCanvas.gameState == 3, 3000));
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.norrinix.data.GameCanvas;
 import com.norrinix.data.LevelData;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -18,27 +19,29 @@ import org.junit.runner.RunWith;
 @RunWith(MidpTestRunner.class)
 public class LevelScriptTest {
 
+	private final AppHost host = new AppHost();
+
+	@After
+	public void stop() {
+		host.stop();
+	}
+
 	@Test
 	public void choiceAnswerIsKeptAndSteersTheScript() throws Exception {
-		AppHost host = new AppHost();
 		host.start();
-		try {
-			StoryRun.toMissionSelect(host);
-			StoryRun.startMission(host, 0);
-			assertTrue(host.until(() -> GameCanvas.gameState == 9 && GameCanvas.dialogTrack == 0, 15000));
-			assertTrue(host.until(() -> GameCanvas.gameState == 9 && GameCanvas.dialogTrack == 1, 15000));
-			assertTrue(host.until(() -> GameCanvas.gameState == 13 && GameCanvas.dialogActive, 15000));
-			assertArrayEquals(LevelData.levelChoices[0], GameCanvas.choiceLabels);
-			assertEquals(-1, LevelData.choiceResults[0]);
+		Route.toMissionSelect(host);
+		Route.startMission(host, 0);
+		assertTrue(host.until(() -> GameCanvas.gameState == 9 && GameCanvas.dialogTrack == 0, 15000));
+		assertTrue(host.until(() -> GameCanvas.gameState == 9 && GameCanvas.dialogTrack == 1, 15000));
+		assertTrue(host.until(() -> GameCanvas.gameState == 13 && GameCanvas.dialogActive, 15000));
+		assertArrayEquals(LevelData.levelChoices[0], GameCanvas.choiceLabels);
+		assertEquals(-1, LevelData.choiceResults[0]);
 
-			StoryRun.answerChoice(host, 1);
-			assertTrue(host.until(() -> GameCanvas.gameState == 3, 2000));
-			assertEquals(1, LevelData.choiceResults[0]);
-			assertEquals(1, GameCanvas.dialogTrack);
-			host.runFor(1000);
-			assertEquals(3, GameCanvas.gameState);
-		} finally {
-			host.stop();
-		}
+		Route.answerChoice(host, 1);
+		assertTrue(host.until(() -> GameCanvas.gameState == 3, 2000));
+		assertEquals(1, LevelData.choiceResults[0]);
+		assertEquals(1, GameCanvas.dialogTrack);
+		host.runFor(1000);
+		assertEquals(3, GameCanvas.gameState);
 	}
 }

@@ -29,8 +29,7 @@ public class MainMenuTest {
 	@Test
 	public void tapsMoveTheCursorOverTheSixItems() throws Exception {
 		host.start();
-		assertTrue(host.until(() -> GameCanvas.gameState == 1 && GameCanvas.menuSubState == 0, 15000));
-		host.tap(240, 400);
+		Route.toMenu(host);
 		assertEquals(1, ShadowEffectPool.current.plays("cursor09.ogg"));
 
 		Bitmap zi = BitmapFactory.decodeStream(RuntimeEnvironment.getApplication().getAssets().open("data/zi.png"));
@@ -45,15 +44,7 @@ public class MainMenuTest {
 			assertEquals(6 - i, ShadowEffectPool.current.plays("cursor03.ogg"));
 			// drawn from the selected column of zi
 			int selected = zi.getPixel(w + 4, h * i + h / 2);
-			assertTrue("item " + i, host.until(() -> pixel(240 - w / 2 + 4, y) == selected, 5000));
-		}
-	}
-
-	private int pixel(int x, int y) {
-		try {
-			return host.screen().getPixel(x, y);
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
+			assertTrue("item " + i, host.until(() -> host.pixel(240 - w / 2 + 4, y) == selected, 5000));
 		}
 	}
 }

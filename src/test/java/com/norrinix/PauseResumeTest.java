@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.util.SparseArray;
 
 import com.lm.fm.core.MidletManager;
 import com.norrinix.data.GameCanvas;
-import com.norrinix.engine.SoundManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,9 +61,7 @@ public class PauseResumeTest {
 
 	/** The track SoundManager plays (the title's). */
 	private static MediaPlayer music() {
-		SoundManager sound = SoundManager.getInstance();
-		SparseArray<?> players = (SparseArray<?>) Route.get(SoundManager.class, sound, "mediaPlayers");
-		return (MediaPlayer) players.get((Integer) Route.get(SoundManager.class, sound, "currentMusic"));
+		return Route.player(Route.track());
 	}
 
 	/** Whether the title's animation moves on screen. */

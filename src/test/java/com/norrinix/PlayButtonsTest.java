@@ -8,8 +8,6 @@ import com.norrinix.data.GameCanvas;
 import com.norrinix.scene.GameScreen;
 import com.norrinix.sprite.Fighter;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +28,7 @@ public class PlayButtonsTest {
 
 	@Test
 	public void buttonsBombShieldShopAndPause() throws Exception {
-		Mission1.play(host);
+		Route.play(host);
 		Fighter player = GameCanvas.player;
 		host.tap(240, 600);
 
@@ -56,11 +54,11 @@ public class PlayButtonsTest {
 		assertEquals(1800, Fighter.pendingDuration);
 
 		// PAUSE: help, sound off, continue
-		pause();
+		Route.pause(host);
 		twice(240, 318);
-		assertTrue(Mission1.flag("volumeMenuOpen"));
+		assertTrue(volumeMenuOpen());
 		host.tap(240, 400);
-		assertTrue(host.until(() -> !Mission1.flag("volumeMenuOpen"), 2000));
+		assertTrue(host.until(() -> !volumeMenuOpen(), 2000));
 		twice(240, 388);
 		host.tap(330, 538);
 		assertFalse(GameCanvas.musicOn);
@@ -68,7 +66,7 @@ public class PlayButtonsTest {
 		assertTrue(host.until(() -> GameCanvas.gameState == 3, 2000));
 
 		// PAUSE: main menu, cancel, then main menu, to the menu
-		pause();
+		Route.pause(host);
 		twice(240, 458);
 		host.tap(330, 608);
 		host.runFor(300);
@@ -89,12 +87,6 @@ public class PlayButtonsTest {
 		assertFalse(shopOpen());
 	}
 
-	private void pause() throws Exception {
-		host.tap(435, 33);
-		assertTrue(host.until(() -> GameCanvas.gameState == 11 && Mission1.page() == 0
-				&& GameScreen.pages[0].done, 3000));
-	}
-
 	/** A page item: the first tap focuses it, the second chooses it. */
 	private void twice(int x, int y) throws InterruptedException {
 		host.tap(x, y);
@@ -102,9 +94,11 @@ public class PlayButtonsTest {
 		host.runFor(200);
 	}
 
-	private static boolean shopOpen() throws ReflectiveOperationException {
-		Field f = GameCanvas.class.getDeclaredField("shopOpen");
-		f.setAccessible(true);
-		return f.getBoolean(null);
+	private static boolean shopOpen() {
+		return (Boolean) Route.field(GameCanvas.class, "shopOpen");
+	}
+
+	private static boolean volumeMenuOpen() {
+		return (Boolean) Route.field(GameScreen.class, "volumeMenuOpen");
 	}
 }

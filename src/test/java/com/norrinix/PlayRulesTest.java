@@ -27,7 +27,6 @@ import com.norrinix.sprite.ShuttleEnemy;
 import com.norrinix.sprite.Sprite;
 import com.norrinix.tables.StartupData;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
@@ -228,8 +227,6 @@ public class PlayRulesTest {
 	private static Bitmap grade(int score) throws Exception {
 		Image img = Image.createImage(50, 50);
 		GameCanvas.drawGrade(img.getGraphics(), score, new short[] { 0, 0, 50, 50 });
-		Field f = Image.class.getDeclaredField("bitmap");
-		f.setAccessible(true);
-		return (Bitmap) f.get(img);
+		return (Bitmap) Route.field(Image.class, img, "bitmap");
 	}
 }

@@ -15,7 +15,6 @@ import com.norrinix.sprite.ShooterEnemy;
 import com.norrinix.sprite.ShuttleEnemy;
 import com.norrinix.sprite.Sprite;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -45,15 +44,15 @@ public class PlayTest {
 
 	@Test
 	public void fighterFliesFightsAndScores() throws Exception {
-		Mission1.play(host);
+		Route.play(host);
 		short[] score = StageMap.getBounds(8, 20);
 		short[] energy = StageMap.getBounds(8, 12);
 		int[] score0 = crop(score);
 		int[] energy0 = crop(energy);
 
-		host.drag(Mission1.screenX(), Mission1.screenY(), 145, 600);
-		assertTrue(host.until(() -> Math.abs(Mission1.screenX() - 145) <= 10
-				&& Math.abs(Mission1.screenY() - 600) <= 10, 3000));
+		host.drag(Route.screenX(), Route.screenY(), 145, 600);
+		assertTrue(host.until(() -> Math.abs(Route.screenX() - 145) <= 10
+				&& Math.abs(Route.screenY() - 600) <= 10, 3000));
 		assertTrue("the fighter fires", host.until(() -> shots(true) > 0, 2000));
 		// nothing scored yet: the boxes show the same while the world scrolls behind them
 		assertEquals(0, GameCanvas.bonusScore);
@@ -118,12 +117,6 @@ public class PlayTest {
 		if (s == null) {
 			return null;
 		}
-		try {
-			Field f = Sprite.class.getDeclaredField("owner");
-			f.setAccessible(true);
-			return (Actor) f.get(s);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		return (Actor) Route.field(Sprite.class, s, "owner");
 	}
 }

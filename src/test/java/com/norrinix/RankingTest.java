@@ -37,8 +37,7 @@ public class RankingTest {
 		Records.put("PRMS_SCORE", Records.scores(new int[] { 1000, 3000, 2000, 5000, 4000, 6000, 9000, 8000, 7000,
 				10000, 500 }, new int[] { 1, 3, 2, 5, 4, 6, 7, 7, 7, 7, 0 }));
 		host.start();
-		assertTrue(host.until(() -> GameCanvas.gameState == 1 && GameCanvas.menuSubState == 0, 15000));
-		host.tap(240, 400);
+		Route.toMenu(host);
 		host.tap(240, 510);
 		host.tap(240, 510);
 		assertTrue(host.until(() -> GameCanvas.gameState == 23, 5000));
@@ -58,17 +57,9 @@ public class RankingTest {
 		// drawn at (240, 400), bottom centre, after the table's rows
 		int x = 240 - dialog.getWidth() / 2 + 10;
 		int y = 400 - dialog.getHeight() + 10;
-		assertTrue(host.until(() -> pixel(x, y) == dialog.getPixel(10, 10), 5000));
+		assertTrue(host.until(() -> host.pixel(x, y) == dialog.getPixel(10, 10), 5000));
 		host.tap(33, 180);
 		assertArrayEquals(FIRST, GameCanvas.scoreThresholds);
 		assertArrayEquals(Records.scores(FIRST, FIRST_STARS), Records.get("PRMS_SCORE"));
-	}
-
-	private int pixel(int x, int y) {
-		try {
-			return host.screen().getPixel(x, y);
-		} catch (InterruptedException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -8,7 +8,6 @@ import com.norrinix.engine.PlayerData;
 import com.norrinix.scene.GameScreen;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,8 +30,8 @@ public class SavedRecordsTest {
 	@Test
 	public void boughtChipsAreReadBackByAFreshLoad() throws Exception {
 		MainActivity activity = host.start();
-		Route.toMenu(host);
-		Route.toDifficulty(host);
+		Route.toMissionSelect(host);
+		Route.toDifficulty(host, 0);
 		Route.toUpgrades(host);
 		int chips = PlayerData.getInstance().chips;
 		// BUY CHIPS opens the offers with 5000 chosen; BUY takes it
@@ -44,9 +43,7 @@ public class SavedRecordsTest {
 
 		// the app is left and its process ends; a new one has no PlayerData until its start loads it
 		host.pause();
-		Field instance = PlayerData.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Route.set(PlayerData.class, "instance", null);
 		assertEquals(10000, PlayerData.getInstance().chips);
 		SaveManager.loadAll();
 		assertEquals(chips + 5000, PlayerData.getInstance().chips);

@@ -69,11 +69,11 @@ public class SavesTest {
 		Records.put("PRMS_LEVEL", b.toByteArray());
 
 		host.start();
-		assertTrue(host.until(() -> GameCanvas.gameState == 1 && GameCanvas.menuSubState == 0, 15000));
+		Route.toTitle(host);
 		assertEquals(4321, PlayerData.getInstance().chips);
 		assertTrue(PlayerData.getInstance().unlockedSlots[1]);
 		assertTrue(SaveManager.loaded);
-		host.tap(240, 400);
+		Route.toMenu(host);
 		host.key("down");
 		assertEquals(1, GameCanvas.menuCursorSub);
 
@@ -82,13 +82,6 @@ public class SavesTest {
 		assertTrue(host.until(() -> GameCanvas.gameState == 11, 5000));
 		assertEquals(2, TileFlags.counter);
 		// mission 3 can be chosen
-		assertTrue(host.until(() -> {
-			try {
-				host.tap(145, 135 + 82 * 2);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-			return GameCanvas.levelIndex == 2;
-		}, 8000));
+		Route.tapUntil(host, 145, 135 + 82 * 2, () -> GameCanvas.levelIndex == 2);
 	}
 }

@@ -29,8 +29,7 @@ public class SettingsTest {
 	@Test
 	public void settingsTurnSoundOffAndOn() throws Exception {
 		host.start();
-		assertTrue(host.until(() -> GameCanvas.gameState == 1 && GameCanvas.menuSubState == 0, 15000));
-		host.tap(240, 400);
+		Route.toMenu(host);
 		openSettings();
 		host.tap(155, 510);
 		assertFalse(GameCanvas.musicOn);

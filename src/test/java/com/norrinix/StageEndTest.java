@@ -11,8 +11,7 @@ import com.norrinix.data.TileFlags;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.rms.RecordStore;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -25,49 +24,44 @@ import org.junit.runner.RunWith;
 @RunWith(MidpTestRunner.class)
 public class StageEndTest {
 
+	private final AppHost host = new AppHost();
+
+	@After
+	public void stop() {
+		host.stop();
+	}
+
 	@Test
 	public void resultsUnlockAndSaveThenTheLastMissionPasses() throws Exception {
-		StoryRun.bindRecords();
+		Records.init();
 		TileFlags.counter = 5;
 		SaveManager.save("PRMS_LEVEL");
 		TileFlags.counter = 0;
-		AppHost host = new AppHost();
 		host.start();
-		try {
-			StoryRun.toMissionSelect(host);
-			assertEquals(5, TileFlags.counter);
-			StoryRun.startMission(host, 5);
-			StoryRun.answerChoice(host, 0);
-			assertTrue(StoryRun.playUntil(host, () -> GameCanvas.gameState == 4, 40000));
-			assertEquals(6, TileFlags.counter);
-			assertEquals(6, savedCounter());
-			assertTrue(TileFlags.flags[5][1]);
-			assertTrue(host.until(() -> GameCanvas.stageOver, 10000));
-			assertEquals(GameCanvas.currentEnergy, GameCanvas.roundScoreA);
-			assertEquals(GameCanvas.bonusCount, GameCanvas.roundScoreB);
+		Route.toMissionSelect(host);
+		assertEquals(5, TileFlags.counter);
+		Route.startMission(host, 5);
+		Route.answerChoice(host, 0);
+		assertTrue(Route.playUntil(host, () -> GameCanvas.gameState == 4, 40000));
+		assertEquals(6, TileFlags.counter);
+		assertEquals(6, new DataInputStream(new ByteArrayInputStream(Records.get("PRMS_LEVEL"))).readInt());
+		assertTrue(TileFlags.flags[5][1]);
+		assertTrue(host.until(() -> GameCanvas.stageOver, 10000));
+		assertEquals(GameCanvas.currentEnergy, GameCanvas.roundScoreA);
+		assertEquals(GameCanvas.bonusCount, GameCanvas.roundScoreB);
 
-			StoryRun.tapUntil(host, 240, 590, () -> StoryRun.page() == 14);
-			if (StoryRun.difficultyOpen()) {
-				// the dialog is still open from the way in; its BACK closes it
-				StoryRun.tapUntil(host, 315, 570, () -> !StoryRun.difficultyOpen());
-			}
-			StoryRun.startMission(host, 6);
-			StoryRun.answerChoice(host, 0);
-			assertTrue(StoryRun.playUntil(host, () -> GameCanvas.gameState == 6, 40000));
-			assertEquals(1, LevelData.levelUnlocks[2]);
-			assertEquals(6, TileFlags.counter);
-			assertTrue(TileFlags.heights[6] > 0);
-			host.tap(240, 400);
-			assertTrue(host.until(() -> GameCanvas.gameState == 1, 3000));
-		} finally {
-			host.stop();
+		Route.tapUntil(host, 240, 590, () -> Route.page() == 14);
+		if (Route.difficultyOpen()) {
+			// the dialog is still open from the way in; its BACK closes it
+			Route.tapUntil(host, 315, 570, () -> !Route.difficultyOpen());
 		}
-	}
-
-	private static int savedCounter() throws Exception {
-		RecordStore store = RecordStore.openRecordStore("PRMS_LEVEL", false);
-		byte[] record = store.getRecord(1);
-		store.closeRecordStore();
-		return new DataInputStream(new ByteArrayInputStream(record)).readInt();
+		Route.startMission(host, 6);
+		Route.answerChoice(host, 0);
+		assertTrue(Route.playUntil(host, () -> GameCanvas.gameState == 6, 40000));
+		assertEquals(1, LevelData.levelUnlocks[2]);
+		assertEquals(6, TileFlags.counter);
+		assertTrue(TileFlags.heights[6] > 0);
+		host.tap(240, 400);
+		assertTrue(host.until(() -> GameCanvas.gameState == 1, 3000));
 	}
 }
