@@ -1,6 +1,5 @@
 package com.norrinix.data;
 
-import com.norrinix.engine.ErrorLog;
 import com.norrinix.engine.GraphicsUtil;
 import com.norrinix.engine.StringTable;
 import com.norrinix.input.KeyState;
@@ -275,13 +274,6 @@ public final class LevelData {
                     levelSprite = event[selectB + 1] < 0 ? null : levelImages[event[selectB + 1]];
                     selectC = event[selectB + 2];
                     selectB += 3;
-                    break;
-                default:
-                    // An unknown command ends the event, as END does.
-                    ErrorLog.logError("updateLevel(): undefined command " + event[selectB]);
-                    pendingSpawn = null;
-                    levelActor = null;
-                    GameCanvas.changeState((byte) 3);
                     break;
             }
         }
