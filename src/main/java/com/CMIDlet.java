@@ -19,7 +19,9 @@ public class CMIDlet extends MIDlet {
 		if (GameCanvas.gameState != 15) {
 			GameCanvas.pausedByHide = true;
 		}
-		game.notify();
+		synchronized (game) {
+			game.notify();
+		}
 
 	}
 

@@ -112,7 +112,7 @@ public class MainActivity extends XActivity {
 		System.out.println("onPause");
 		isPause = true;
 		SoundManager.getInstance().pauseMusic();
-		// Every pause stops the music and takes the floating banner off the screen.
+		// Every pause stops the music and takes the floating banner off the screen until onResume.
 		AdManager.removeBanner();
 	}
 
@@ -133,6 +133,8 @@ public class MainActivity extends XActivity {
 		if (!isLock && GameCanvas.musicOn) {
 			SoundManager.getInstance().resumeMusic();
 		}
+		// The banner that onPause took away comes back where it was.
+		AdManager.showBanner(this, GameCanvas.startKey);
 
 	}
 

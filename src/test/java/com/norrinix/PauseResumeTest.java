@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.media.MediaPlayer;
 
+import com.CMIDlet;
 import com.lm.fm.core.MidletManager;
 import com.norrinix.data.GameCanvas;
 
@@ -40,6 +41,9 @@ public class PauseResumeTest {
 		assertTrue(GameCanvas.pausedByHide);
 		assertFalse(music().isPlaying());
 		assertFalse(painting());
+		// the MIDlet's own pause, as a MIDP host calls it
+		((CMIDlet) MidletManager.getInstance().getMidlet().app).pauseApp();
+		assertTrue(GameCanvas.pausedByHide);
 
 		host.resume();
 		assertFalse(MidletManager.getInstance().isPaused());

@@ -17,6 +17,7 @@ import com.norrinix.data.GameCanvas;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 /**
  * The start: the manifest names com.CMIDlet, which is started; its GameCanvas is the view on
@@ -53,5 +54,10 @@ public class StartTest {
 		assertNotEquals(Color.BLACK, first.getPixel(240, 130));
 		host.runFor(300);
 		assertFalse(first.sameAs(host.screen()));
+
+		// destroyed and created again in the same process: the new activity hosts the runtime
+		host.controller().pause().stop().destroy();
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertSame(again, XActivity.hostActivity);
 	}
 }

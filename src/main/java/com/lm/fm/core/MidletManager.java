@@ -180,6 +180,7 @@ public final class MidletManager {
                     manifestAttributes.put(name, value);
                 } 
             }
+            input.close();
             
             if (midlets.isEmpty()) {
                 Log.w("JAM", "No midlets found in MANIFEST.MF.");

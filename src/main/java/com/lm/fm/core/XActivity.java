@@ -297,6 +297,10 @@ public class XActivity extends Activity implements Handler.Callback, HostService
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A later instance in this process hosts itself again.
+		if (hostActivity == this) {
+			hostActivity = null;
+		}
 		Log.d(LOG_TAG, "OnDestroy.");
 	}
 	
