@@ -10,11 +10,16 @@ import com.norrinix.data.SaveManager;
 import com.norrinix.data.TileFlags;
 import com.norrinix.engine.PlayerData;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** SaveManager's stores read back what they wrote; a store holding only the 1-byte placeholder is no save. */
+/**
+ * SaveManager's stores read back what they wrote; a store holding only the 1-byte placeholder is no
+ * save, nor is a write that stores nothing; a read leaves no store open.
+ */
 @RunWith(MidpTestRunner.class)
 public class SaveManagerTest {
 
@@ -86,5 +91,20 @@ public class SaveManagerTest {
 		PlayerData.getInstance().chips = 55;
 		assertFalse(SaveManager.load("PRMS_PACKAGE"));
 		assertEquals(55, PlayerData.getInstance().chips);
+	}
+
+	@Test
+	public void aWriteThatStoresNothingIsNoSave() throws Exception {
+		SaveManager.loaded = false;
+		// no section is written for a type SaveManager does not know
+		assertFalse(SaveManager.save("PRMS_NONE"));
+		assertFalse(SaveManager.loaded);
+	}
+
+	@Test
+	public void readingATypeNeverSavedLeavesItsStoreClosed() throws Exception {
+		assertFalse(SaveManager.load("PRMS_ROL"));
+		// an open store can't be deleted
+		RecordStore.deleteRecordStore("PRMS_ROL");
 	}
 }

@@ -13,7 +13,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Job 11: the menu's settings dialog turns music and effects off (left, NO) and on (right, YES).
- * Its buttons are the rects of u.dat layer 12's cells 2 and 3.
+ * Its buttons are the rects of u.dat layer 12's cells 2 and 3. The settings page of item 2 does
+ * the same with the keys.
  */
 @RunWith(MidpTestRunner.class)
 @Config(shadows = ShadowEffectPool.class)
@@ -45,6 +46,21 @@ public class SettingsTest {
 		assertEquals(0, GameCanvas.menuAction);
 		host.tap(240, 630);
 		assertEquals(clicks + 1, ShadowEffectPool.current.plays("cursor03.ogg"));
+
+		// with the keys: item 2 opens the settings page, soft right turns sound off; the music
+		// stays off when the app comes back
+		for (int i = 0; i < 6 && GameCanvas.menuCursorSub != 2; i++) {
+			host.key("down");
+		}
+		host.key("center");
+		assertTrue(host.until(() -> Route.shows(12), 5000));
+		host.key("softright");
+		assertTrue(host.until(() -> GameCanvas.gameState == 1, 5000));
+		assertFalse(Route.player(Route.track()).isPlaying());
+		host.pause();
+		host.resume();
+		host.runFor(500);
+		assertFalse(Route.player(Route.track()).isPlaying());
 	}
 
 	private void openSettings() throws InterruptedException {

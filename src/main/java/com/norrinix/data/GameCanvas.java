@@ -1577,7 +1577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							continue;
 						}
 					} else if (lastY < actors[sortedOrder[idx]].sortKey) {
-						if ((idx != (sortCount - 1)) && (lastY <= actors[sortedOrder[idx + 1]].velY)) {
+						if ((idx != (sortCount - 1)) && (lastY <= actors[sortedOrder[idx + 1]].sortKey)) {
 							left = idx + 1;
 							continue;
 						}

@@ -50,8 +50,8 @@ public final class SaveManager {
      * @return 是否保存成功
      */
     public static boolean save(String dataType) {
-        // The result of writeRecord is not checked, so save returns false only when writeSection
-        // throws. loaded becomes true after a save of any type, not only PRMS_ROL.
+        // save returns false when writeSection throws or writeRecord stores nothing. loaded
+        // becomes true after a stored save of any type, not only PRMS_ROL.
         boolean saveResult = true;
 
         try {
@@ -59,9 +59,9 @@ public final class SaveManager {
             DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
             byte[] recordData = writeSection(dataType, outputStream, dataOutputStream);
 
-            writeRecord(dataType, recordData);
+            saveResult = writeRecord(dataType, recordData);
             outputStream.close();
-            loaded = true;
+            loaded |= saveResult;
         } catch (Exception exception) {
             exception.printStackTrace();
             saveResult = false;
@@ -367,7 +367,7 @@ public final class SaveManager {
      */
     private static byte[] readRecord(String dataType) {
         // Opening with create=true means reading a type that was never saved creates an empty
-        // store. Null is returned when there are no records.
+        // store, which is closed again. Null is returned when there are no records.
         byte[] recordData = null;
 
         try {
@@ -375,6 +375,8 @@ public final class SaveManager {
 
             if (recordStore != null && recordStore.getNumRecords() > 0) {
                 recordData = recordStore.getRecord(1);
+            }
+            if (recordStore != null) {
                 recordStore.closeRecordStore();
             }
         } catch (Exception exception) {

@@ -155,12 +155,14 @@ public class SoundManager {
             MediaPlayer player = (MediaPlayer)this.mediaPlayers.get(soundId);
             if (player != null) {
                try {
-                  // Prepared on every play. A failed prepare is logged and start is still called.
+                  // Prepared on every play. A prepare refused because the player is already
+                  // prepared is logged and start is still called; an I/O failure plays nothing.
                   player.prepare();
                } catch (IllegalStateException ex) {
                   ex.printStackTrace();
                } catch (IOException ex) {
                   ex.printStackTrace();
+                  return;
                }
 
                player.start();
@@ -188,6 +190,7 @@ public class SoundManager {
                player.setDataSource(aid.getFileDescriptor(), aid.getStartOffset(), aid.getLength());
                this.mediaPlayers.put(soundId, player);
                Log.d("SoundManager", "loadSound:SoundId " + soundId + " load success.");
+               aid.close();
             } catch (IllegalArgumentException ex) {
                ex.printStackTrace();
             } catch (IllegalStateException ex) {
@@ -222,6 +225,7 @@ public class SoundManager {
                   ex.printStackTrace();
                } catch (IOException ex) {
                   ex.printStackTrace();
+                  return;
                }
 
                player.start();
@@ -249,10 +253,13 @@ public class SoundManager {
    }
 
    public final void resumeMusic() {
-      // Resumes SoundPool streams paused by autoPause, then restarts the current track if it has
-      // stopped.
-      this.soundPool.autoResume();
-      if (this.currentMusic != -1) {
+      // Resumes SoundPool streams paused by autoPause while effects are on, then restarts the
+      // current track if it has stopped and music is on.
+      if (this.effectsEnabled) {
+         this.soundPool.autoResume();
+      }
+
+      if (this.currentMusic != -1 && this.musicEnabled) {
          synchronized(this.mediaPlayers) {
             MediaPlayer player = (MediaPlayer)this.mediaPlayers.get(this.currentMusic);
             if (player != null && !player.isPlaying()) {

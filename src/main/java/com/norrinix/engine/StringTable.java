@@ -33,6 +33,8 @@ public final class StringTable {
             String val = dis.readUTF();
             strings.put(key, val);
          }
+
+         dis.close();
       } catch (Exception e) {
          // A read error keeps whatever pairs were already read.
          e.printStackTrace();

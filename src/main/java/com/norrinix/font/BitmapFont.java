@@ -96,12 +96,15 @@ public final class BitmapFont {
 			}
 			glyphBits = new byte[glyphSize * (((glyphSize - 1) >> 3) + 1) * count];
             StringTable.readFully(dis, glyphBits);
-            dis.close();
         }
         catch (Exception e)
         {
             // Failures are only printed; the font then stays partly or wholly unloaded.
             System.out.println("\u5b57\u5e93\u521d\u59cb\u5316\u5931\u8d25\uff01");       	
+        }
+        finally
+        {
+            try { dis.close(); } catch (Exception e) {}
         }
     }
 	
