@@ -45,14 +45,16 @@ public class SavesTest {
 		Records.put("PRMS_PACKAGE", b.toByteArray());
 
 		b.reset();
-		// a checkpoint: the fighter (Fighter.save), the level number, no LevelData values
+		// a checkpoint: the fighter (Fighter.save) with one empty skill slot, the level number, no
+		// LevelData values
 		out.writeShort(0);
 		out.writeByte(0);
 		out.writeInt(0);
 		for (int v : new int[] { 0, 0, 0, 0, 240, 400, 1, 0, 0, 6, 10, 10, 0, 0, 0, 0 }) {
 			out.writeShort(v);
 		}
-		out.writeByte(0);
+		out.writeByte(1);
+		out.writeShort(-1);
 		out.writeByte(1);
 		out.writeInt(0);
 		Records.put("PRMS_ROL", b.toByteArray());

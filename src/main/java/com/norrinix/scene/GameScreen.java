@@ -1948,6 +1948,8 @@ public final class GameScreen implements LayerTable {
                 if (hintHoldTicks > 20)
                 {
                     hintIndex = -1;
+                    hintHoldTicks = 0;
+                    hintCharCount = 0;
                     return;
                 }
                 if (hintHoldTicks > 0)

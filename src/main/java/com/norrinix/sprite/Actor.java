@@ -354,7 +354,7 @@ public class Actor implements GameTables {
     }
 
     public final void setBlend(boolean useAlt) {
-        com.norrinix.font.sprite.Sprite sprite = TileBank.sprites[stats[6]];
+        com.norrinix.font.sprite.Sprite sprite = stats[6] != -1 ? TileBank.sprites[stats[6]] : null;
         if (frameScales == null && stats[6] != -1) {
             frameScales = sprite.getCachedIds();
         }

@@ -276,7 +276,7 @@ public final class Enemy extends Actor {
                 // array is replaced with zeros.
                 if (animId2 < 0) {
                     animId2 = (short) (frame * 3 + 15 + rank);
-                    frameCooldowns = new short[AnimData.imageHeight[16 + frame * 3 + rank].length];
+                    frameCooldowns = new short[AnimData.imageHeight[animId2].length];
                 }
 
                 short spriteId = AnimData.imageHeight[animId2][index1][0];

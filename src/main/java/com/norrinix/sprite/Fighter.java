@@ -611,6 +611,10 @@ public final class Fighter extends Actor {
 		System.arraycopy(computeStats(this.rank, this.statType), 1, this.hitPoints, 1, 4);
 		for(int i = 0 ; i<this.skills.length ; ++i, i = (byte)i){
 			final SpriteCursor sprite = this.skills[i];
+			// An empty slot (null) adds nothing.
+			if(sprite == null){
+				continue;
+			}
 			final short[] array = StartupData.skillStats[sprite.index];
 			final short[] hitPoints = this.hitPoints;
 			final int n = 1;

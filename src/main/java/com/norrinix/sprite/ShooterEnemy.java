@@ -70,7 +70,7 @@ public final class ShooterEnemy extends Actor {
 					if (Fighter.shielded) {
 						GameScreen.loadingDelay -= GameCanvas.player.hitPoints[1] / 4 + 2;
 						if (GameScreen.loadingDelay <= 0) {
-							GameCanvas.player.damage(-GameScreen.loadingDelay / 2);
+							GameCanvas.player.damage(GameScreen.loadingDelay / 2);
 							GameScreen.loadingDelay = 0;
 							Fighter.shielded = false;
 						}

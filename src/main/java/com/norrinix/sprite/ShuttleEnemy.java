@@ -151,9 +151,9 @@ public final class ShuttleEnemy extends Actor {
 					if (this.hasAttr(1) && this.overlaps(GameCanvas.player) && !Fighter.blocking) {
 						// The shield takes the hit before the player does
 						if (Fighter.shielded) {
-							GameScreen.loadingDelay -= GameScreen.loadingDelay;
+							GameScreen.loadingDelay -= GameCanvas.player.hitPoints[1];
 							if (GameScreen.loadingDelay <= 0) {
-								GameCanvas.player.damage(-GameScreen.loadingDelay / 2);
+								GameCanvas.player.damage(GameScreen.loadingDelay / 2);
 								GameScreen.loadingDelay = 0;
 								Fighter.shielded = false;
 							}

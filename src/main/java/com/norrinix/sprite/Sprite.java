@@ -23,7 +23,7 @@ public final class Sprite {
 		// Degrees, with y growing downward: -90 points up and 90 points down. Each sequence covers
 		// a 15 degree band, with 0 facing up, 6 left, 12 down and 18 right. Example: dy=-10, dx=0
 		// gives about -90, which is sequence 0. If no band matches, the sequence stays unchanged.
-		double angle = Math.atan2(dy, dx) / 3.14 * 180;
+		double angle = Math.atan2(dy, dx) / Math.PI * 180;
 		if (angle > -98 && angle <= -83) {
 			setSequence((short) 0);
 		} else if (angle > -113 && angle <= -98) {
@@ -454,7 +454,7 @@ public final class Sprite {
 					// leave -3, so 3 passes through and the pool resets to 0.
 					GameScreen.loadingDelay -= baseAngle;
 					if (GameScreen.loadingDelay <= 0) {
-						victim.damage(-GameScreen.loadingDelay);
+						victim.damage(GameScreen.loadingDelay);
 						GameScreen.loadingDelay = 0;
 						Fighter.shielded = false;
 					}
@@ -471,7 +471,7 @@ public final class Sprite {
 				if (Fighter.shielded) {
 					GameScreen.loadingDelay -= baseAngle;
 					if (GameScreen.loadingDelay <= 0) {
-						victim.damage(-GameScreen.loadingDelay);
+						victim.damage(GameScreen.loadingDelay);
 						GameScreen.loadingDelay = 0;
 						Fighter.shielded = false;
 					}
