@@ -128,13 +128,16 @@ public class MainActivity extends XActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// The banner that onPause took away comes back where it was. The first start shows it
+		// through MSG_TOP_BANNER.
+		if (isPause) {
+			AdManager.showBanner(this, GameCanvas.startKey);
+		}
 		isPause = false;
 		System.out.println("onResume");
 		if (!isLock && GameCanvas.musicOn) {
 			SoundManager.getInstance().resumeMusic();
 		}
-		// The banner that onPause took away comes back where it was.
-		AdManager.showBanner(this, GameCanvas.startKey);
 
 	}
 

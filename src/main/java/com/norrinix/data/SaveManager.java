@@ -373,10 +373,10 @@ public final class SaveManager {
         try {
             RecordStore recordStore = RecordStore.openRecordStore(dataType, true);
 
-            if (recordStore != null && recordStore.getNumRecords() > 0) {
-                recordData = recordStore.getRecord(1);
-            }
             if (recordStore != null) {
+                if (recordStore.getNumRecords() > 0) {
+                    recordData = recordStore.getRecord(1);
+                }
                 recordStore.closeRecordStore();
             }
         } catch (Exception exception) {
