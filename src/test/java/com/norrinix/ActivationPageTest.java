@@ -33,7 +33,7 @@ public class ActivationPageTest {
 		Records.init();
 		PlayerData.getInstance().enabled = false;
 		SaveManager.save("PRMS_PACKAGE");
-		TileFlags.counter = 1;
+		TileFlags.unlockedLevel = 1;
 		SaveManager.save("PRMS_LEVEL");
 		host.start();
 		Route.toMissionSelect(host);

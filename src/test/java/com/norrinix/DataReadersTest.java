@@ -46,8 +46,8 @@ public class DataReadersTest {
 		if (TileBank.sprites == null) {
 			TileBank.load();
 			StartupData.init();
-			LevelData.initTables();
-			LevelData.loadTables();
+			LevelData.loadSwitches();
+			LevelData.loadChoices();
 			GraphicsUtil.loadLayout();
 			GameData.load();
 			TextDrawer.init();
@@ -95,7 +95,7 @@ public class DataReadersTest {
 				}
 			}
 			// each event of l.dat has its actor in p.dat
-			assertEquals(GameCanvas.levelData.levelMap.length, groups);
+			assertEquals(GameCanvas.levelData.events.length, groups);
 			assertTrue(scene.actorCount > 0);
 			scene.layout.paint(screen.getGraphics(), 0, 0);
 		}
@@ -127,7 +127,7 @@ public class DataReadersTest {
 		LevelData level = new LevelData();
 		level.loadLevel((byte) 0);
 		StringBuilder texts = new StringBuilder(GameData.helpText).append(GameData.aboutText)
-				.append(LevelData.levelNames[0]).append(String.join("", LevelData.levelChoices[0]))
+				.append(LevelData.choiceTitles[0]).append(String.join("", LevelData.levelChoices[0]))
 				.append(String.join("", level.levelText));
 		for (char c : texts.toString().toCharArray()) {
 			int glyph = (Integer) find.invoke(null, (short) c);
@@ -150,11 +150,11 @@ public class DataReadersTest {
 
 	@Test
 	public void levelScriptsNameWhatExistsAndNoPassFollowsResults() {
-		assertTrue(LevelData.levelUnlocks.length >= 7);
+		assertTrue(LevelData.switches.length >= 7);
 		for (byte l = 0; l < TileBank.layerCount; l++) {
 			LevelData level = new LevelData();
 			level.loadLevel(l);
-			for (short[] event : level.levelMap) {
+			for (short[] event : level.events) {
 				int at = 2;
 				boolean results = false;
 				while (at < event.length) {
@@ -162,9 +162,9 @@ public class DataReadersTest {
 					if (op == 1) {
 						assertTrue(event[at + 1] < level.levelText.length);
 					} else if (op == 2 || op == 3) {
-						assertTrue(event[at + 1] < LevelData.levelNames.length);
+						assertTrue(event[at + 1] < LevelData.choiceTitles.length);
 					} else if (op == 4) {
-						assertTrue(event[at + 1] < LevelData.levelUnlocks.length);
+						assertTrue(event[at + 1] < LevelData.switches.length);
 					} else if (op == 8) {
 						assertTrue(event[at + 1] < TileBank.layerCount);
 					}

@@ -34,8 +34,8 @@ public class LevelScriptRulesTest {
 			TileBank.load();
 			GraphicsUtil.loadLayout();
 			TextDrawer.init();
-			LevelData.initTables();
-			LevelData.loadTables();
+			LevelData.loadSwitches();
+			LevelData.loadChoices();
 		}
 		GameCanvas.levelData = new LevelData();
 		GameCanvas.levelData.loadLevel((byte) 0);
@@ -45,13 +45,13 @@ public class LevelScriptRulesTest {
 
 	@Test
 	public void anEventStartsOnlyWhileItsSwitchIsOn() {
-		LevelData.levelUnlocks[6] = 0;
+		LevelData.switches[6] = 0;
 		GameCanvas.levelData.queueActor(trigger);
 		assertEquals(3, GameCanvas.gameState);
-		assertNull(GameCanvas.levelData.pendingSpawn);
+		assertNull(GameCanvas.levelData.eventActor);
 		assertFalse(trigger.hasFlag(Actor.STATUS_PAUSED));
 
-		LevelData.levelUnlocks[6] = 1;
+		LevelData.switches[6] = 1;
 		GameCanvas.levelData.queueActor(trigger);
 		assertEquals(8, GameCanvas.gameState);
 		assertTrue(trigger.hasFlag(Actor.STATUS_PAUSED));
@@ -60,11 +60,11 @@ public class LevelScriptRulesTest {
 	@Test
 	public void commandsAfterAnIfRunOnlyForTheKeptAnswer() {
 		// CHOICE 0; IF choice 0 is answer 0, SWITCH 3 = 1; SWITCH 4 = 1; no picture, wait 100 frames
-		GameCanvas.levelData.levelMap = new short[][] {{0, -1, 2, 0, 3, 0, 0, 3, 4, 3, 1, 4, 4, 1, 9, -1, 100}};
+		GameCanvas.levelData.events = new short[][] {{0, -1, 2, 0, 3, 0, 0, 3, 4, 3, 1, 4, 4, 1, 9, -1, 100}};
 		for (int answer = 0; answer < 2; answer++) {
-			LevelData.levelUnlocks[3] = 0;
-			LevelData.levelUnlocks[4] = 0;
-			GameCanvas.levelData.pendingSpawn = null;
+			LevelData.switches[3] = 0;
+			LevelData.switches[4] = 0;
+			GameCanvas.levelData.eventActor = null;
 			GameCanvas.gameState = 3;
 			GameCanvas.levelData.queueActor(trigger);
 			GameCanvas.levelData.updateLevel();
@@ -75,8 +75,8 @@ public class LevelScriptRulesTest {
 			GameCanvas.changeState((byte) 8);
 			GameCanvas.levelData.updateLevel();
 			assertEquals(8, GameCanvas.gameState);
-			assertEquals(answer == 0 ? 1 : 0, LevelData.levelUnlocks[3]);
-			assertEquals(1, LevelData.levelUnlocks[4]);
+			assertEquals(answer == 0 ? 1 : 0, LevelData.switches[3]);
+			assertEquals(1, LevelData.switches[4]);
 		}
 	}
 }

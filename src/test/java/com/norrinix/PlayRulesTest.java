@@ -53,7 +53,7 @@ public class PlayRulesTest {
 		EngineSetup.init();
 		TileBank.load();
 		StartupData.init();
-		LevelData.initTables();
+		LevelData.loadSwitches();
 		GraphicsUtil.loadLayout();
 		GraphicsUtil.init();
 		SoundManager.getInstance().loadEffects(XActivity.hostActivity, "/data/r.dat");

@@ -15,11 +15,11 @@ public class RankingRulesTest {
 	@Test
 	public void newScoreIsSortedInAndSaved() throws Exception {
 		Records.init();
-		GameCanvas.scoreThresholds = new int[] { 500000, 450000, 400000, 350000, 300000, 250000, 200000, 150000,
+		GameCanvas.highScores = new int[] { 500000, 450000, 400000, 350000, 300000, 250000, 200000, 150000,
 				100000, 50000, 0 };
 		GameCanvas.scoreStars = new int[] { 8, 7, 6, 5, 4, 3, 2, 1, 0, 0, 0 };
 		GameCanvas.scoreUnlocked = new boolean[11];
-		LevelData.levelUnlocks = new short[7];
+		LevelData.switches = new short[7];
 		GameCanvas.levelNo = 3;
 		GameCanvas.newRecord = true;
 		GameCanvas.prevScore = 260000;
@@ -29,7 +29,7 @@ public class RankingRulesTest {
 
 		int[] scores = { 500000, 450000, 400000, 350000, 300000, 260500, 250000, 200000, 150000, 100000, 50000 };
 		int[] stars = { 8, 7, 6, 5, 4, 3, 3, 2, 1, 0, 0 };
-		assertArrayEquals(scores, GameCanvas.scoreThresholds);
+		assertArrayEquals(scores, GameCanvas.highScores);
 		assertArrayEquals(stars, GameCanvas.scoreStars);
 		boolean[] marked = new boolean[11];
 		marked[5] = true;

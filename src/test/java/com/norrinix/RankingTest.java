@@ -42,7 +42,7 @@ public class RankingTest {
 		host.tap(240, 510);
 		assertTrue(host.until(() -> GameCanvas.gameState == 23, 5000));
 		assertArrayEquals(new int[] { 10000, 9000, 8000, 7000, 6000, 5000, 4000, 3000, 2000, 1000, 500 },
-				GameCanvas.scoreThresholds);
+				GameCanvas.highScores);
 		assertArrayEquals(new int[] { 7, 7, 7, 7, 6, 5, 4, 3, 2, 1, 0 }, GameCanvas.scoreStars);
 
 		host.tap(90, 730);
@@ -59,7 +59,7 @@ public class RankingTest {
 		int y = 400 - dialog.getHeight() + 10;
 		assertTrue(host.until(() -> host.pixel(x, y) == dialog.getPixel(10, 10), 5000));
 		host.tap(33, 180);
-		assertArrayEquals(FIRST, GameCanvas.scoreThresholds);
+		assertArrayEquals(FIRST, GameCanvas.highScores);
 		assertArrayEquals(Records.scores(FIRST, FIRST_STARS), Records.get("PRMS_SCORE"));
 	}
 }

@@ -30,32 +30,32 @@ public class SaveManagerTest {
 
 	@Test
 	public void scoresReadBackAsWritten() throws Exception {
-		GameCanvas.scoreThresholds = new int[] { 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1 };
+		GameCanvas.highScores = new int[] { 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1 };
 		GameCanvas.scoreStars = new int[] { 8, 7, 6, 5, 4, 3, 2, 1, 0, 0, 0 };
 		assertTrue(SaveManager.save("PRMS_SCORE"));
 		assertEquals(88, Records.get("PRMS_SCORE").length);
-		GameCanvas.scoreThresholds = new int[11];
+		GameCanvas.highScores = new int[11];
 		GameCanvas.scoreStars = new int[11];
 		assertTrue(SaveManager.load("PRMS_SCORE"));
-		assertArrayEquals(new int[] { 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1 }, GameCanvas.scoreThresholds);
+		assertArrayEquals(new int[] { 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1 }, GameCanvas.highScores);
 		assertArrayEquals(new int[] { 8, 7, 6, 5, 4, 3, 2, 1, 0, 0, 0 }, GameCanvas.scoreStars);
 	}
 
 	@Test
 	public void levelProgressReadsBackAsWritten() throws Exception {
-		TileFlags.counter = 3;
-		TileFlags.widths = new int[] { 100, 200, 300, 0, 0, 0, 7 };
-		TileFlags.heights = new int[] { 1, 2, 3, 0, 0, 0, 4 };
+		TileFlags.unlockedLevel = 3;
+		TileFlags.bestScores = new int[] { 100, 200, 300, 0, 0, 0, 7 };
+		TileFlags.bestGrades = new int[] { 1, 2, 3, 0, 0, 0, 4 };
 		TileFlags.flags[6] = new boolean[] { true, false, true };
 		assertTrue(SaveManager.save("PRMS_LEVEL"));
-		TileFlags.counter = 0;
-		TileFlags.widths = new int[7];
-		TileFlags.heights = new int[7];
+		TileFlags.unlockedLevel = 0;
+		TileFlags.bestScores = new int[7];
+		TileFlags.bestGrades = new int[7];
 		TileFlags.flags[6] = new boolean[3];
 		assertTrue(SaveManager.load("PRMS_LEVEL"));
-		assertEquals(3, TileFlags.counter);
-		assertArrayEquals(new int[] { 100, 200, 300, 0, 0, 0, 7 }, TileFlags.widths);
-		assertArrayEquals(new int[] { 1, 2, 3, 0, 0, 0, 4 }, TileFlags.heights);
+		assertEquals(3, TileFlags.unlockedLevel);
+		assertArrayEquals(new int[] { 100, 200, 300, 0, 0, 0, 7 }, TileFlags.bestScores);
+		assertArrayEquals(new int[] { 1, 2, 3, 0, 0, 0, 4 }, TileFlags.bestGrades);
 		assertArrayEquals(new boolean[] { true, false, true }, TileFlags.flags[6]);
 	}
 

@@ -82,7 +82,7 @@ public class SavesTest {
 		host.tap(240, 450);
 		host.tap(240, 450);
 		assertTrue(host.until(() -> GameCanvas.gameState == 11, 5000));
-		assertEquals(2, TileFlags.counter);
+		assertEquals(2, TileFlags.unlockedLevel);
 		// mission 3 can be chosen
 		Route.tapUntil(host, 145, 135 + 82 * 2, () -> GameCanvas.levelIndex == 2);
 	}

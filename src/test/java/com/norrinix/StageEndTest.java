@@ -34,16 +34,16 @@ public class StageEndTest {
 	@Test
 	public void resultsUnlockAndSaveThenTheLastMissionPasses() throws Exception {
 		Records.init();
-		TileFlags.counter = 5;
+		TileFlags.unlockedLevel = 5;
 		SaveManager.save("PRMS_LEVEL");
-		TileFlags.counter = 0;
+		TileFlags.unlockedLevel = 0;
 		host.start();
 		Route.toMissionSelect(host);
-		assertEquals(5, TileFlags.counter);
+		assertEquals(5, TileFlags.unlockedLevel);
 		Route.startMission(host, 5);
 		Route.answerChoice(host, 0);
 		assertTrue(Route.playUntil(host, () -> GameCanvas.gameState == 4, 40000));
-		assertEquals(6, TileFlags.counter);
+		assertEquals(6, TileFlags.unlockedLevel);
 		assertEquals(6, new DataInputStream(new ByteArrayInputStream(Records.get("PRMS_LEVEL"))).readInt());
 		assertTrue(TileFlags.flags[5][1]);
 		assertTrue(host.until(() -> GameCanvas.stageOver, 10000));
@@ -58,9 +58,9 @@ public class StageEndTest {
 		Route.startMission(host, 6);
 		Route.answerChoice(host, 0);
 		assertTrue(Route.playUntil(host, () -> GameCanvas.gameState == 6, 40000));
-		assertEquals(1, LevelData.levelUnlocks[2]);
-		assertEquals(6, TileFlags.counter);
-		assertTrue(TileFlags.heights[6] > 0);
+		assertEquals(1, LevelData.switches[2]);
+		assertEquals(6, TileFlags.unlockedLevel);
+		assertTrue(TileFlags.bestGrades[6] > 0);
 		host.tap(240, 400);
 		assertTrue(host.until(() -> GameCanvas.gameState == 1, 3000));
 	}

@@ -51,36 +51,36 @@ public class UnlockRulesTest {
 
 	@Test
 	public void clearingTheNewestMissionOpensTheNextAndHardAndSavesThem() {
-		TileFlags.counter = 2;
+		TileFlags.unlockedLevel = 2;
 		clear(2, 0, 4);
-		assertEquals(3, TileFlags.counter);
+		assertEquals(3, TileFlags.unlockedLevel);
 		assertTrue(TileFlags.flags[2][1]);
 		assertFalse(TileFlags.flags[2][2]);
-		TileFlags.counter = 0;
+		TileFlags.unlockedLevel = 0;
 		TileFlags.flags[2][1] = false;
 		SaveManager.load("PRMS_LEVEL");
-		assertEquals(3, TileFlags.counter);
+		assertEquals(3, TileFlags.unlockedLevel);
 		assertTrue(TileFlags.flags[2][1]);
 	}
 
 	@Test
 	public void replayingAnOpenMissionOnHardOpensExpertAndKeepsTheBestGrade() {
-		TileFlags.counter = 3;
-		TileFlags.heights[1] = 999;
+		TileFlags.unlockedLevel = 3;
+		TileFlags.bestGrades[1] = 999;
 		clear(1, 1, 4);
-		assertEquals(3, TileFlags.counter);
+		assertEquals(3, TileFlags.unlockedLevel);
 		assertTrue(TileFlags.flags[1][2]);
 		assertFalse(TileFlags.flags[1][1]);
-		assertEquals(999, TileFlags.heights[1]);
+		assertEquals(999, TileFlags.bestGrades[1]);
 	}
 
 	@Test
 	public void passingTheLastMissionOpensNothingFurther() {
-		TileFlags.counter = 6;
-		TileFlags.heights[6] = 0;
+		TileFlags.unlockedLevel = 6;
+		TileFlags.bestGrades[6] = 0;
 		clear(6, 0, 6);
-		assertEquals(6, TileFlags.counter);
-		assertTrue(TileFlags.heights[6] > 0);
+		assertEquals(6, TileFlags.unlockedLevel);
+		assertTrue(TileFlags.bestGrades[6] > 0);
 		assertTrue(TileFlags.flags[6][1]);
 	}
 }

@@ -110,9 +110,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean buyFlagB;
 
-	public static byte transitionKind;
+	public static byte warpLevel;
 
-	public static short transitionRadius;
+	public static short warpX;
 
 	static int logoHeight;
 
@@ -164,9 +164,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static byte sortCount;
 
-	public static short transitionCenterX;
+	public static short warpY;
 
-	public static byte transitionCenterY;
+	public static byte warpSide;
 
 	public static byte stateMode;
 
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int extraScore;
 
-	public static int[] scoreThresholds;
+	public static int[] highScores;
 
 	public static int[] scoreStars;
 
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bonusScore = 0;
 		prevScore = 0;
 		extraScore = 0;
-		scoreThresholds = new int[] { 500000, 450000, 400000, 350000, 300000, 250000, 200000, 150000, 100000, 50000,
+		highScores = new int[] { 500000, 450000, 400000, 350000, 300000, 250000, 200000, 150000, 100000, 50000,
 				0 };
 		scoreStars = new int[] { 8, 7, 6, 5, 4, 3, 2, 1, 0, 0, 0 };
 		scoreUnlocked = new boolean[11];
@@ -585,8 +585,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		imgTitle = GraphicsUtil.loadImage("biaoti");
 		TileBank.load();
 		StartupData.init();
-		LevelData.initTables();
-		LevelData.loadTables();
+		LevelData.loadSwitches();
+		LevelData.loadChoices();
 		GameScreen.resetSelection();
 		GraphicsUtil.loadLayout();
 		GraphicsUtil.init();
@@ -1060,7 +1060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int top = values.length - 1;
 		int bottom = 0;
 
-		while ((top >= 0) && (bottom <= scoreThresholds.length - 1)) {
+		while ((top >= 0) && (bottom <= highScores.length - 1)) {
 			sortedValues[top] = values[bottom];
 			sortedFlags[top] = flags[bottom];
 			sortedRanks[top] = ranks[bottom];
@@ -1068,8 +1068,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			bottom++;
 		}
 
-		for (int slot = 0; slot < scoreThresholds.length; slot++) {
-			scoreThresholds[slot] = sortedValues[slot];
+		for (int slot = 0; slot < highScores.length; slot++) {
+			highScores[slot] = sortedValues[slot];
 			scoreUnlocked[slot] = sortedFlags[slot];
 			scoreStars[slot] = sortedRanks[slot];
 		}
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 8:
 			if (newState != 15) {
-				LevelData.releaseTables();
+				LevelData.clearPicture();
 			}
 			break;
 
@@ -1371,16 +1371,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				extra += (player.hitCount + 1) * 20;
 				extra += (Fighter.getRage() * 30 > 100) ? 100 : Fighter.getRage() * 30;
 
-				int record = TileFlags.heights[levelNo];
-				TileFlags.heights[levelNo] = (record > extra) ? record : extra;
+				int record = TileFlags.bestGrades[levelNo];
+				TileFlags.bestGrades[levelNo] = (record > extra) ? record : extra;
 
-				if (TileFlags.counter == levelNo) {
-					TileFlags.counter++;
+				if (TileFlags.unlockedLevel == levelNo) {
+					TileFlags.unlockedLevel++;
 				}
 
 				baseScore = bonusScore + (comboCount * 100);
-				int bestCombo = TileFlags.widths[levelNo];
-				TileFlags.widths[levelNo] = bestCombo > baseScore ? bestCombo : baseScore;
+				int bestCombo = TileFlags.bestScores[levelNo];
+				TileFlags.bestScores[levelNo] = bestCombo > baseScore ? bestCombo : baseScore;
 
 				if (branchChoice == 0) {
 					TileFlags.flags[levelIndex][1] = true;
@@ -1408,16 +1408,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				extra += (player.hitCount + 1) * 20;
 				extra += (Fighter.getRage() * 30 > 100) ? 100 : Fighter.getRage() * 30;
 
-				int record = TileFlags.heights[levelNo];
-				TileFlags.heights[levelNo] = (record > extra) ? record : extra;
+				int record = TileFlags.bestGrades[levelNo];
+				TileFlags.bestGrades[levelNo] = (record > extra) ? record : extra;
 
-				if ((TileFlags.counter == levelNo) && (TileFlags.counter < 6)) {
-					TileFlags.counter++;
+				if ((TileFlags.unlockedLevel == levelNo) && (TileFlags.unlockedLevel < 6)) {
+					TileFlags.unlockedLevel++;
 				}
 
 				baseScore = bonusScore + (comboCount * 100);
-				int bestCombo = TileFlags.widths[levelNo];
-				TileFlags.widths[levelNo] = bestCombo > baseScore ? bestCombo : baseScore;
+				int bestCombo = TileFlags.bestScores[levelNo];
+				TileFlags.bestScores[levelNo] = bestCombo > baseScore ? bestCombo : baseScore;
 
 				if (branchChoice == 0) {
 					TileFlags.flags[levelIndex][1] = true;
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 13:
-			choiceTitle = LevelData.levelNames[choiceSlot];
+			choiceTitle = LevelData.choiceTitles[choiceSlot];
 			choiceLabels = LevelData.levelChoices[choiceSlot];
 			dialogScrollStart = 0;
 			dialogScrollEnd = choiceTitle.length();
@@ -2008,7 +2008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			short[] blocks = LevelData.levelUnlocks;
+			short[] blocks = LevelData.switches;
 			break;
 
 		case 4:
@@ -2117,7 +2117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GraphicsUtil.drawFade((byte) 2, fadeDelay);
 				} else if (frameCounter >= 8) {
 					fillScreen(canvasGraphics, 0);
-					startRespawn(transitionKind, transitionRadius, transitionCenterX, transitionCenterY);
+					startRespawn(warpLevel, warpX, warpY, warpSide);
 				} else if ((frameCounter % 2) == 0) {
 					GraphicsUtil.drawBlink(canvasGraphics);
 				}
@@ -2243,12 +2243,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					for (int level = 2; level <= 11; level++) {
 						GraphicsUtil.drawText(canvasGraphics,
-								new StringBuilder(String.valueOf(scoreThresholds[level - 2])).toString(),
+								new StringBuilder(String.valueOf(highScores[level - 2])).toString(),
 								StageMap.getBounds(15, level), 6, (byte) 5);
 					}
 
 					for (int col = 12; col <= 21; col++) {
-						if ((scoreThresholds[col - 12] > 0) || scoreUnlocked[col - 12]) {
+						if ((highScores[col - 12] > 0) || scoreUnlocked[col - 12]) {
 							if (scoreStars[col - 12] >= 7) {
 								scoreStars[col - 12] = 7;
 							}
@@ -2430,10 +2430,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					canvasGraphics.drawImage(imgHint, 0, 76 + row * 29, 0);
 				}
 
-				GraphicsUtil.drawText(canvasGraphics, new StringBuilder(String.valueOf(scoreThresholds[row])).toString(),
+				GraphicsUtil.drawText(canvasGraphics, new StringBuilder(String.valueOf(highScores[row])).toString(),
 						new short[] { 40, (short) (86 + row * 29), 120, 20 }, 3, (byte) 5);
 
-				if ((scoreThresholds[row] > 0) || scoreUnlocked[row]) {
+				if ((highScores[row] > 0) || scoreUnlocked[row]) {
 					if (scoreStars[row] >= 8) {
 						scoreStars[row] = 8;
 					}
@@ -2814,13 +2814,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void resetAchievements() {
-		for (int idx = 0; idx < LevelData.levelUnlocks.length; idx++) {
-			if (LevelData.levelStatus[idx] != 0) {
-				LevelData.levelUnlocks[idx] = 0;
+		for (int idx = 0; idx < LevelData.switches.length; idx++) {
+			if (LevelData.switchResets[idx] != 0) {
+				LevelData.switches[idx] = 0;
 			}
 		}
 
-		LevelData.levelUnlocks[6] = 1;
+		LevelData.switches[6] = 1;
 
 		for (int slot = 0; slot < SceneData.scenes.length; slot++) {
 			if (SceneData.scenes[slot] != null) {
@@ -2830,13 +2830,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void resetAchievementsProgress() {
-		for (int idx = 0; idx < LevelData.levelUnlocks.length; idx++) {
-			if (LevelData.levelStatus[idx] == 2) {
-				LevelData.levelUnlocks[idx] = 0;
+		for (int idx = 0; idx < LevelData.switches.length; idx++) {
+			if (LevelData.switchResets[idx] == 2) {
+				LevelData.switches[idx] = 0;
 			}
 		}
 
-		LevelData.levelUnlocks[6] = 1;
+		LevelData.switches[6] = 1;
 	}
 
 	public static void resetProgress() {
@@ -2850,26 +2850,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		imgLevelBoard = GraphicsUtil.loadImage("guanka");
 		imgRank = GraphicsUtil.loadImage("paihang");
 		SaveManager.load("PRMS_SCORE");
-		sortScores(scoreThresholds, scoreUnlocked, scoreStars);
+		sortScores(highScores, scoreUnlocked, scoreStars);
 
 		if (newRecord) {
-			scoreThresholds[10] = prevScore + (comboCount * 100);
+			highScores[10] = prevScore + (comboCount * 100);
 			scoreUnlocked = new boolean[11];
 			scoreUnlocked[10] = true;
 			scoreStars[10] = 0;
 			newRecord = false;
 		}
 
-		for (int level = 0; level < scoreThresholds.length; level++) {
+		for (int level = 0; level < highScores.length; level++) {
 			if (scoreUnlocked[level]) {
-				scoreThresholds[level] = prevScore + (comboCount * 100);
-				if (LevelData.levelUnlocks[2] == 1) {
+				highScores[level] = prevScore + (comboCount * 100);
+				if (LevelData.switches[2] == 1) {
 					scoreStars[level] = 8;
 				} else {
 					scoreStars[level] = levelNo;
 				}
 
-				sortScores(scoreThresholds, scoreUnlocked, scoreStars);
+				sortScores(highScores, scoreUnlocked, scoreStars);
 			}
 		}
 
@@ -2922,7 +2922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				releaseUnused(activeFlags);
-				levelData.levelMap = null;
+				levelData.events = null;
 				levelData.levelImages = null;
 				levelData.levelText = null;
 
@@ -2931,9 +2931,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					levelData.levelActor = null;
 				}
 
-				LevelData.selectA = 0;
-				LevelData.selectB = 0;
-				LevelData.selectC = 0;
+				LevelData.eventIndex = 0;
+				LevelData.commandIndex = 0;
+				LevelData.waitFrames = 0;
 				levelData.levelSprite = null;
 				pendingIndex = -1;
 
@@ -3140,18 +3140,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stageOver = true;
 				if (KeyState.isPressed(16512)) {
 					if (newRecord) {
-						scoreThresholds[10] = scoreTarget;
+						highScores[10] = scoreTarget;
 						scoreUnlocked = new boolean[11];
 						scoreUnlocked[10] = true;
 						scoreStars[10] = 0;
 						newRecord = false;
 					}
 
-					for (int idx = 0; idx < scoreThresholds.length; idx++) {
+					for (int idx = 0; idx < highScores.length; idx++) {
 						if (scoreUnlocked[idx]) {
-							scoreThresholds[idx] = bonusScore;
+							highScores[idx] = bonusScore;
 							scoreStars[idx] = levelNo;
-							sortScores(scoreThresholds, scoreUnlocked, scoreStars);
+							sortScores(highScores, scoreUnlocked, scoreStars);
 						}
 					}
 
@@ -3650,7 +3650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (resetDialogOpen) {
 					if (x > 13 && y > 170 && x < 54 && y < 191) {
 						resetDialogOpen = false;
-						scoreThresholds = new int[] { 500000, 450000, 400000, 350000, 300000, 250000, 200000,
+						highScores = new int[] { 500000, 450000, 400000, 350000, 300000, 250000, 200000,
 								150000, 100000, 50000, 0 };
 						scoreStars = new int[] { 8, 7, 6, 5, 4, 3, 2, 1, 0, 0, 0 };
 						scoreUnlocked = new boolean[11];
@@ -3835,7 +3835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actors = null;
 			}
 
-			levelData.levelMap = null;
+			levelData.events = null;
 			levelData.levelImages = null;
 			levelData.levelText = null;
 

@@ -20,16 +20,16 @@ public final class LevelData {
     /**
      * Switches. GameCanvas keeps switch 6 on and reads switch 2 as "game cleared".
      */
-    public static short[] levelUnlocks;
+    public static short[] switches;
     /**
      * Per switch: 0 kept, 1 cleared at a new game, 2 cleared at every level start.
      */
-    public static byte[] levelStatus;
+    public static byte[] switchResets;
     /**
      * Script values, saved with the player in PRMS_ROL.
      */
     public static short[] values;
-    public static String[] levelNames;
+    public static String[] choiceTitles;
     public static String[][] levelChoices;
     /**
      * The answer given to each choice, -1 until it is answered.
@@ -38,15 +38,15 @@ public final class LevelData {
     /**
      * The running event, the position of its next command and the frames still to wait.
      */
-    public static short selectA;
-    public static short selectB;
-    public static short selectC;
+    public static short eventIndex;
+    public static short commandIndex;
+    public static short waitFrames;
 
     /**
-     * levelMap[g] is the event of actor group g: trigger (0 when its actor asks, 1 when that actor
+     * events[g] is the event of actor group g: trigger (0 when its actor asks, 1 when that actor
      * is dying), the switch that must be on (-1 none), then the commands.
      */
-    public short[][] levelMap;
+    public short[][] events;
     public String[] levelText;
     /**
      * Per dialog text, (column, kind, argument) triples read by GameCanvas.drawDialog.
@@ -61,7 +61,7 @@ public final class LevelData {
      * The actor whose event runs. It is paused, so it does not ask again.
      */
     public Actor levelActor;
-    public Actor pendingSpawn;
+    public Actor eventActor;
 
     /**
      * l.dat starts with a byte count and count+1 int offsets of the level records, measured from
@@ -78,13 +78,13 @@ public final class LevelData {
     /**
      * Reads the switch statuses and the value count. Read errors are printed and swallowed.
      */
-    public static void initTables() {
+    public static void loadSwitches() {
         try {
             DataInputStream stream = new DataInputStream(StringTable.openStream("/data/l.dat"));
             readOffsets(stream);
-            levelStatus = new byte[stream.readShort()];
-            StringTable.readFully(stream, levelStatus);
-            levelUnlocks = new short[levelStatus.length];
+            switchResets = new byte[stream.readShort()];
+            StringTable.readFully(stream, switchResets);
+            switches = new short[switchResets.length];
             values = new short[stream.readShort()];
             stream.close();
         } catch (Exception e1) {
@@ -93,20 +93,20 @@ public final class LevelData {
     }
 
     /**
-     * Reads the choices, which follow the switch table that initTables read. Read errors are
+     * Reads the choices, which follow the switch table that loadSwitches read. Read errors are
      * printed and swallowed.
      */
-    public static void loadTables() {
+    public static void loadChoices() {
         try {
             DataInputStream stream = new DataInputStream(StringTable.openStream("/data/l.dat"));
             readOffsets(stream);
             // Two counts and one byte per switch.
-            stream.skip(4 + levelStatus.length);
-            levelNames = new String[stream.readShort()];
-            levelChoices = new String[levelNames.length][];
-            choiceResults = new int[levelNames.length];
-            for (int i = 0; i < levelNames.length; i++) {
-                levelNames[i] = stream.readUTF();
+            stream.skip(4 + switchResets.length);
+            choiceTitles = new String[stream.readShort()];
+            levelChoices = new String[choiceTitles.length][];
+            choiceResults = new int[choiceTitles.length];
+            for (int i = 0; i < choiceTitles.length; i++) {
+                choiceTitles[i] = stream.readUTF();
                 levelChoices[i] = new String[stream.readShort()];
                 for (int j = 0; j < levelChoices[i].length; j++) {
                     levelChoices[i][j] = stream.readUTF();
@@ -141,11 +141,11 @@ public final class LevelData {
             for (int i = 0; i < levelImages.length; i++) {
                 levelImages[i] = GraphicsUtil.loadImage(stream.readUTF());
             }
-            levelMap = new short[stream.readShort()][];
-            for (int i = 0; i < levelMap.length; i++) {
-                levelMap[i] = new short[stream.readShort()];
-                for (int j = 0; j < levelMap[i].length; j++) {
-                    levelMap[i][j] = stream.readShort();
+            events = new short[stream.readShort()][];
+            for (int i = 0; i < events.length; i++) {
+                events[i] = new short[stream.readShort()];
+                for (int j = 0; j < events[i].length; j++) {
+                    events[i][j] = stream.readShort();
                 }
             }
             stream.close();
@@ -159,7 +159,7 @@ public final class LevelData {
      * for one.
      */
     public static void registerActor(Actor actor) {
-        short[][] events = GameCanvas.levelData.levelMap;
+        short[][] events = GameCanvas.levelData.events;
         if (actor.groupId >= 0 && (events == null || actor.groupId >= events.length
                 || events[actor.groupId].length == 0)) {
             actor.groupId = -1;
@@ -171,15 +171,15 @@ public final class LevelData {
      * the actor is paused and the game switches to state 8.
      */
     public final void queueActor(Actor actor) {
-        short[] event = levelMap[actor.groupId];
+        short[] event = events[actor.groupId];
         if ((event[0] == 0 || actor.hasFlag(Actor.STATUS_FALLING))
-                && (event[1] < 0 || levelUnlocks[event[1]] != 0)) {
-            pendingSpawn = actor;
+                && (event[1] < 0 || switches[event[1]] != 0)) {
+            eventActor = actor;
             levelActor = actor;
             actor.setFlag(Actor.STATUS_PAUSED);
-            selectA = actor.groupId;
-            selectB = 2;
-            selectC = 0;
+            eventIndex = actor.groupId;
+            commandIndex = 2;
+            waitFrames = 0;
             GameCanvas.changeState((byte) 8);
         }
     }
@@ -195,7 +195,7 @@ public final class LevelData {
     /**
      * Called on leaving state 8 for any state but the pause. The picture is shown only in state 8.
      */
-    public static void releaseTables() {
+    public static void clearPicture() {
         GameCanvas.levelData.levelSprite = null;
     }
 
@@ -204,76 +204,76 @@ public final class LevelData {
      * running, as after results reached outside an event, play resumes.
      */
     public final void updateLevel() {
-        if (pendingSpawn == null) {
+        if (eventActor == null) {
             GameCanvas.changeState((byte) 3);
             return;
         }
-        if (selectC > 0) {
-            selectC--;
+        if (waitFrames > 0) {
+            waitFrames--;
             return;
         }
-        short[] event = levelMap[selectA];
-        while (GameCanvas.gameState == 8 && selectC == 0) {
-            switch (event[selectB]) {
+        short[] event = events[eventIndex];
+        while (GameCanvas.gameState == 8 && waitFrames == 0) {
+            switch (event[commandIndex]) {
                 case 0:
                     // The actor stays paused, so its event does not run again.
-                    pendingSpawn = null;
+                    eventActor = null;
                     levelActor = null;
                     GameCanvas.changeState((byte) 3);
                     break;
                 case 1:
                     // Text (and portrait action), speaker actor, panel, mode.
-                    GameCanvas.dialogTrack = event[selectB + 1];
-                    GameCanvas.dialogActorId = event[selectB + 2];
-                    GameCanvas.dialogScript = event[selectB + 3];
-                    GameCanvas.dialogMode = event[selectB + 4];
+                    GameCanvas.dialogTrack = event[commandIndex + 1];
+                    GameCanvas.dialogActorId = event[commandIndex + 2];
+                    GameCanvas.dialogScript = event[commandIndex + 3];
+                    GameCanvas.dialogMode = event[commandIndex + 4];
                     GameCanvas.dialogFaces = new byte[5][2];
-                    selectB += 5;
+                    commandIndex += 5;
                     GameCanvas.changeState((byte) 9);
                     break;
                 case 2:
-                    GameCanvas.choiceSlot = (byte) event[selectB + 1];
-                    selectB += 2;
+                    GameCanvas.choiceSlot = (byte) event[commandIndex + 1];
+                    commandIndex += 2;
                     GameCanvas.changeState((byte) 13);
                     break;
                 case 3:
                     // Slot, answer, length: the next length shorts run only for that answer.
-                    short length = event[selectB + 3];
-                    if (choiceResults[event[selectB + 1]] != event[selectB + 2]) {
-                        selectB += length;
+                    short length = event[commandIndex + 3];
+                    if (choiceResults[event[commandIndex + 1]] != event[commandIndex + 2]) {
+                        commandIndex += length;
                     }
-                    selectB += 4;
+                    commandIndex += 4;
                     break;
                 case 4:
-                    levelUnlocks[event[selectB + 1]] = event[selectB + 2];
-                    selectB += 3;
+                    switches[event[commandIndex + 1]] = event[commandIndex + 2];
+                    commandIndex += 3;
                     break;
                 case 5:
-                    values[event[selectB + 1]] = event[selectB + 2];
-                    selectB += 3;
+                    values[event[commandIndex + 1]] = event[commandIndex + 2];
+                    commandIndex += 3;
                     break;
                 case 6:
-                    selectB += 1;
+                    commandIndex += 1;
                     GameCanvas.changeState((byte) 4);
                     break;
                 case 7:
-                    selectB += 1;
+                    commandIndex += 1;
                     GameCanvas.changeState((byte) 6);
                     break;
                 case 8:
                     // Level, x, y, side for GameCanvas.startRespawn, called by state 12.
-                    GameCanvas.transitionKind = (byte) event[selectB + 1];
-                    GameCanvas.transitionRadius = event[selectB + 2];
-                    GameCanvas.transitionCenterX = event[selectB + 3];
-                    GameCanvas.transitionCenterY = (byte) event[selectB + 4];
-                    selectB += 5;
+                    GameCanvas.warpLevel = (byte) event[commandIndex + 1];
+                    GameCanvas.warpX = event[commandIndex + 2];
+                    GameCanvas.warpY = event[commandIndex + 3];
+                    GameCanvas.warpSide = (byte) event[commandIndex + 4];
+                    commandIndex += 5;
                     GameCanvas.changeState((byte) 12);
                     break;
                 case 9:
                     // Picture (-1 none) and the frames to wait.
-                    levelSprite = event[selectB + 1] < 0 ? null : levelImages[event[selectB + 1]];
-                    selectC = event[selectB + 2];
-                    selectB += 3;
+                    levelSprite = event[commandIndex + 1] < 0 ? null : levelImages[event[commandIndex + 1]];
+                    waitFrames = event[commandIndex + 2];
+                    commandIndex += 3;
                     break;
             }
         }

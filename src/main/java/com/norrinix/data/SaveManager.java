@@ -99,14 +99,14 @@ public final class SaveManager {
         } else if (dataType.equals("PRMS_SCORE")) {
             int scoreIndex = 0;
             while (true) {
-                // No count is stored, so scoreThresholds.length pairs of ints are read. A record
+                // No count is stored, so highScores.length pairs of ints are read. A record
                 // written with a different length reads short or hits EOFException.
-                if (scoreIndex >= GameCanvas.scoreThresholds.length) {
+                if (scoreIndex >= GameCanvas.highScores.length) {
                     readResult = true;
                     break;
                 }
 
-                GameCanvas.scoreThresholds[scoreIndex] = dataInputStream.readInt();
+                GameCanvas.highScores[scoreIndex] = dataInputStream.readInt();
                 GameCanvas.scoreStars[scoreIndex] = dataInputStream.readInt();
                 scoreIndex++;
             }
@@ -122,14 +122,14 @@ public final class SaveManager {
         } else if (dataType.equals("PRMS_LEVEL")) {
             // Fixed sizes: one int, 7 widths, 7 heights, then 7×3 booleans. These must match
             // writeSection.
-            TileFlags.counter = dataInputStream.readInt();
+            TileFlags.unlockedLevel = dataInputStream.readInt();
             int widthIndex;
             for (widthIndex = 0; widthIndex < 7; widthIndex++) {
-                TileFlags.widths[widthIndex] = dataInputStream.readInt();
+                TileFlags.bestScores[widthIndex] = dataInputStream.readInt();
             }
 
             for (widthIndex = 0; widthIndex < 7; widthIndex++) {
-                TileFlags.heights[widthIndex] = dataInputStream.readInt();
+                TileFlags.bestGrades[widthIndex] = dataInputStream.readInt();
             }
 
             for (widthIndex = 0; widthIndex < 7; widthIndex++) {
@@ -243,8 +243,8 @@ public final class SaveManager {
 
         // 分数数据
         } else if (dataType.equals("PRMS_SCORE")) {
-            for (int i = 0; i < GameCanvas.scoreThresholds.length; i++) {
-                dataOutputStream.writeInt(GameCanvas.scoreThresholds[i]);
+            for (int i = 0; i < GameCanvas.highScores.length; i++) {
+                dataOutputStream.writeInt(GameCanvas.highScores[i]);
                 dataOutputStream.writeInt(GameCanvas.scoreStars[i]);
             }
             return outputStream.toByteArray();
@@ -256,15 +256,15 @@ public final class SaveManager {
 
         // 关卡数据
         } else if (dataType.equals("PRMS_LEVEL")) {
-            dataOutputStream.writeInt(TileFlags.counter);
+            dataOutputStream.writeInt(TileFlags.unlockedLevel);
 
             int i;
             for (i = 0; i < 7; i++) {
-                dataOutputStream.writeInt(TileFlags.widths[i]);
+                dataOutputStream.writeInt(TileFlags.bestScores[i]);
             }
 
             for (i = 0; i < 7; i++) {
-                dataOutputStream.writeInt(TileFlags.heights[i]);
+                dataOutputStream.writeInt(TileFlags.bestGrades[i]);
             }
 
             for (i = 0; i < 7; i++) {

@@ -1,9 +1,9 @@
 package com.norrinix.data;
 
 public final class TileFlags {
-	public static int counter = 0;
-	public static int[] widths = new int[7];
-	public static int[] heights = new int[7];
+	public static int unlockedLevel = 0;
+	public static int[] bestScores = new int[7];
+	public static int[] bestGrades = new int[7];
 	/**
 	 * Seven rows of three flags each. The static block sets only the first flag of every row to
 	 * true.

@@ -131,7 +131,7 @@ public final class GameScreen implements LayerTable {
     private static byte scrollIndex = 0;
 
     /** Danh sach level */
-    public static final byte[][][] levelMap = {
+    public static final byte[][][] events = {
             {null, null, null, null, null,
                     {-1, 3, -1, -1, -101, -101, 0},
                     {2, 4, -101, -101, -101, -101, 0},
@@ -678,7 +678,7 @@ public final class GameScreen implements LayerTable {
                             SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(
                                     ResourceLoader.stateOff));
                             byte level = (byte) (i - 23);
-                            if (level <= TileFlags.counter) {
+                            if (level <= TileFlags.unlockedLevel) {
                                 if (currentPage.focusIndex != i) {
                                     GameCanvas.levelIndex = level;
                                     currentPage.focusIndex = (byte) i;
@@ -1050,24 +1050,24 @@ public final class GameScreen implements LayerTable {
                     for (int i = 2; i <= 8; i++) {
                         short[] bs = StageMap.getBounds(14, i);
                         // Ve khoa cho man chua mo
-                        if (TileFlags.counter < i - 2) {
+                        if (TileFlags.unlockedLevel < i - 2) {
                             g.drawImage(lockImage, bs[0], bs[1], 20);
                         }
                     }
 
                     for (int i = 9; i <= 15; i++) {
                         int idx = i - 9;
-                        if (TileFlags.widths[idx] > 0) {
+                        if (TileFlags.bestScores[idx] > 0) {
                             short[] bs = StageMap.getBounds(14, i);
                             GraphicsUtil.drawText(g,
-                                                  new StringBuilder(String.valueOf(TileFlags.widths[idx])).toString(), bs, 6, (byte) 0);
+                                                  new StringBuilder(String.valueOf(TileFlags.bestScores[idx])).toString(), bs, 6, (byte) 0);
                         }
                     }
 
                     for (int i = 16; i <= 22; i++) {
                         int idx = i - 16;
-                        if (TileFlags.heights[idx] > 0) {
-                            GameCanvas.drawGrade(g, TileFlags.heights[idx], StageMap.getBounds(14, i));
+                        if (TileFlags.bestGrades[idx] > 0) {
+                            GameCanvas.drawGrade(g, TileFlags.bestGrades[idx], StageMap.getBounds(14, i));
                         }
                     }
 

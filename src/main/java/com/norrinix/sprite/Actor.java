@@ -405,7 +405,7 @@ public class Actor implements GameTables {
     public final boolean requestSlot() {
         // Queued only when grouped, not paused, and no spawn is pending. The result is always
         // false.
-        if (groupId >= 0 && !hasFlag(STATUS_PAUSED) && GameCanvas.levelData.pendingSpawn == null) {
+        if (groupId >= 0 && !hasFlag(STATUS_PAUSED) && GameCanvas.levelData.eventActor == null) {
             GameCanvas.levelData.queueActor(this);
         }
         return false;
