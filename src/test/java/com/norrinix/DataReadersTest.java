@@ -66,7 +66,7 @@ public class DataReadersTest {
 				}
 			}
 		}
-		assertTrue(AnimData.spriteGroups.length >= 81 && AnimData.imageHeight.length >= 25);
+		assertTrue(AnimData.spriteGroups.length >= 81 && AnimData.shotPatterns.length >= 25);
 		for (short[][] group : AnimData.spriteGroups) {
 			for (short[] shot : group) {
 				for (short[] tiles : TileBank.layerTiles) {

@@ -211,7 +211,7 @@ public class PlayRulesTest {
 		assertEquals(right.velocityY, left.velocityY);
 		assertEquals(boss.velX, right.posX);
 		assertEquals(boss.velY + 36, right.posY);
-		assertEquals(1, right.baseAngle);
+		assertEquals(1, right.damage);
 
 		// the fighter's own shot (group 1): straight up, from the top slots, with its damage bonus
 		player.hitPoints[4] = 3;
@@ -220,7 +220,7 @@ public class PlayRulesTest {
 		assertEquals(0, up.velocityX);
 		assertEquals(-14 + GameCanvas.cameraSpeed, up.velocityY);
 		assertEquals(player.velY - 30, up.posY);
-		assertEquals(5 + 3, up.baseAngle);
+		assertEquals(5 + 3, up.damage);
 	}
 
 	/** What GameCanvas.drawGrade draws for a tally score, in a 50x50 image (a fifth of sabcd). */

@@ -1324,7 +1324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				imgLw = GraphicsUtil.loadImage("lw");
 				loadProgress = 0;
 				levelReady = false;
-				player.removed = false;
+				player.immune = false;
 				KeyState.reset();
 
 				if ((levelNo == 1) && PlayerData.getInstance().enabled) {
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (stage.isFlagSet()) {
 						SaveManager.save("PRMS_ROL");
 						resetRoundStats();
-						player.active3 = false;
+						player.magnetActive = false;
 					}
 
 					maxEnergy += stage.actorCount;
@@ -1940,7 +1940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (Fighter.rageUsed) {
-					short startFrame = AnimData.imageHeight[12][0][0];
+					short startFrame = AnimData.shotPatterns[12][0][0];
 					Sprite.spawnSprites(player, startFrame, true);
 					Fighter.rageUsed = false;
 					rageActive = true;
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (KeyState.isPressed(16)) {
 							player.hitPoints[0] = player.hitPoints[1];
 
-							short bombFrame = AnimData.imageHeight[15][0][0];
+							short bombFrame = AnimData.shotPatterns[15][0][0];
 							Sprite.spawnSprites(player, bombFrame, true);
 
 							if (player.skills[0].advance()) {
@@ -2504,7 +2504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						actors[i] = null;
 					}
 				} else {
-					switch (obj.bodyWidth) {
+					switch (obj.behaviorId) {
 					case 0:
 						obj.tick();
 						drawChoicePopup(obj);

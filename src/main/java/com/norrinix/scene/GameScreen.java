@@ -116,7 +116,7 @@ public final class GameScreen implements LayerTable {
     public static int enemyCount = 0;
     public static int bonusStage = 0;
     /** Shield pool: while Fighter.shielded, hits drain it before the player */
-    public static int loadingDelay = 0;
+    public static int shieldPool = 0;
     static short bonusTimer = 480;
     public static final String[] hintTexts = {
             null,
@@ -982,7 +982,7 @@ public final class GameScreen implements LayerTable {
                         fighterReset = true;
                     }
                     for (int i = 0; i < fighter.cloneCount; i++) {
-                        fighter.clones[i].update2();
+                        fighter.clones[i].updateClone();
                     }
                     if (purchaseDialog) {
                         if (!pages[19].done) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class Actor implements GameTables {
     public static final int STATUS_FALLING  = 64;
-    public static final int STATUS_airborne = 128;
+    public static final int STATUS_AIRBORNE = 128;
     public static final int STATUS_SHIELDED = 512;
     public static final int STATUS_PAUSED   = 2048;
     public static final int STATUS_INVISIBLE = 4096;
@@ -28,7 +28,7 @@ public class Actor implements GameTables {
     public byte prevState;
     public short statusFlags;
     public short animId;
-    public short bodyWidth;
+    public short behaviorId;
     public short groupId;
 
     public short posX, posY;
@@ -55,7 +55,7 @@ public class Actor implements GameTables {
 
     public boolean paused = false;
     public boolean needsRecolor = false;
-    public boolean removed = false;
+    public boolean immune = false;
     public short remaining = 0;
     public short counter = 0;
     int seqCounter = 0;
@@ -85,7 +85,7 @@ public class Actor implements GameTables {
         Actor e = GameCanvas.createActor(prefab.type);
         e.type = prefab.type;
         e.animId = prefab.animId;
-        e.bodyWidth = prefab.bodyWidth;
+        e.behaviorId = prefab.behaviorId;
         // With no group, requestSlot never queues the copy, and updateGravity takes its airborne
         // branch.
         e.groupId = -1;
@@ -177,7 +177,7 @@ public class Actor implements GameTables {
                 case 0:
                 case 1:
                     int v = TileBank.sprites[animId].getFlags(frame, animState[0]) & 0xFF;
-                    Sprite.spawnSprites(this, AnimData.imageHeight[v][0][0], false);
+                    Sprite.spawnSprites(this, AnimData.shotPatterns[v][0][0], false);
                     break;
                 case 2: case 3: case 4:
                     break;
@@ -198,7 +198,7 @@ public class Actor implements GameTables {
         if (groupId < 0 || hasFlag(STATUS_FALLING)) {
             clearFlag(STATUS_FALLING);
             clearFlag(8);
-            setFlag(STATUS_airborne);
+            setFlag(STATUS_AIRBORNE);
         } else {
             setFlag(STATUS_FALLING);
         }
@@ -299,7 +299,7 @@ public class Actor implements GameTables {
         type = data[0];
         subType = data[1];
         animId = data[6];
-        bodyWidth = TileBank.entryParams[type];
+        behaviorId = TileBank.entryParams[type];
         frame = data[7];
         groupId = data[5];
         statusFlags = data[2];

@@ -6,7 +6,7 @@ import com.norrinix.engine.GraphicsUtil;
 import com.norrinix.font.sprite.TileBank;
 
 /**
- * Pickup actor, used only when bodyWidth is 109. extraData[0] selects a bonus (0) or an event item
+ * Pickup actor, used only when behaviorId is 109. extraData[0] selects a bonus (0) or an event item
  * (1), extraData[1] holds experience and extraData[2] holds the event id.
  */
 public final class ChaserEnemy extends Actor {
@@ -76,7 +76,7 @@ public final class ChaserEnemy extends Actor {
 	@Override
 	public final void applyData(short[] dataSource) {
 		super.applyData(dataSource);
-		switch (this.bodyWidth) {
+		switch (this.behaviorId) {
 		case 109:
 			this.extraData = new short[4];
 			this.seqId = dataSource[15];
@@ -89,7 +89,7 @@ public final class ChaserEnemy extends Actor {
 
 	@Override
 	public final boolean update() {
-		switch (this.bodyWidth) {
+		switch (this.behaviorId) {
 		case 109:
 			// Flag 64 means collected. The item stays fixed on screen until its animation is idle,
 			// then falls.
@@ -135,7 +135,7 @@ public final class ChaserEnemy extends Actor {
 			} else {
 				// Magnet mode pulls the item a sixteenth of the gap per frame and snaps it within
 				// 2 horizontally and 4 vertically. The vertical step allows for camera scrolling.
-				if (GameCanvas.player.active3) {
+				if (GameCanvas.player.magnetActive) {
 					int dx = GameCanvas.player.velX - this.velX;
 					int dy = GameCanvas.player.velY - this.velY;
 					if (dx <= 2 && dx >= -2) {

@@ -24,7 +24,7 @@ public final class Enemy extends Actor {
     short aimX;
     short aimY;
     private int angleStep;
-    public short animId2 = -1;
+    public short fireRow = -1;
     private long cooldown2;
     private long lastTime;
     public static int maxX = 15;
@@ -57,7 +57,7 @@ public final class Enemy extends Actor {
         animId = 8;
 
         // Row 16 + playerType*3 + rank; with rank 0 and playerType 1 this is row 19.
-        frameCooldowns = new short[AnimData.imageHeight[16
+        frameCooldowns = new short[AnimData.shotPatterns[16
                 + (GameCanvas.playerType * 3) + rank].length];
         if (bounds == null) {
             bounds = new short[4];
@@ -140,7 +140,7 @@ public final class Enemy extends Actor {
     }
 
     /**
-     * Spells 0, 1 and 2 map to rows 15, 16 and 17; other values leave animId2 unchanged.
+     * Spells 0, 1 and 2 map to rows 15, 16 and 17; other values leave fireRow unchanged.
      * currentSpell is shared by all enemies.
      */
     public final void setSpellType(short spellType) {
@@ -149,20 +149,20 @@ public final class Enemy extends Actor {
 
         switch (currentSpell) {
             case 0:
-                animId2 = 15;
+                fireRow = 15;
                 break;
 
             case 1:
-                animId2 = 16;
+                fireRow = 16;
                 break;
 
             case 2:
-                animId2 = 17;
+                fireRow = 17;
                 break;
         }
     }
 
-    public final void update2() {
+    public final void updateClone() {
         updateBounds();
 
         // mode is static, so all enemies change formation together. Modes 0 and 3 share a
@@ -274,15 +274,15 @@ public final class Enemy extends Actor {
             if (frameCooldowns[index1] < 0) {
                 // With no spell set, the row is chosen from the current frame and the cooldown
                 // array is replaced with zeros.
-                if (animId2 < 0) {
-                    animId2 = (short) (frame * 3 + 15 + rank);
-                    frameCooldowns = new short[AnimData.imageHeight[animId2].length];
+                if (fireRow < 0) {
+                    fireRow = (short) (frame * 3 + 15 + rank);
+                    frameCooldowns = new short[AnimData.shotPatterns[fireRow].length];
                 }
 
-                short spriteId = AnimData.imageHeight[animId2][index1][0];
+                short spriteId = AnimData.shotPatterns[fireRow][index1][0];
                 Sprite.spawnSprites(this, spriteId, true);
 
-                frameCooldowns[index1] = AnimData.imageHeight[animId2][index1][1];
+                frameCooldowns[index1] = AnimData.shotPatterns[fireRow][index1][1];
             } else {
                 frameCooldowns[index1]--;
             }

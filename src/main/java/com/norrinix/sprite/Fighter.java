@@ -36,7 +36,7 @@ public final class Fighter extends Actor {
 	public short       experience;
 	public byte        level2;
 
-	public int         typeId;
+	public int         score;
 
 	/** 当前输入动作 ID */
 	public short       action;
@@ -45,7 +45,7 @@ public final class Fighter extends Actor {
 
 	public int         hitCount;
 
-	public boolean     active3     = false;
+	public boolean     magnetActive     = false;
 
 	public Spawner     effect      = null;
 
@@ -138,8 +138,8 @@ public final class Fighter extends Actor {
 		final Fighter fighter = new Fighter();
 		fighter.experience = dis.readShort();
 		fighter.level2 = dis.readByte();
-		fighter.typeId = dis.readInt();
-		fighter.bodyWidth = dis.readShort();
+		fighter.score = dis.readInt();
+		fighter.behaviorId = dis.readShort();
 		fighter.animId = dis.readShort();
 		fighter.sortKey = dis.readShort();
 		fighter.type = dis.readShort();
@@ -162,8 +162,8 @@ public final class Fighter extends Actor {
 	public static final void save(final Fighter fighter, final DataOutputStream dos) throws Exception {
 		dos.writeShort((int)fighter.experience);
 		dos.writeByte((int)fighter.level2);
-		dos.writeInt((int)fighter.typeId);
-		dos.writeShort((int)fighter.bodyWidth);
+		dos.writeInt((int)fighter.score);
+		dos.writeShort((int)fighter.behaviorId);
 		dos.writeShort((int)fighter.animId);
 		dos.writeShort((int)fighter.sortKey);
 		dos.writeShort((int)fighter.type);
@@ -368,7 +368,7 @@ public final class Fighter extends Actor {
 		if(this.age<Short.MAX_VALUE){
 			++this.age;
 		}
-		if(this.timer>0L&&!this.removed){
+		if(this.timer>0L&&!this.immune){
 			--this.timer;
 		}
 
@@ -391,7 +391,7 @@ public final class Fighter extends Actor {
 		{
 			KeyState.isPressed(16);
 			for(int i = 0 ; i<this.cloneCount ; ++i){
-				this.clones[i].update2();
+				this.clones[i].updateClone();
 			}
 			this.clampPosition();
 			this.updateSpecial();
@@ -579,7 +579,7 @@ public final class Fighter extends Actor {
 		this.triggerKeyFrame();
 		if(!GameCanvas.slowMotion){
 			// This offsets the decrement in update, so the protection timer holds still while
-			// charging, unless slow motion is on or the fighter is removed.
+			// charging, unless slow motion is on or the fighter is immune.
 			++this.timer;
 			switch(this.action){
 			case 9:

@@ -43,7 +43,7 @@ public final class PathWalkerEnemy extends Actor {
 		// Nothing changes while the player has flag 64.
 		if (!GameCanvas.player.hasFlag(64)) {
 			if (damageAmount < 0) {
-				if (!this.removed) {
+				if (!this.immune) {
 					// Incoming hits arrive negative and are quartered, rounding down: -10 becomes
 					// -3.
 					this.hitPoints[0] += damageAmount >> 2;
@@ -90,7 +90,7 @@ public final class PathWalkerEnemy extends Actor {
 		this.posY = TileBank.sprites[this.animId].getAnchorY(0);
 		this.seqId = this.extraData[6];
 		// A zero in extraData[17] makes the enemy ignore damage.
-		this.removed = this.extraData[17] == 0;
+		this.immune = this.extraData[17] == 0;
 		this.setFlag(1024);
 	}
 
@@ -131,10 +131,10 @@ public final class PathWalkerEnemy extends Actor {
 					if (this.hasAttr(1) && this.overlaps(GameCanvas.player) && !Fighter.blocking) {
 						// The shield takes the hit before the player does
 						if (Fighter.shielded) {
-							GameScreen.loadingDelay -= GameCanvas.player.hitPoints[1];
-							if (GameScreen.loadingDelay <= 0) {
-								GameCanvas.player.damage(GameScreen.loadingDelay / 2);
-								GameScreen.loadingDelay = 0;
+							GameScreen.shieldPool -= GameCanvas.player.hitPoints[1];
+							if (GameScreen.shieldPool <= 0) {
+								GameCanvas.player.damage(GameScreen.shieldPool / 2);
+								GameScreen.shieldPool = 0;
 								Fighter.shielded = false;
 							}
 						} else {
@@ -178,7 +178,7 @@ public final class PathWalkerEnemy extends Actor {
 		this.sortKey = 0;
 		if (this.age > 0 && this.isIdle()) {
 			GameCanvas.bonusScore += this.hitPoints[11] * 100;
-			GameCanvas.player.typeId += this.hitPoints[11] * 100;
+			GameCanvas.player.score += this.hitPoints[11] * 100;
 			// Experience is rank times 4, so rank 3 gives 12.
 			GameCanvas.player.addExperience(this.rank << 2);
 			this.updateGravity();

@@ -11,9 +11,9 @@ public final class ScriptedSprite extends Actor {
 	@Override
 	public final void applyData(short[] header) {
 		super.applyData(header);
-		// bodyWidth selects the behaviour. Type 104 keeps header values 15 and 16, and the first
+		// behaviorId selects the behaviour. Type 104 keeps header values 15 and 16, and the first
 		// one is the target camera speed.
-		switch (this.bodyWidth) {
+		switch (this.behaviorId) {
 		case 104:
 			this.extraData = new short[2];
 			System.arraycopy(header, 15, this.extraData, 0, 2);
@@ -25,7 +25,7 @@ public final class ScriptedSprite extends Actor {
 
 	@Override
 	public final boolean update() {
-		switch (this.bodyWidth) {
+		switch (this.behaviorId) {
 		case 100:
 			requestSlot();
 			break;

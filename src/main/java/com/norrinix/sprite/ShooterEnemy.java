@@ -68,10 +68,10 @@ public final class ShooterEnemy extends Actor {
 				this.setState((byte) 1);
 				if (!Fighter.blocking) {
 					if (Fighter.shielded) {
-						GameScreen.loadingDelay -= GameCanvas.player.hitPoints[1] / 4 + 2;
-						if (GameScreen.loadingDelay <= 0) {
-							GameCanvas.player.damage(GameScreen.loadingDelay / 2);
-							GameScreen.loadingDelay = 0;
+						GameScreen.shieldPool -= GameCanvas.player.hitPoints[1] / 4 + 2;
+						if (GameScreen.shieldPool <= 0) {
+							GameCanvas.player.damage(GameScreen.shieldPool / 2);
+							GameScreen.shieldPool = 0;
 							Fighter.shielded = false;
 						}
 					} else {
@@ -107,7 +107,7 @@ public final class ShooterEnemy extends Actor {
 		this.isAtAnimEnd();
 		if (this.age > 0 && this.isIdle()) {
 			GameCanvas.bonusScore += this.hitPoints[11] * 10;
-			GameCanvas.player.typeId += this.hitPoints[11] * 10;
+			GameCanvas.player.score += this.hitPoints[11] * 10;
 			// A failed first spawn also skips the second drop
 			spawnDrops: {
 				Actor drop;

@@ -41,7 +41,7 @@ public final class ShuttleEnemy extends Actor {
 	public final void damage(int damageAmount) {
 		if (!GameCanvas.player.hasFlag(64)) {
 			if (damageAmount < 0) {
-				if (!this.removed) {
+				if (!this.immune) {
 					this.hitPoints[0] += damageAmount >> 2;
 					if (this.hitPoints[0] > 0) {
 						// The bar's maximum tracks the remaining hit points while they are
@@ -75,9 +75,9 @@ public final class ShuttleEnemy extends Actor {
 		this.posX = TileBank.sprites[this.animId].getAnchorX(0);
 		this.posY = TileBank.sprites[this.animId].getAnchorY(0);
 		this.seqId = this.extraData[6];
-		this.removed = this.extraData[17] == 0;
+		this.immune = this.extraData[17] == 0;
 		// Starts immune to damage. The end of the first script clears this.
-		this.removed = true;
+		this.immune = true;
 		this.setFlag(1024);
 	}
 
@@ -102,7 +102,7 @@ public final class ShuttleEnemy extends Actor {
 				if (this.hasFlag(1024)) {
 					if (this.pathIndex <= 0) {
 						if (this.advanceScript()) {
-							this.removed = false;
+							this.immune = false;
 							// First phase hit points come from extraData[frameCounter * 4 + 9].
 							// That index stays within 18 only while frameCounter is 2 or less.
 							this.hitPoints[0] = this.extraData[this.frameCounter * 4 + 9];
@@ -116,8 +116,8 @@ public final class ShuttleEnemy extends Actor {
 					} else if (this.advanceScript()) {
 						// Even steps make the enemy vulnerable again, odd steps wait for it to be beaten
 						if (this.frameCounter % 2 == 0) {
-							if (this.removed) {
-								this.removed = false;
+							if (this.immune) {
+								this.immune = false;
 								// The refill value sits two slots after the current path entry.
 								// For example, path 2 reads extraData[11].
 								this.hitPoints[0] = this.extraData[this.pathIndex + 7 + 2];
@@ -129,7 +129,7 @@ public final class ShuttleEnemy extends Actor {
 							// While another phase remains, skip three slots ahead (path 2 goes to
 							// path 5), spawn, and become immune. Otherwise die and clear the bar.
 							if (this.frameCounter + 1 < this.frameNum) {
-								this.removed = true;
+								this.immune = true;
 								this.setPath((byte) (this.pathIndex + 3), true);
 								GameScreen.startProgressFlash();
 								GameScreen.setProgressValues(100, 100);
@@ -151,10 +151,10 @@ public final class ShuttleEnemy extends Actor {
 					if (this.hasAttr(1) && this.overlaps(GameCanvas.player) && !Fighter.blocking) {
 						// The shield takes the hit before the player does
 						if (Fighter.shielded) {
-							GameScreen.loadingDelay -= GameCanvas.player.hitPoints[1];
-							if (GameScreen.loadingDelay <= 0) {
-								GameCanvas.player.damage(GameScreen.loadingDelay / 2);
-								GameScreen.loadingDelay = 0;
+							GameScreen.shieldPool -= GameCanvas.player.hitPoints[1];
+							if (GameScreen.shieldPool <= 0) {
+								GameCanvas.player.damage(GameScreen.shieldPool / 2);
+								GameScreen.shieldPool = 0;
 								Fighter.shielded = false;
 							}
 						} else {
@@ -199,7 +199,7 @@ public final class ShuttleEnemy extends Actor {
 		this.sortKey = 0;
 		if (this.age > 0 && this.isIdle()) {
 			GameCanvas.bonusScore += this.hitPoints[11] * 100;
-			GameCanvas.player.typeId += this.hitPoints[11] * 100;
+			GameCanvas.player.score += this.hitPoints[11] * 100;
 			GameCanvas.player.addExperience(this.rank << 2);
 			this.updateGravity();
 		}

@@ -23,15 +23,15 @@ public final class Spawner {
     public short[] counters;
 
     /**
-     * One timer and one counter per row of imageHeight[kind]. baseDelay comes from row 0, column
+     * One timer and one counter per row of shotPatterns[kind]. baseDelay comes from row 0, column
      * 3.
      */
     public static final Spawner create(short kind, Actor owner) {
         Spawner spawner = new Spawner();
         spawner.owner = owner;
-        spawner.timers = new short[AnimData.imageHeight[kind].length];
-        spawner.counters = new short[AnimData.imageHeight[kind].length];
-        spawner.baseDelay = AnimData.imageHeight[kind][0][3];
+        spawner.timers = new short[AnimData.shotPatterns[kind].length];
+        spawner.counters = new short[AnimData.shotPatterns[kind].length];
+        spawner.baseDelay = AnimData.shotPatterns[kind][0][3];
         spawner.kind = kind;
         spawner.inputFlags = new byte[2];
         return spawner;
@@ -62,27 +62,27 @@ public final class Spawner {
                             // Under rage, focus 4, 5 and 6 on page 1 pick rows 12, 13 and 14. Any
                             // other focus spawns nothing, but the timer still reloads.
                             if (GameScreen.pages[1].focusIndex == 4) {
-                                spriteId = AnimData.imageHeight[12][index][0];
+                                spriteId = AnimData.shotPatterns[12][index][0];
                                 Sprite.spawnSprites(owner, spriteId, true);
                             }
                             if (GameScreen.pages[1].focusIndex == 5) {
-                                spriteId = AnimData.imageHeight[13][index][0];
+                                spriteId = AnimData.shotPatterns[13][index][0];
                                 Sprite.spawnSprites(owner, spriteId, true);
                             }
                             if (GameScreen.pages[1].focusIndex == 6) {
-                                spriteId = AnimData.imageHeight[14][index][0];
+                                spriteId = AnimData.shotPatterns[14][index][0];
                                 Sprite.spawnSprites(owner, spriteId, true);
                             }
                         } else {
                             // In game state 11, rows come from kind+3, which must have at least as
                             // many entries as kind.
                             spriteId = GameCanvas.gameState == 11
-                                    ? AnimData.imageHeight[kind + 3][index][0]
-                                    : AnimData.imageHeight[kind][index][0];
+                                    ? AnimData.shotPatterns[kind + 3][index][0]
+                                    : AnimData.shotPatterns[kind][index][0];
                             Sprite.spawnSprites(owner, spriteId, true);
                         }
-                        timers[index] = AnimData.imageHeight[kind][index][1];
-                        counters[index] = AnimData.imageHeight[kind][index][2];
+                        timers[index] = AnimData.shotPatterns[kind][index][1];
+                        counters[index] = AnimData.shotPatterns[kind][index][2];
                         // The remaining slots are still processed during this call.
                         setState((byte) 1);
                         stepCount = 0;

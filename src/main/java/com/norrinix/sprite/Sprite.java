@@ -118,7 +118,7 @@ public final class Sprite {
 	public short delay; // 延时
 	public short startSequence;
 	public short sequence;
-	public short baseAngle;
+	public short damage;
 	private static boolean homingActive = false; // 是否激活导弹追击
 	public short offsetX;
 	public short offsetY;
@@ -139,9 +139,9 @@ public final class Sprite {
 			s.parent = e;
 			s.friendly = s.parent.friendly;
 			s.animation = TileBank.sprites[frameData[1]];
-			// Children take their side and baseAngle from the parent. baseAngle is the amount
+			// Children take their side and damage from the parent. damage is the amount
 			// attackTarget passes to damage.
-			s.baseAngle = s.parent.baseAngle;
+			s.damage = s.parent.damage;
 			s.startSequence = frameData[2];
 			s.hitSequence = frameData[6];
 			s.delay = frameData[12];
@@ -283,11 +283,11 @@ public final class Sprite {
 				homingActive = true;
 			}
 			if (!friendly) {
-				s.baseAngle = frameData[3];
+				s.damage = frameData[3];
 			} else {
 				// Friendly sprites add the owner's hitPoints[4]; enemy sprites use the table value
 				// alone.
-				s.baseAngle = (short) (frameData[3] + e.hitPoints[4]);
+				s.damage = (short) (frameData[3] + e.hitPoints[4]);
 			}
 			s.startSequence = frameData[2];
 			s.hitSequence = frameData[6];
@@ -449,17 +449,17 @@ public final class Sprite {
 					return;
 				}
 				if (Fighter.shielded) {
-					// While shielded, the hit drains the loadingDelay pool first. Only the excess
+					// While shielded, the hit drains the shieldPool first. Only the excess
 					// reaches the victim, and it also ends the shield. Example: pool 5 and hit 8
 					// leave -3, so 3 passes through and the pool resets to 0.
-					GameScreen.loadingDelay -= baseAngle;
-					if (GameScreen.loadingDelay <= 0) {
-						victim.damage(GameScreen.loadingDelay);
-						GameScreen.loadingDelay = 0;
+					GameScreen.shieldPool -= damage;
+					if (GameScreen.shieldPool <= 0) {
+						victim.damage(GameScreen.shieldPool);
+						GameScreen.shieldPool = 0;
 						Fighter.shielded = false;
 					}
 				} else {
-					victim.damage(-baseAngle);
+					victim.damage(-damage);
 				}
 			} else {
 
@@ -469,18 +469,18 @@ public final class Sprite {
 					return;
 				}
 				if (Fighter.shielded) {
-					GameScreen.loadingDelay -= baseAngle;
-					if (GameScreen.loadingDelay <= 0) {
-						victim.damage(GameScreen.loadingDelay);
-						GameScreen.loadingDelay = 0;
+					GameScreen.shieldPool -= damage;
+					if (GameScreen.shieldPool <= 0) {
+						victim.damage(GameScreen.shieldPool);
+						GameScreen.shieldPool = 0;
 						Fighter.shielded = false;
 					}
 				} else {
-					victim.damage(-baseAngle);
+					victim.damage(-damage);
 				}
 			}
 		} else {
-			victim.damage(-baseAngle);
+			victim.damage(-damage);
 			victim.needsRecolor = true;
 		}
 		// Flag 2 keeps the sprite's animation and phase after a hit, so it can hit again on later
@@ -545,7 +545,7 @@ public final class Sprite {
 							int fid = TileBank
 									.sprites[animation.ownerId].getFlags(
 											sequence, frameState[0]) & 0xff;
-							spawnChildren(this, AnimData.imageHeight[fid][0][0]);
+							spawnChildren(this, AnimData.shotPatterns[fid][0][0]);
 							break;
 						case 2:
 							GameCanvas.addScreenEffect(new int[]{1, 0, 4, 0});
@@ -567,7 +567,7 @@ public final class Sprite {
 					// above.
 					int fid = TileBank.sprites[animation.ownerId]
 							.getFlags(sequence, frameState[0]) & 0xff;
-					spawnChildren(this, AnimData.imageHeight[fid][0][0]);
+					spawnChildren(this, AnimData.shotPatterns[fid][0][0]);
 				}
 			}
 			// Without flag 16, a sprite is removed the first time its animation wraps.

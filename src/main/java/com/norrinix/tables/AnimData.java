@@ -18,7 +18,7 @@ public final class AnimData {
     /**
      * Shot patterns. Each row is {spriteGroups id, reload, counter, base delay}.
      */
-    public static short[][][] imageHeight;
+    public static short[][][] shotPatterns;
     /**
      * Path scripts. Each row is {stepData index, repeat count, action}.
      */
@@ -35,7 +35,7 @@ public final class AnimData {
         try {
             DataInputStream stream = new DataInputStream(StringTable.openStream("/data/a.dat"));
             spriteGroups = readTable(stream, 13);
-            imageHeight = readTable(stream, 4);
+            shotPatterns = readTable(stream, 4);
             scripts = readTable(stream, 3);
             stepData = new byte[stream.readShort()][];
             for (int i = 0; i < stepData.length; i++) {
