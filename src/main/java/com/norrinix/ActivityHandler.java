@@ -17,16 +17,16 @@ final class ActivityHandler extends Handler {
 
 	@Override
 	public final void handleMessage(Message msg) {
-		// Banner messages first store their gravity in GameCanvas.startKey. For example,
+		// Banner messages first store their gravity in GameCanvas.bannerGravity. For example,
 		// MSG_BOTTOM_BANNER stores BOTTOM | CENTER_HORIZONTAL and passes it to showBanner.
 		switch (msg.what) {
 		case MainActivity.MSG_TOP_BANNER:
-			GameCanvas.startKey = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-			AdManager.showBanner(MainActivity.mActivity, GameCanvas.startKey);
+			GameCanvas.bannerGravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+			AdManager.showBanner(MainActivity.mActivity, GameCanvas.bannerGravity);
 			break;
 		case MainActivity.MSG_BOTTOM_BANNER:
-			GameCanvas.startKey = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-			AdManager.showBanner(MainActivity.mActivity, GameCanvas.startKey);
+			GameCanvas.bannerGravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+			AdManager.showBanner(MainActivity.mActivity, GameCanvas.bannerGravity);
 			break;
 		case MainActivity.MSG_FULL_SCREEN_AD:
 			AdManager.showInterstitial(MainActivity.mActivity);

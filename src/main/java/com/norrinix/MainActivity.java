@@ -131,7 +131,7 @@ public class MainActivity extends XActivity {
 		// The banner that onPause took away comes back where it was. The first start shows it
 		// through MSG_TOP_BANNER.
 		if (isPause) {
-			AdManager.showBanner(this, GameCanvas.startKey);
+			AdManager.showBanner(this, GameCanvas.bannerGravity);
 		}
 		isPause = false;
 		System.out.println("onResume");

@@ -79,7 +79,7 @@ public final class AnimationPlayer {
 			if ((anAnimation[4] & 0x4) != 0) {
 				if (anAnimation.length > 5) {
 					for (byte k = 0; k < anAnimation.length; k += 5) {
-						sprite.drawFrame2(g, anAnimation[(k + 1)],
+						sprite.drawFrame(g, anAnimation[(k + 1)],
 								this.animationStates[i][0],
 								anAnimation[(k + 2)]
 										- GameCanvas.cameraX, anAnimation[(k + 3)]

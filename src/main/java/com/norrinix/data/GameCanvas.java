@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static byte playerType;
 
-	public static byte spareByte;
+	public static byte selectedPlane;
 
 	public static short lastActorIndex;
 
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean soundOn = true;
 
-	public static int startKey = 49;
+	public static int bannerGravity = 49;
 
 	public static GameCanvas instance = null;
 
@@ -611,9 +611,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		setFullScreenMode(true);
 		midlet = midletArg;
-		TileBank.loadSprite(TileBank.originX);
-		TileBank.loadSprite(TileBank.originY);
-		TileBank.loadSprite(TileBank.stepX);
+		TileBank.loadSprite(TileBank.faceSpriteId);
+		TileBank.loadSprite(TileBank.planeSpriteId);
+		TileBank.loadSprite(TileBank.iconSpriteId);
 		TileBank.loadSprite(TileBank.stepY);
 		TileBank.loadSprite((short) 5);
 
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (iconID < 0) {
 			ErrorLog.logError("drawPublicIcon() iconId < 0");
 		} else {
-			TileBank.sprites[TileBank.stepX].drawFrame2(canvasGraphics, iconID, 0, x, y, false);
+			TileBank.sprites[TileBank.iconSpriteId].drawFrame(canvasGraphics, iconID, 0, x, y, false);
 		}
 	}
 
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if (faceCount < 5) {
 							shiftedX += 8;
-							TileBank.sprites[TileBank.originX].drawObject(canvasGraphics, faceIndex,
+							TileBank.sprites[TileBank.faceSpriteId].drawObject(canvasGraphics, faceIndex,
 									dialogFaces[faceCount], (short) shiftedX, (short) (shiftedY + 8), false);
 						}
 
@@ -1549,9 +1549,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void setVolume(byte volume) {
-		SoundManager.getInstance().playMusic(volume);
-		stage.scrollX = volume;
+	public static void playStageMusic(byte track) {
+		SoundManager.getInstance().playMusic(track);
+		stage.scrollX = track;
 	}
 
 	private static void insertSorted(Actor obj) {
@@ -1905,7 +1905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameScreen.updateAnimation(player, (byte) 0);
 					player.activate();
 					updateActors();
-					setVolume(stage.scrollX);
+					playStageMusic(stage.scrollX);
 					changeState((byte) 3);
 				}
 			}
@@ -2305,7 +2305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (!TileBank.sprites[0].isLastFrame(menuPage, menuAnimA[0])) {
 						TileBank.sprites[0].drawObject(canvasGraphics, menuPage, menuAnimA[0], 240, 600, false);
 					} else {
-						TileBank.sprites[0].drawFrame2(canvasGraphics, menuPage, menuAnimA[0][0], 240, 600, false);
+						TileBank.sprites[0].drawFrame(canvasGraphics, menuPage, menuAnimA[0][0], 240, 600, false);
 					}
 
 					if (TileBank.sprites[0].isLastFrame(menuPage, menuAnimA[0])) {
@@ -2317,7 +2317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (!TileBank.sprites[0].isLastFrame(menuPage, menuAnimA[0])) {
 						TileBank.sprites[0].drawObject(canvasGraphics, menuPage, menuAnimA[0], 240, 600, false);
 					} else {
-						TileBank.sprites[0].drawFrame2(canvasGraphics, menuPage, menuAnimA[0][0], 240, 600, false);
+						TileBank.sprites[0].drawFrame(canvasGraphics, menuPage, menuAnimA[0][0], 240, 600, false);
 					}
 
 					if (!TileBank.sprites[0].isLastFrame(menuPage, menuAnimA[0])) {
@@ -2329,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (!TileBank.sprites[0].isLastFrame(menuPage, menuAnimA[0])) {
 						TileBank.sprites[0].drawObject(canvasGraphics, menuPage, menuAnimA[0], 240, 600, false);
 					} else {
-						TileBank.sprites[0].drawFrame2(canvasGraphics, menuPage, menuAnimA[0][0], 240, 600, false);
+						TileBank.sprites[0].drawFrame(canvasGraphics, menuPage, menuAnimA[0][0], 240, 600, false);
 					}
 
 					if (!TileBank.sprites[0].isLastFrame(menuPage, menuAnimA[0])) {
@@ -2912,9 +2912,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				activeFlags[0] |= 2L;
-				activeFlags[TileBank.originX / 64] |= 1L << (TileBank.originX % 64);
-				activeFlags[TileBank.originY / 64] |= 1L << (TileBank.originY % 64);
-				activeFlags[TileBank.stepX / 64] |= 1L << (TileBank.stepX % 64);
+				activeFlags[TileBank.faceSpriteId / 64] |= 1L << (TileBank.faceSpriteId % 64);
+				activeFlags[TileBank.planeSpriteId / 64] |= 1L << (TileBank.planeSpriteId % 64);
+				activeFlags[TileBank.iconSpriteId / 64] |= 1L << (TileBank.iconSpriteId % 64);
 				activeFlags[TileBank.stepY / 64] |= 1L << (TileBank.stepY % 64);
 
 				for (flagIndex = 0; flagIndex < sfxIds.length; flagIndex++) {

@@ -95,7 +95,7 @@ public final class GameScreen implements LayerTable {
     static boolean menuReady = false;
     static byte[] planeAnimA = new byte[2];
     static byte[] planeAnimB = new byte[2];
-    static short upgradeImage = 13;
+    static short upgradeAnim = 13;
     private static boolean fighterReset = false;
     public static byte selectedIndex = 0;
     public static byte purchaseSelection = 0;
@@ -403,9 +403,9 @@ public final class GameScreen implements LayerTable {
                                     pages[19].reset();
                                 }
                             } else {
-                                GameCanvas.spareByte = (byte) (shopSelection - 3);
+                                GameCanvas.selectedPlane = (byte) (shopSelection - 3);
                                 pages[2].focusIndex = (byte) shopSelection;
-                                Enemy.mode = GameCanvas.spareByte;
+                                Enemy.mode = GameCanvas.selectedPlane;
                                 Enemy.currentSpell = (short) (shopSelection - 3);
                                 planeSprite.refreshClones();
                                 selectedIndex = (byte) shopSelection;
@@ -910,7 +910,7 @@ public final class GameScreen implements LayerTable {
 
                     posX = StageMap.getCenterX(1, 3);
                     posY = StageMap.getCenterY(1, 3);
-                    TileBank.sprites[TileBank.originY].drawObject(g, GameCanvas.playerType, planeOffsetAlt, posX, posY, true);
+                    TileBank.sprites[TileBank.planeSpriteId].drawObject(g, GameCanvas.playerType, planeOffsetAlt, posX, posY, true);
 
                     posX = StageMap.getCenterX(1, 2);
                     posY = StageMap.getCenterY(1, 2);
@@ -936,7 +936,7 @@ public final class GameScreen implements LayerTable {
             case 2:
                 GameCanvas.fillScreen(g, 0);
 
-                GameCanvas.spareByte = (byte)(page.focusIndex - 3);
+                GameCanvas.selectedPlane = (byte)(page.focusIndex - 3);
                 if (transition.drawPanels(g)) {
                     menuReady = true;
                     Sprite sprite = TileBank.sprites[2];
@@ -968,7 +968,7 @@ public final class GameScreen implements LayerTable {
 
                     posX = StageMap.getCenterX(1, 3);
                     posY = StageMap.getCenterY(1, 3);
-                    TileBank.sprites[TileBank.originY].drawObject(g, GameCanvas.playerType, planeOffsetAlt, posX, posY, true);
+                    TileBank.sprites[TileBank.planeSpriteId].drawObject(g, GameCanvas.playerType, planeOffsetAlt, posX, posY, true);
 
                     posX = StageMap.getCenterX(1, 2);
                     posY = StageMap.getCenterY(1, 2);
@@ -1149,10 +1149,10 @@ public final class GameScreen implements LayerTable {
             g.drawImage(levelUpImage, 0, 0, 20);
             page.drawAll(g);
             Sprite sprite = TileBank.sprites[2];
-            if (!sprite.isLastFrame(upgradeImage, planeAnimA)) {
-                sprite.drawObject(g, upgradeImage, planeAnimA, 240, 600, false);
+            if (!sprite.isLastFrame(upgradeAnim, planeAnimA)) {
+                sprite.drawObject(g, upgradeAnim, planeAnimA, 240, 600, false);
             } else {
-                sprite.drawFrame2(g, upgradeImage, planeAnimA[0], 240, 600, false);
+                sprite.drawFrame(g, upgradeAnim, planeAnimA[0], 240, 600, false);
                 byte playerType = GameCanvas.playerType;
                 GraphicsUtil.drawText(g,
                                       new StringBuilder(String.valueOf(PlayerData.getInstance().chips)).toString(), StageMap.getBounds(16, 12), 10, (byte) 5);
@@ -1320,7 +1320,7 @@ public final class GameScreen implements LayerTable {
                 posX = StageMap.getCenterX(10, 5);
                 posY = StageMap.getCenterY(10, 5);
                 GameCanvas.dialogActive = StageMap.drawCellFrame(g, 10, 1);
-                TileBank.sprites[TileBank.originY].drawObject(g, GameCanvas.dialogTrack, planeOffset, posX, posY, true);
+                TileBank.sprites[TileBank.planeSpriteId].drawObject(g, GameCanvas.dialogTrack, planeOffset, posX, posY, true);
                 if (GameCanvas.dialogActive)
                 {
                     return StageMap.getBounds(10, 3);
@@ -1330,7 +1330,7 @@ public final class GameScreen implements LayerTable {
                 posX = StageMap.getCenterX(10, 6);
                 posY = StageMap.getCenterY(10, 6);
                 GameCanvas.dialogActive = StageMap.drawCellFrame(g, 10, 2);
-                TileBank.sprites[TileBank.originY].drawObject(g, GameCanvas.dialogTrack, planeOffset, posX, posY, false);
+                TileBank.sprites[TileBank.planeSpriteId].drawObject(g, GameCanvas.dialogTrack, planeOffset, posX, posY, false);
                 if (GameCanvas.dialogActive)
                 {
                     return StageMap.getBounds(10, 4);
@@ -1429,7 +1429,7 @@ public final class GameScreen implements LayerTable {
                 GameScreen.focusedIndex = 0;
                 selectionConfirmed = false;
                 selectionStep = 0;
-                GameCanvas.spareByte = 0;
+                GameCanvas.selectedPlane = 0;
 
                 current.focusIndex = 4;
                 GameScreen.resetPlaneState();
@@ -1507,7 +1507,7 @@ public final class GameScreen implements LayerTable {
         KeyState.reset();
     }
 
-    public static void setProgressMax(int _progressValue)
+    public static void setProgressValue(int _progressValue)
     {
         progressValue = _progressValue;
     }

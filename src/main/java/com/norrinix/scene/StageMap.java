@@ -93,7 +93,7 @@ public final class StageMap {
         if (n4 == -1) {
             spriteSheet.drawObject(g, n3, frameState[n3], n6, n8, false);
         } else {
-            spriteSheet.drawFrame2(g, n3, n4, n6, n8, false);
+            spriteSheet.drawFrame(g, n3, n4, n6, n8, false);
         }
     }
 
@@ -121,7 +121,7 @@ public final class StageMap {
             if (n4 == -1) {
                 spriteSheet.drawObject(g, n3, frameState[n3], n6, n8, false);
             } else {
-                spriteSheet.drawFrame2(g, n3, n4, n6, n8, false);
+                spriteSheet.drawFrame(g, n3, n4, n6, n8, false);
             }
         }
     }
@@ -153,7 +153,7 @@ public final class StageMap {
         final short n7 = bounds[1];
         final int n8 = n7 + (bounds[3] / 2);
         if (n4 < 0) {
-            spriteSheet.drawFrame2(g, n3, frameState[n3][0], n6, n8, false);
+            spriteSheet.drawFrame(g, n3, frameState[n3][0], n6, n8, false);
             // Keeps advancing until the last frame has also run for its full duration.
             if (frameState[n3][0] < spriteSheet.getFrameCount(n3) - 1 || frameState[n3][1] < spriteSheet.getDuration(n3, frameState[n3][0]) - 1) {
                 spriteSheet.advance(spriteSheet.ownerId, n3, frameState[n3]);
@@ -162,7 +162,7 @@ public final class StageMap {
             }
         } else {
             // A fixed frame (slot 4 >= 0) counts as finished at once.
-            spriteSheet.drawFrame2(g, n3, n4, n6, n8, false);
+            spriteSheet.drawFrame(g, n3, n4, n6, n8, false);
             b = true;
         }
         return b;

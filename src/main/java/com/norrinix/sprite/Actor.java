@@ -285,7 +285,7 @@ public class Actor implements GameTables {
                     setBlend(false);
                 }
             } else {
-                TileBank.sprites[animId].drawFrame2(g, frame, animState[0], screenX, screenY, false);
+                TileBank.sprites[animId].drawFrame(g, frame, animState[0], screenX, screenY, false);
             }
         }
     }

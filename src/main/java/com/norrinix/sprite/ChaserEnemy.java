@@ -69,7 +69,7 @@ public final class ChaserEnemy extends Actor {
 
 	@Override
 	public final void render(Graphics graphicsSurface, int offsetX, int offsetY) {
-		TileBank.sprites[this.animId].drawFrame2(graphicsSurface, this.frame, this.animState[0], offsetX, offsetY,
+		TileBank.sprites[this.animId].drawFrame(graphicsSurface, this.frame, this.animState[0], offsetX, offsetY,
 				this.hasFlag(1));
 	}
 

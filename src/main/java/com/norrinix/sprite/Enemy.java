@@ -135,7 +135,7 @@ public final class Enemy extends Actor {
 
     public final void draw(Graphics g) {
         // World to screen: subtract the camera.
-        TileBank.sprites[animId].drawFrame2(g, frame, animState[0], velX - GameCanvas.cameraX,
+        TileBank.sprites[animId].drawFrame(g, frame, animState[0], velX - GameCanvas.cameraX,
                 velY - GameCanvas.cameraY, false);
     }
 

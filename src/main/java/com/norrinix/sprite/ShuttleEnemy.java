@@ -46,7 +46,7 @@ public final class ShuttleEnemy extends Actor {
 					if (this.hitPoints[0] > 0) {
 						// The bar's maximum tracks the remaining hit points while they are
 						// positive.
-						GameScreen.setProgressMax(this.hitPoints[0]);
+						GameScreen.setProgressValue(this.hitPoints[0]);
 					}
 
 					this.needsRecolor = true;

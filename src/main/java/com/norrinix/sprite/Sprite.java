@@ -678,7 +678,7 @@ public final class Sprite {
 		if (delay > 0) {
 			--delay;
 		} else {
-			this.animation.drawFrame2(g, sequence, frameState[0], posX
+			this.animation.drawFrame(g, sequence, frameState[0], posX
 					- GameCanvas.cameraX, posY - GameCanvas.cameraY, false);
 			if (this.animation.isFlagSet(sequence, frameState[0])) {
 				this.animation.getBlendMode(sequence, frameState[0]);

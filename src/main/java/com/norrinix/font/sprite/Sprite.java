@@ -185,7 +185,7 @@ public final class Sprite {
         }
     }
 
-    public final void drawFrame2(Graphics g, int actionID, int frameID, int x, int y, boolean transform) {
+    public final void drawFrame(Graphics g, int actionID, int frameID, int x, int y, boolean transform) {
     	int grid = frameData[frameOffsets[actionID] + (frameID << 1)] >> 0x0 & 0x3ff;
     	for (int j = 0; j < pieceSizes[grid]; ++j) {
     		int pr = pieceOffsets[grid] + j;
@@ -250,12 +250,12 @@ public final class Sprite {
 				}
 			}
 		}
-		drawFrame2(g, actionID, frameID, x, y, false);
+		drawFrame(g, actionID, frameID, x, y, false);
 	}
     
     public final void drawObject(Graphics g, short action, byte[] ani, int x, int y, boolean transform) {
     	// Draws before advancing, so each frame shows for its full duration.
-    	drawFrame2(g, action, ani[0], x, y, transform);
+    	drawFrame(g, action, ani[0], x, y, transform);
         advance(ownerId, action, ani);
     }
 

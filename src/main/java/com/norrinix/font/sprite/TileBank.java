@@ -28,9 +28,9 @@ public final class TileBank {
     public static byte[] entryFlagsC;
     private static int[] spriteOffsets;
     private static int[] blockOffsets;
-    public static short originX = -1;
-    public static short originY = -1;
-    public static short stepX = -1;
+    public static short faceSpriteId = -1;
+    public static short planeSpriteId = -1;
+    public static short iconSpriteId = -1;
     public static short stepY = -1;
     private static short headerSize = 0;
     private static short blockDataSize = 0;
@@ -50,9 +50,9 @@ public final class TileBank {
             for (int offsetIndex = 0; offsetIndex < layerOffsets.length; offsetIndex++) {
                 layerOffsets[offsetIndex] = stream.readInt();
             }
-            originX = stream.readShort();
-            originY = stream.readShort();
-            stepX = stream.readShort();
+            faceSpriteId = stream.readShort();
+            planeSpriteId = stream.readShort();
+            iconSpriteId = stream.readShort();
             stepY = stream.readShort();
             sprites = new Sprite[spriteCount = stream.readShort()];
             blockSlots = new Block[blockSlotCount = stream.readShort()];
