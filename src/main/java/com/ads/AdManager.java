@@ -15,8 +15,8 @@ import com.google.android.gms.ads.InterstitialAd;
 
 public final class AdManager {
 
-    private static WindowManager.LayoutParams p;
-    private static WindowManager m;
+    private static WindowManager.LayoutParams layoutParams;
+    private static WindowManager windowManager;
 
     private static LinearLayout viewContainer = null;
 
@@ -30,7 +30,7 @@ public final class AdManager {
 
         try {
             if (viewContainer != null) {
-                m.removeView(viewContainer);
+                windowManager.removeView(viewContainer);
                 viewContainer = null;
             }
         } catch (Exception e) {
@@ -52,33 +52,33 @@ public final class AdManager {
 
     /**
      * Removes the previous banner first, so only one floating container exists at a time.
-     * fireKeyCode is used as the window gravity, for example TOP | CENTER_HORIZONTAL.
+     * gravity places the window, for example TOP | CENTER_HORIZONTAL.
      */
-    public static void showBanner(Activity activity, int fireKeyCode) {
+    public static void showBanner(Activity activity, int gravity) {
 
         removeBanner();
-        p = new WindowManager.LayoutParams();
+        layoutParams = new WindowManager.LayoutParams();
         // WindowManager
-        m = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        windowManager = (WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 
         // 设置window type
-        p.type = WindowManager.LayoutParams.TYPE_PHONE;
+        layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
 
         // 设置图片格式，效果为背景透明
-        p.format = PixelFormat.RGBA_8888;
+        layoutParams.format = PixelFormat.RGBA_8888;
 
         // 设置浮动窗口不可聚焦（实现操作除浮动窗口外的其他可见窗口的操作）
-        p.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
         // 按传入的 gravity 放置悬浮窗口
-        p.gravity = fireKeyCode;
+        layoutParams.gravity = gravity;
         // 设置x、y初始值
-        p.x = 0;
-        p.y = 0;
+        layoutParams.x = 0;
+        layoutParams.y = 0;
 
         // 设置悬浮窗口长宽数据
-        p.width = WindowManager.LayoutParams.WRAP_CONTENT;
-        p.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
 
         viewContainer = new LinearLayout(activity.getApplicationContext());
@@ -86,7 +86,7 @@ public final class AdManager {
         viewContainer.addView(bannerContainer, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        m.addView(viewContainer, p);
+        windowManager.addView(viewContainer, layoutParams);
 
         AdView bottomAd = new AdView(activity);
         bottomAd.setAdSize(AdSize.BANNER);

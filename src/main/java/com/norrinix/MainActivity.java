@@ -23,7 +23,7 @@ public class MainActivity extends XActivity {
 	public static boolean isLock = false;
 	public static boolean isPause = false;
 	private static final String TAG = "MainActivity";
-	private final BroadcastReceiver mBatInfoReceiver = new ScreenReceiver(this);
+	private final BroadcastReceiver screenReceiver = new ScreenReceiver(this);
 	public static MainActivity mActivity;
 	private static boolean exitHasOpen = false;
 
@@ -77,7 +77,7 @@ public class MainActivity extends XActivity {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		intentFilter.addAction(Intent.ACTION_USER_PRESENT);
-		registerReceiver(mBatInfoReceiver, intentFilter);
+		registerReceiver(screenReceiver, intentFilter);
 
 		// banner and interstitial ad unit ids
 		AdManager.initAds(MainActivity.this,
@@ -99,7 +99,7 @@ public class MainActivity extends XActivity {
 		// unregisterReceiver throws if the receiver is not registered, and that failure is only
 		// logged.
 		try {
-			unregisterReceiver(mBatInfoReceiver);
+			unregisterReceiver(screenReceiver);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -20,11 +20,11 @@ final class ScreenReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		// Screen off sets isLock, which makes onRestart and onResume hold the music. Unlock
 		// resumes it only when the activity is not paused and music is on.
-		if ("android.intent.action.SCREEN_OFF".equals(action)) {
+		if (Intent.ACTION_SCREEN_OFF.equals(action)) {
 			MainActivity.isLock = true;
 			System.out.println("isLock");
 		}
-		else if ("android.intent.action.USER_PRESENT".equals(action)) {
+		else if (Intent.ACTION_USER_PRESENT.equals(action)) {
 			MainActivity.isLock = false;
 			System.out.println("unlock");
 			if ((!MainActivity.isPause) && (GameCanvas.musicOn) ) {

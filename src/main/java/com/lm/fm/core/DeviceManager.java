@@ -25,7 +25,7 @@ public final class DeviceManager {
 		try {
 			// If instantiation fails, device keeps its previous value, which is null on first
 			// call, and loadProperties below then has nothing to call on.
-			device = (Device) com.lm.fm.plugin.midp.MidpDevice.class.newInstance();
+			device = com.lm.fm.plugin.midp.MidpDevice.class.newInstance();
 		} catch (IllegalAccessException e) {
 			Log.w("DeviceManager", e.toString());
 			e.printStackTrace();

@@ -154,11 +154,11 @@ public final class MidletManager {
                 // fall through to the attributes map.
                 Pattern p = Pattern.compile("\\bMIDlet-\\d");
 		        Matcher m = p.matcher(line);
-		        boolean b = m.find();
+		        boolean isMidletEntry = m.find();
                 // Example: "MIDlet-1: Sudoku, /s.png, SudokuMenu" gives name "Sudoku", icon
                 // "/s.png" and class "SudokuMenu"; the icon is whatever lies between the first and
                 // last comma.
-                if (b) {        // Milet-1 - Sudoku, SudokuMenu, SudokuMenu
+                if (isMidletEntry) {        // Milet-1 - Sudoku, SudokuMenu, SudokuMenu
                                 // Milet-1 - name,icon,mainClass
                     int p1, p2;
                     p1 = value.indexOf(',');

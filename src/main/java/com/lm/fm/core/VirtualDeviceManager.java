@@ -69,11 +69,11 @@ public final class VirtualDeviceManager implements View.OnKeyListener, View.OnTo
 			// The class named under virtualdevice.class is only logged; both branches create
 			// DefaultVirtualDevice.
 			if (virtualDeviceProperties.isEmpty() || !virtualDeviceProperties.containsKey("virtualdevice.class")) {
-				virtualDevice = (com.lm.fm.plugin.VirtualDevice) com.lm.fm.plugin.virtualdevice.DefaultVirtualDevice.class.newInstance();
+				virtualDevice = com.lm.fm.plugin.virtualdevice.DefaultVirtualDevice.class.newInstance();
 				Log.d("VDManager", "Default VirtualDevice created.");
 			} else {
-				deviceName = (String)virtualDeviceProperties.getProperty("virtualdevice.class");
-				virtualDevice = (com.lm.fm.plugin.VirtualDevice) com.lm.fm.plugin.virtualdevice.DefaultVirtualDevice.class.newInstance();
+				deviceName = virtualDeviceProperties.getProperty("virtualdevice.class");
+				virtualDevice = com.lm.fm.plugin.virtualdevice.DefaultVirtualDevice.class.newInstance();
 				Log.d("VDManager", "VirtualDevice "+deviceName+" created.");
 			}
 			virtualDevice.init();

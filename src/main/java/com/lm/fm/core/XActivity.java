@@ -86,14 +86,14 @@ public class XActivity extends Activity implements Handler.Callback, HostService
     
 	private void killBackgroundProcess() {
 		// In ActivityManager, a larger importance value means a less important process. Only other
-		// processes ranked above 300 are killed, never this one.
-		ActivityManager activityManger = (ActivityManager) hostActivity.getSystemService(Context.ACTIVITY_SERVICE);
-		List appList = activityManger.getRunningAppProcesses();
+		// processes with an importance above IMPORTANCE_SERVICE are killed, never this one.
+		ActivityManager activityManager = (ActivityManager) hostActivity.getSystemService(Context.ACTIVITY_SERVICE);
+		List appList = activityManager.getRunningAppProcesses();
         int mypid = android.os.Process.myPid();
 		for (Iterator i = appList.iterator(); i.hasNext();) {
 			ActivityManager.RunningAppProcessInfo process =
 				(ActivityManager.RunningAppProcessInfo) i.next();
-            if (process.pid != mypid && process.importance > 300) {
+            if (process.pid != mypid && process.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE) {
                 android.os.Process.killProcess(process.pid);
                 Log.d(LOG_TAG, "Kill background process:"+process.processName+" pid:"+process.pid);
             }
@@ -371,18 +371,18 @@ public class XActivity extends Activity implements Handler.Callback, HostService
 		Log.d(LOG_TAG, "OnStop.");
 	}
 			
-	public boolean platformRequest(String phoneNumber) throws ConnectionNotFoundException {
-		if (phoneNumber.startsWith("http://")) {
-			Uri uri = Uri.parse(phoneNumber);
+	public boolean platformRequest(String url) throws ConnectionNotFoundException {
+		if (url.startsWith("http://")) {
+			Uri uri = Uri.parse(url);
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
-		} else if (phoneNumber.startsWith("tel:")) {
-			Uri uri = Uri.parse(phoneNumber);
+		} else if (url.startsWith("tel:")) {
+			Uri uri = Uri.parse(url);
 			Intent intent = new Intent(Intent.ACTION_DIAL, uri);
 			startActivity(intent);
 		} else {
-			Log.w("XActivity", "Not supported " + phoneNumber);
-			throw new ConnectionNotFoundException(phoneNumber);
+			Log.w("XActivity", "Not supported " + url);
+			throw new ConnectionNotFoundException(url);
 		}
 		return true;
 	}
@@ -400,7 +400,7 @@ public class XActivity extends Activity implements Handler.Callback, HostService
 	 */
 	public void safeExit() {
 		getNotificationManager().cancel(254);
-        getNotificationManager().cancel(255);
+        getNotificationManager().cancel(RUNNING_NOTIFICATION_ID);
 		
 		Tracker.release();
 		DeviceManager.device.destroy();
@@ -428,11 +428,11 @@ public class XActivity extends Activity implements Handler.Callback, HostService
      * 显示程序关于信息
      */
     public void showAbout() {
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
-        localBuilder.setTitle("About");
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("About");
         
-        localBuilder.setMessage("Acme,Inc");
-        localBuilder.create().show();
+        builder.setMessage("Acme,Inc");
+        builder.create().show();
     }
     
     public void showExit() {

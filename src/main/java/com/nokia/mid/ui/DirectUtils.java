@@ -9,6 +9,6 @@ public class DirectUtils {
 	 * clip.
 	 */
 	public static DirectGraphics getDirectGraphics(Graphics g) {
-		return (DirectGraphics) g;
+		return g;
 	}
 }
