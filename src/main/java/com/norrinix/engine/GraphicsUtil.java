@@ -207,7 +207,7 @@ public final class GraphicsUtil {
       int h = rect[3] * textMode / DIALOG_STEPS;
       int y = rect[1] + ((rect[3] - h) >> 1);
       fillRectAlpha(g, rect[0], y, rect[2], h, 0xC00C3164);
-      g.setColor(48127);
+      g.setColor(0x00BBFF);
       g.drawRect(rect[0], y, rect[2], h);
       if (textMode < DIALOG_STEPS) {
          textMode++;

@@ -34,17 +34,17 @@ public final class MessageBanner {
          int[] xPoints = new int[]{clip[0], clip[0] + clip[2], clip[0] + clip[2], clip[0]};
          int[] yPoints = new int[]{clip[1], clip[1], clip[1] + clip[3], clip[1] + clip[3]};
          DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-         // ARGB 0x80000000: black at half alpha, drawn over the scene.
-         dg.fillPolygon(xPoints, 0, yPoints, 0, 4, -2147483648);
-         g.setColor(64767);
+         // Black at half alpha, drawn over the scene.
+         dg.fillPolygon(xPoints, 0, yPoints, 0, 4, 0x80000000);
+         g.setColor(0x00FCFF);
          // Thin border lines along the top (y 380) and bottom (y 420) edges of the strip.
          g.fillRect(0, 380, 480, 2);
          g.fillRect(0, 420, 480, 2);
-         g.setColor(16777215);
+         g.setColor(0xFFFFFF);
          g.setFont(Font.getFont(32, 0, 0));
-         // Anchor 3 centres the text at the strip's middle: 240, 400.
-         g.drawString(message, 240, 400, 3);
-         if (System.currentTimeMillis() - startTime > (long)displayDuration) {
+         // Centres the text at the strip's middle: 240, 400.
+         g.drawString(message, 240, 400, Graphics.HCENTER | Graphics.VCENTER);
+         if (System.currentTimeMillis() - startTime > displayDuration) {
             visible = false;
             startTime = 0L;
             displayDuration = 0;

@@ -39,13 +39,13 @@ public final class ScrollingGrid {
             this.offsetB = this.offsetA - this.tileHeight;
          }
 
-         g.drawImage(this.tileImage, 0, this.offsetA, 20);
-         g.drawImage(this.tileImage, 0, this.offsetB, 20);
+         g.drawImage(this.tileImage, 0, this.offsetA, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(this.tileImage, 0, this.offsetB, Graphics.TOP | Graphics.LEFT);
          // Resets the clip to the full 480x800 screen between strips.
          g.setClip(0, 0, 480, 800);
          g.setClip(480 - this.tileWidth, 0, this.tileImage.getWidth(), 378);
-         g.drawImage(this.tileImage, 480 - this.tileWidth, this.offsetA, 20);
-         g.drawImage(this.tileImage, 480 - this.tileWidth, this.offsetB, 20);
+         g.drawImage(this.tileImage, 480 - this.tileWidth, this.offsetA, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(this.tileImage, 480 - this.tileWidth, this.offsetB, Graphics.TOP | Graphics.LEFT);
          g.setClip(0, 0, 480, 800);
       }
 

@@ -103,10 +103,10 @@ public final class SlidingPanels {
          }
 
          if (!this.finished) {
-            g.drawImage(this.upImage, this.upX, this.upY, 20);
-            g.drawImage(this.downImage, this.downX, this.downY, 20);
-            g.drawImage(this.leftImage, this.leftX, this.leftY, 20);
-            g.drawImage(this.rightImage, this.rightX, this.rightY, 20);
+            g.drawImage(this.upImage, this.upX, this.upY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.downImage, this.downX, this.downY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.leftImage, this.leftX, this.leftY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.rightImage, this.rightX, this.rightY, Graphics.TOP | Graphics.LEFT);
          }
 
          // The caller can use true as the signal that the transition is done.

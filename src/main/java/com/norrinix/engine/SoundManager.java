@@ -2,6 +2,7 @@ package com.norrinix.engine;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.util.Log;
@@ -22,9 +23,9 @@ public class SoundManager {
    private SparseIntArray streamIds = new SparseIntArray();
    private SparseIntArray effectIds = new SparseIntArray();
    /**
-    * Up to 5 simultaneous streams. Stream type 3 is the music stream. Quality is 0.
+    * Up to 5 simultaneous streams on the music stream. Quality is 0.
     */
-   private SoundPool soundPool = new SoundPool(5, 3, 0);
+   private SoundPool soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
    private float effectVolume = 1.0F;
    private float musicVolume = 1.0F;
    private int currentMusic = -1;
@@ -128,11 +129,11 @@ public class SoundManager {
 
          dis.close();
          // Effect ids from this file continue after any effects already registered.
-         int e = this.effectIds.size();
+         int effectId = this.effectIds.size();
 
          for(i = 0; i < this.soundNames.length; ++i) {
-            this.loadEffect(e, AssetOpener.openAsset(ctx, "data/" + StringTable.translate(this.soundNames[i])));
-            ++e;
+            this.loadEffect(effectId, AssetOpener.openAsset(ctx, "data/" + StringTable.translate(this.soundNames[i])));
+            ++effectId;
          }
       } catch (Exception ex) {
          ex.printStackTrace();

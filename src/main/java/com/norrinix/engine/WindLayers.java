@@ -55,8 +55,8 @@ public final class WindLayers {
             this.topX2 = this.topX1 - this.topWidth;
          }
 
-         g.drawImage(this.topImage, this.topX1, 0, 20);
-         g.drawImage(this.topImage, this.topX2, 0, 20);
+         g.drawImage(this.topImage, this.topX1, 0, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(this.topImage, this.topX2, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       if (this.bottomImage != null) {
@@ -73,8 +73,8 @@ public final class WindLayers {
          }
 
          // Anchored to the bottom edge of the 800-high screen.
-         g.drawImage(this.bottomImage, this.bottomX1, 800 - this.bottomHeight, 20);
-         g.drawImage(this.bottomImage, this.bottomX2, 800 - this.bottomHeight, 20);
+         g.drawImage(this.bottomImage, this.bottomX1, 800 - this.bottomHeight, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(this.bottomImage, this.bottomX2, 800 - this.bottomHeight, Graphics.TOP | Graphics.LEFT);
       }
 
    }

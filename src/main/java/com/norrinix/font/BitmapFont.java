@@ -110,78 +110,78 @@ public final class BitmapFont {
 	
 	// flag 0: plain, 1: outlined, 2: gradient from colorTable, 3: with background colour
 	protected static final void render(Graphics g, String s, int[] params) {
-      	int gstart = 0;
+      	int glyphStart = 0;
 		int yIndex = 0;
         currentText = s;
       	textLength = currentText.length();
 
       	textWidth = measureText(currentText);
       	// Outlined text needs one extra row above and below the glyphs.
-      	textHeight = params[5] == 1 ? glyphSize + 2 : glyphSize;
+      	textHeight = params[PARAM_INDEX_FLAG] == 1 ? glyphSize + 2 : glyphSize;
       	// Anchor bits follow Graphics: HCENTER (1) and RIGHT (8) shift x, VCENTER (2) and BOTTOM
       	// (32) shift y. A 30-wide text with HCENTER moves 15 left.
-      	params[0] -= (params[2] & 1) != 0 ? textWidth >> 1 : (params[2] & 8) != 0 ? textWidth : 0;
-      	params[1] -= (params[2] & 2) != 0 ? textHeight >> 1 : (params[2] & 32) != 0 ? textHeight : 0;
+      	params[PARAM_INDEX_X] -= (params[PARAM_INDEX_ANCHOR] & Graphics.HCENTER) != 0 ? textWidth >> 1 : (params[PARAM_INDEX_ANCHOR] & Graphics.RIGHT) != 0 ? textWidth : 0;
+      	params[PARAM_INDEX_Y] -= (params[PARAM_INDEX_ANCHOR] & Graphics.VCENTER) != 0 ? textHeight >> 1 : (params[PARAM_INDEX_ANCHOR] & Graphics.BOTTOM) != 0 ? textHeight : 0;
       	pixels = null;
 		// A fresh buffer per call; cells left at 0 stay fully transparent in drawRGB.
 		pixels = new int[textWidth * textHeight];
 		   switch (params[PARAM_INDEX_FLAG]) {
            case 0: 
         	   
-      		int gstart_0 = 0;
+      		int glyphX = 0;
         	   params[PARAM_INDEX_FIRST_COLOR] = toOpaque(params[PARAM_INDEX_FIRST_COLOR]);
 			for (int index = 0; index < textLength; ++index) {
           		char ch = currentText.charAt(index);
-				int yInverse = findCharIndex((short) ch);
+				int glyphIndex = findCharIndex((short) ch);
 				int width;
 				if (ch < 127) {
 					width = glyphSize >> 1;
 				} else {
 					width = glyphSize;
 				}
-				for (int yIndex_0 = glyphSize - 1; yIndex_0 >= 0; --yIndex_0) {
-					for (int xIndex_0 = width - 1; xIndex_0 >= 0; --xIndex_0) {
+				for (int y = glyphSize - 1; y >= 0; --y) {
+					for (int x = width - 1; x >= 0; --x) {
 						// Glyph stride is glyphSize*2 bytes, which assumes rowBytes is 2
 						// (glyphSize 9 to 16). Bits run most significant first in each byte.
-						int src = (glyphSize << 1) * yInverse + rowBytes
-								* yIndex_0 + (xIndex_0 >> 3);
-						if ((glyphBits[src] & (128 >> (xIndex_0 & 7))) != 0) {
-							pixels[(textWidth * yIndex_0) + xIndex_0
-									+ gstart_0] = params[PARAM_INDEX_FIRST_COLOR];
+						int src = (glyphSize << 1) * glyphIndex + rowBytes
+								* y + (x >> 3);
+						if ((glyphBits[src] & (128 >> (x & 7))) != 0) {
+							pixels[(textWidth * y) + x
+									+ glyphX] = params[PARAM_INDEX_FIRST_COLOR];
 						}
 					}
 				}
-				gstart_0 += width;
+				glyphX += width;
 			}
                break;
 		case 1: 
 			params[PARAM_INDEX_FIRST_COLOR] = toOpaque(params[PARAM_INDEX_FIRST_COLOR]);
                params[PARAM_INDEX_SECOND_COLOR] = toOpaque(params[PARAM_INDEX_SECOND_COLOR]);
 			// start one row down to leave room for the outline
-			gstart =textWidth;
+			glyphStart =textWidth;
 			for (int index = 0; index < textLength; ++index) {
 				char ch = currentText.charAt(index);
-				int yInverse = findCharIndex((short) ch);
+				int glyphIndex = findCharIndex((short) ch);
 				int width;
 				if (ch < 127) {
 					width = glyphSize >> 1;
 				} else {
 					width = glyphSize;
 				}
-				for (int yIndex_0 = glyphSize - 1; yIndex_0 >= 0; --yIndex_0) {
-					for (int xIndex_0 = width - 1; xIndex_0 >= 0; --xIndex_0) {
-						int src = (glyphSize << 1) * yInverse + rowBytes
-								* yIndex_0 + (xIndex_0 >> 3);
-						if ((glyphBits[src] & (128 >> (xIndex_0 & 7))) != 0) {
-							int dst = (textWidth * yIndex_0) + xIndex_0
-									+ gstart;
+				for (int y = glyphSize - 1; y >= 0; --y) {
+					for (int x = width - 1; x >= 0; --x) {
+						int src = (glyphSize << 1) * glyphIndex + rowBytes
+								* y + (x >> 3);
+						if ((glyphBits[src] & (128 >> (x & 7))) != 0) {
+							int dst = (textWidth * y) + x
+									+ glyphStart;
 							pixels[dst] = params[PARAM_INDEX_FIRST_COLOR];
 							// Only empty cells take the outline colour, so glyph pixels are never
 							// covered; left and right neighbours stay inside the glyph cell.
-							if (xIndex_0 > 0 && pixels[dst - 1] == 0) {
+							if (x > 0 && pixels[dst - 1] == 0) {
 								pixels[dst - 1] = params[PARAM_INDEX_SECOND_COLOR];
 							}
-							if (xIndex_0 < width - 1 && pixels[dst + 1] == 0) {
+							if (x < width - 1 && pixels[dst + 1] == 0) {
 								pixels[dst + 1] = params[PARAM_INDEX_SECOND_COLOR];
 							}
 							// The one-row start offset keeps dst-textWidth and dst+textWidth
@@ -195,14 +195,14 @@ public final class BitmapFont {
 						}
 					}
 				}
-				gstart += width;
+				glyphStart += width;
 			}
                break;
 		case 2: 
-			gstart = 0;
+			glyphStart = 0;
 			for (int index = 0, j; index < textLength; ++index) {
 				char ch = currentText.charAt(index);
-				int yInverse = findCharIndex((short) ch);
+				int glyphIndex = findCharIndex((short) ch);
 				int width;
 				if (ch < 127) {
 					width = glyphSize >> 1;
@@ -213,27 +213,27 @@ public final class BitmapFont {
 				for (yIndex = glyphSize - 1; yIndex >= 0; --yIndex) {
 					j = width - 1;
 					while (j >= 0) {
-						int src = (glyphSize << 1) * yInverse + rowBytes
+						int src = (glyphSize << 1) * glyphIndex + rowBytes
 								* yIndex + (j >> 3);
 
 						if ((glyphBits[src] & (128 >> (j & 7))) != 0) {
 							// The second-colour slot picks a colorTable row and each glyph line
 							// takes the next entry, so glyphSize must not exceed its 12 colours.
-							pixels[(textWidth * yIndex) + j + gstart] = colorTable[params[PARAM_INDEX_SECOND_COLOR]][yIndex];
+							pixels[(textWidth * yIndex) + j + glyphStart] = colorTable[params[PARAM_INDEX_SECOND_COLOR]][yIndex];
 						}
 						j--;
 					}
 				}
-				gstart += width;
+				glyphStart += width;
 			}
                break;
 		case 3: 
-			gstart = 0;
+			glyphStart = 0;
 			params[PARAM_INDEX_FIRST_COLOR] = toOpaque(params[PARAM_INDEX_FIRST_COLOR]);
 			params[PARAM_INDEX_SECOND_COLOR] = toOpaque(params[PARAM_INDEX_SECOND_COLOR]);
 			for (int index = 0, j; index < textLength; ++index) {
 				char ch = currentText.charAt(index);
-				int yInverse = findCharIndex((short) ch);
+				int glyphIndex = findCharIndex((short) ch);
 				int width;
 				if (ch < 127) {
 					width = glyphSize >> 1;
@@ -244,19 +244,19 @@ public final class BitmapFont {
 				for (yIndex = glyphSize - 1; yIndex >= 0; --yIndex) {
 					j = width - 1;
 					while (j >= 0) {
-						int src = (glyphSize << 1) * yInverse + rowBytes
+						int src = (glyphSize << 1) * glyphIndex + rowBytes
 								* yIndex + (j >> 3);
 						if ((glyphBits[src] & (128 >> (j & 7))) != 0) {
-							pixels[(textWidth * yIndex) + j + gstart] = params[PARAM_INDEX_FIRST_COLOR];
+							pixels[(textWidth * yIndex) + j + glyphStart] = params[PARAM_INDEX_FIRST_COLOR];
 						} else {
 							// Unset bits get the background colour, so the whole text box is
 							// opaque.
-							pixels[(textWidth * yIndex) + j + gstart] = params[PARAM_INDEX_SECOND_COLOR];
+							pixels[(textWidth * yIndex) + j + glyphStart] = params[PARAM_INDEX_SECOND_COLOR];
 						}
 						j--;
 					}
 				}
-				gstart += width;
+				glyphStart += width;
 			}
 			break;
            default: 

@@ -164,9 +164,9 @@ public final class Sprite {
     public final void advance(int soundID, short actionID, byte[] ani) {
     	try {
     		if (ani[1] == 0) {
-    			short se = SoundManager.getInstance().getLookup(soundID, actionID, ani[0]);
-    			if (se >= 0) {
-    				SoundManager.getInstance().playEffect(se);
+    			short effectId = SoundManager.getInstance().getLookup(soundID, actionID, ani[0]);
+    			if (effectId >= 0) {
+    				SoundManager.getInstance().playEffect(effectId);
     			}
     		}
     	}catch (Exception e) {
@@ -188,12 +188,12 @@ public final class Sprite {
     public final void drawFrame(Graphics g, int actionID, int frameID, int x, int y, boolean transform) {
     	int grid = frameData[frameOffsets[actionID] + (frameID << 1)] >> 0x0 & 0x3ff;
     	for (int j = 0; j < pieceSizes[grid]; ++j) {
-    		int pr = pieceOffsets[grid] + j;
+    		int refIndex = pieceOffsets[grid] + j;
     		// piece reference: bits 28-30 transform, 18-27 packed index, 9-17 x, 0-8 y (signed)
-            int packed = pieceRefs[pr] >> 0x12 & 0x3ff;
-            int cx = pieceRefs[pr] >> 0x09 & 0x1ff;
-            int cy = pieceRefs[pr] & 0x1ff;
-            int f = pieceRefs[pr] >> 0x1c & 0x7;
+            int packed = pieceRefs[refIndex] >> 0x12 & 0x3ff;
+            int cx = pieceRefs[refIndex] >> 0x09 & 0x1ff;
+            int cy = pieceRefs[refIndex] & 0x1ff;
+            int partTransform = pieceRefs[refIndex] >> 0x1c & 0x7;
             // Sign-extends the 9-bit offsets: 0x1FF becomes -1, 0x100 becomes -256.
             if ((cx & 0x100) != 0) {
             	cx |= 0xfffffe00;
@@ -202,48 +202,48 @@ public final class Sprite {
             	cy |= 0xfffffe00;
             }
             // High 16 bits name the object id, low 16 bits the part within its block.
-            int mlgID = packedRefs[packed] >> 16 & 0xffff;
-            int p = packedRefs[packed] & 0xffff;
+            int objectId = packedRefs[packed] >> 16 & 0xffff;
+            int part = packedRefs[packed] & 0xffff;
             int  objectIndex = 0;
             for (; objectIndex < objectCount; ++objectIndex) {
-            	if (objectIds[objectIndex] == mlgID) {
+            	if (objectIds[objectIndex] == objectId) {
             		break;
 				}
 			} 
             Block block = TileBank.blocks[currentIds[objectIndex]];
             if (block == null) {
-				ErrorLog.logError("drawFrame(), mlg = null, MLGID = " + mlgID + ", moudleID = " + packed);
+				ErrorLog.logError("drawFrame(), mlg = null, MLGID = " + objectId + ", moudleID = " + packed);
 			} else {
 				// mirror the piece horizontally around the frame origin
             	if (transform) {
-					if (f < 5) {
-						f = typeMap[f];
+					if (partTransform < 5) {
+						partTransform = typeMap[partTransform];
 					}
 					// Codes 6 and 7 rotate the part, so its height is the horizontal extent.
 					// Mirroring maps cx to -cx - w: cx 4, w 10 gives -14.
-					if (f == 6 || f == 7) {
-						cx = -cx - block.getHeight(p);
+					if (partTransform == 6 || partTransform == 7) {
+						cx = -cx - block.getHeight(part);
 					} else {
-						cx = -cx - block.getWidth(p);
+						cx = -cx - block.getWidth(part);
 					}
 				}
-            	block.drawPart(g, p, cx + x, cy + y, f);
+            	block.drawPart(g, part, cx + x, cy + y, partTransform);
 			}
 		}
     }
     
-	public final void drawAnimated(Graphics g, int actionID, int frameID, int x, int y, short[] upbitsA) {
-		int af1, af2;
+	public final void drawAnimated(Graphics g, int actionID, int frameID, int x, int y, short[] objectSelections) {
+		int childSlot, variant;
 		// A high byte of 0 restores the base object, otherwise it picks childLists entry minus
 		// one; the low byte goes to syncTo. Chosen ids persist across calls.
-		if (upbitsA != null) {
+		if (objectSelections != null) {
 			for (int i = 0; i < objectCount; ++i) {
-				if (upbitsA[i] > 0) {
-					af1 = upbitsA[i] >> 8 & 0xff;
-					af2 = upbitsA[i] & 0xff;
+				if (objectSelections[i] > 0) {
+					childSlot = objectSelections[i] >> 8 & 0xff;
+					variant = objectSelections[i] & 0xff;
 					try {
-						currentIds[i] = af1 == 0 ? objectIds[i] : childLists[i][af1 - 1];
-						TileBank.blocks[currentIds[i]].syncTo(TileBank.blocks[objectIds[i]], af2);
+						currentIds[i] = childSlot == 0 ? objectIds[i] : childLists[i][childSlot - 1];
+						TileBank.blocks[currentIds[i]].syncTo(TileBank.blocks[objectIds[i]], variant);
 					} catch (Exception e) {
 						System.out.println("Animation object is:" + toString());
 					}

@@ -78,8 +78,8 @@ public final class TileBank {
                 entryIndex++;
             }
             stream.close();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         AnimData.load();
     }
@@ -120,12 +120,9 @@ public final class TileBank {
                 return;
             }
             if (blocks[blockIndex] == null && (usedBits[blockIndex / 64] & 1L << blockIndex % 64) != 0L) {
-                int offset = blockOffsets[blockIndex];
-                int[] offsets = blockOffsets;
-
-                // offsets[prevIndex+1] is where the previous block read ends. E.g. after block 3,
-                // reaching block 7 skips blockOffsets[7]-blockOffsets[4].
-                stream.skip(offset - offsets[++prevIndex]);
+                // blockOffsets[prevIndex+1] is where the previous block read ends. E.g. after
+                // block 3, reaching block 7 skips blockOffsets[7]-blockOffsets[4].
+                stream.skip(blockOffsets[blockIndex] - blockOffsets[++prevIndex]);
                 blocks[blockIndex] = Block.load(stream);
                 prevIndex = blockIndex;
             }
@@ -143,17 +140,11 @@ public final class TileBank {
             spriteIndex++;
             spriteIndex = (short) spriteIndex;
             if (spriteIndex >= spriteCount) {
-                int offset = spriteOffsets[spriteCount];
-                int[] offsets = spriteOffsets;
-
-                stream.skip(offset - offsets[++prevIndex]);
+                stream.skip(spriteOffsets[spriteCount] - spriteOffsets[++prevIndex]);
                 return;
             }
             if (sprites[spriteIndex] == null && (usedBits[spriteIndex / 64] & 1L << spriteIndex % 64) != 0L) {
-                int offset = spriteOffsets[spriteIndex];
-                int[] offsets = spriteOffsets;
-
-                stream.skip(offset - offsets[++prevIndex]);
+                stream.skip(spriteOffsets[spriteIndex] - spriteOffsets[++prevIndex]);
                 sprites[spriteIndex] = Sprite.load(stream, (short) spriteIndex);
                 sprites[spriteIndex].markUsed(loadBits);
                 prevIndex = spriteIndex;
@@ -179,16 +170,13 @@ public final class TileBank {
                 int prevIndex = -1;
                 for (int i = 0; i < ids.length; i++, i = (byte) i) {
                     if (blocks[ids[i]] == null) {
-                        int offset = blockOffsets[ids[i]];
-                        int[] offsets = blockOffsets;
-
-                        stream.skip(offset - offsets[++prevIndex]);
+                        stream.skip(blockOffsets[ids[i]] - blockOffsets[++prevIndex]);
                         blocks[prevIndex = ids[i]] = Block.load(stream);
                     }
                 }
                 stream.close();
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

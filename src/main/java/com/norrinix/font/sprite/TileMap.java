@@ -192,8 +192,8 @@ public final class TileMap {
                 }
             }
             stream.close();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return map;
     }
@@ -215,10 +215,8 @@ public final class TileMap {
         if (toRow >= height) {
             toRow = height - 1;
         }
-        byte tileHeightCopy = this.tileHeight;
         int py = (fromRow << 4) % cacheHeight;
         for (; fromRow <= toRow; fromRow++) {
-            byte tileWidthCopy = this.tileWidth;
             int px = (fromCol << 4) % cacheWidth;
             for (int col = fromCol; col <= toCol; col++) {
                 int tile = tileIndices[width * fromRow + col];
@@ -249,12 +247,12 @@ public final class TileMap {
     }
 
     /**
-     * Shows the clipW x clipH cache region at (srcX, srcY) on screen at (dstX, dstY). 20 is
-     * TOP|LEFT, and the clip is reset to the full 480x800 screen afterwards.
+     * Shows the clipW x clipH cache region at (srcX, srcY) on screen at (dstX, dstY). The
+     * clip is reset to the full 480x800 screen afterwards.
      */
     private static void drawClipped(Graphics graphics, int srcX, int srcY, int clipW, int clipH, int dstX, int dstY) {
         graphics.setClip(dstX, dstY, clipW, clipH);
-        graphics.drawImage(cacheImage, dstX - srcX, dstY - srcY, 20);
+        graphics.drawImage(cacheImage, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 480, 800);
     }
 
@@ -273,12 +271,8 @@ public final class TileMap {
      * sizes the cache and forces a full redraw.
      */
     public final void rebuildCache() {
-        int i = this.tileWidth + 480 - 1;
-        byte tileWidthCopy = this.tileWidth;
-        colsPerCache = (byte) ((i >> 4) + 1);
-        int i1 = tileHeight + 800 - 1;
-        byte tileHeightCopy = this.tileHeight;
-        rowsPerCache = (byte) ((i1 >> 4) + 1);
+        colsPerCache = (byte) (((this.tileWidth + 480 - 1) >> 4) + 1);
+        rowsPerCache = (byte) (((tileHeight + 800 - 1) >> 4) + 1);
         if (cacheEnabled) {
             dirty = true;
             short newWidth;
@@ -289,7 +283,6 @@ public final class TileMap {
             } else if (480 % this.tileWidth == 0) {
                 newWidth = (short) (this.tileWidth + 480);
             } else {
-                byte tileWidthB = this.tileWidth;
                 newWidth = (short) (this.tileWidth * 32);
             }
             short newHeight;
@@ -300,7 +293,6 @@ public final class TileMap {
             } else if (800 % tileHeight == 0) {
                 newHeight = (short) (tileHeight * 2 + 800);
             } else {
-                byte tileHeightB = this.tileHeight;
                 newHeight = (short) (tileHeight * 52);
             }
             // The image is only recreated when the size changes.
@@ -310,8 +302,8 @@ public final class TileMap {
                 cacheImage = null;
                 // An alpha-enabled image with zeroed pixels starts fully transparent.
                 int[] pixels = new int[cacheWidth * cacheHeight];
-                for (int i2 = pixels.length - 1; i2 >= 0; i2--) {
-                    pixels[i2] = 0;
+                for (int i = pixels.length - 1; i >= 0; i--) {
+                    pixels[i] = 0;
                 }
                 cacheGraphics = (cacheImage = Image.createRGBImage(pixels, cacheWidth, cacheHeight, true)).getGraphics();
             }
@@ -319,9 +311,7 @@ public final class TileMap {
     }
 
     public final void paint(Graphics graphics, int pixelX, int pixelY) {
-        byte tileHeightCopy = this.tileHeight;
         this.startRow = pixelY >> 4;
-        byte tileWidthCopy = this.tileWidth;
         this.startCol = pixelX >> 4;
         endRow = this.startRow + rowsPerCache;
         endCol = this.startCol + colsPerCache;
@@ -349,9 +339,7 @@ public final class TileMap {
                                     tile &= 255;
                                 }
                                 int colIdx = col - colFrom;
-                                byte tileWidthLocal = this.tileWidth;
                                 int drawX = (colIdx << 4) + offsetX;
-                                byte tileHeightLocal = this.tileHeight;
                                 int drawY = ((row - rowFrom) << 4) + this.offsetY;
                                 if (tile >= 0) {
                                     int imageSlot = tileImageOffsets[tile << 1] & 255;
@@ -372,14 +360,10 @@ public final class TileMap {
         }
         boolean wasDirty = dirty;
         if (cacheEnabled) {
-            byte tileWidthLocal = this.tileWidth;
             int colStart = pixelX >> 4;
             int endPixelX = this.tileWidth + 480 - 1;
-            byte tileWidthForEnd = this.tileWidth;
             int colEnd = (endPixelX >> 4) + colStart;
-            byte tileHeightForRow = tileHeight;
             int rowStart = pixelY >> 4;
-            byte tileHeightForBottom = tileHeight;
             int rowEnd = rowStart + 50 + 1;
             // After a rebuild or markDirty the whole window is drawn. Otherwise only the strips
             // the window moved onto are drawn.
