@@ -70,16 +70,15 @@ public final class GameData {
 		int i = 0;
 		DataInputStream stream = new DataInputStream(StringTable.openStream("/data/j.dat"));
 		try {
-			int j = stream.readInt();
+			int helpCount = stream.readInt();
 			StringBuffer buffer = new StringBuffer();
-			for (int k = 0; k < j; k++)
+			for (int k = 0; k < helpCount; k++)
 				buffer.append(stream.readUTF());
 			helpText = buffer.toString();
 			buffer.delete(0, buffer.length());
-			int m = stream.readInt();
+			int aboutCount = stream.readInt();
 			aboutText = new String();
-			String str = "strAbout len =" + m;
-			while (i < m) {
+			while (i < aboutCount) {
 				buffer.append(stream.readUTF());
 				i++;
 			}

@@ -24,18 +24,18 @@ public final class ItemInfo {
      * Stays -32768 (Short.MIN_VALUE) when the record's presence byte for stat A is not 1. The same
      * holds for B, C and D.
      */
-    public short statAMin = (short) -32768;
+    public short statAMin = Short.MIN_VALUE;
     public short statAMax;
     public byte statAKind;
 
-    public short statBMin = (short) -32768;
+    public short statBMin = Short.MIN_VALUE;
     public short statBMax;
     public byte statBKind;
 
-    public short statCMin = (short) -32768;
+    public short statCMin = Short.MIN_VALUE;
     public short statCMax;
 
-    public short statDMin = (short) -32768;
+    public short statDMin = Short.MIN_VALUE;
     public short statDMax;
 
     /**

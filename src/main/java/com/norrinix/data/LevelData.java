@@ -87,8 +87,8 @@ public final class LevelData {
             switches = new short[switchResets.length];
             values = new short[stream.readShort()];
             stream.close();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -114,8 +114,8 @@ public final class LevelData {
                 choiceResults[i] = -1;
             }
             stream.close();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -149,8 +149,8 @@ public final class LevelData {
                 }
             }
             stream.close();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

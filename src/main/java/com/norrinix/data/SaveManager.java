@@ -123,18 +123,18 @@ public final class SaveManager {
             // Fixed sizes: one int, 7 widths, 7 heights, then 7×3 booleans. These must match
             // writeSection.
             TileFlags.unlockedLevel = dataInputStream.readInt();
-            int widthIndex;
-            for (widthIndex = 0; widthIndex < 7; widthIndex++) {
-                TileFlags.bestScores[widthIndex] = dataInputStream.readInt();
+            int i;
+            for (i = 0; i < 7; i++) {
+                TileFlags.bestScores[i] = dataInputStream.readInt();
             }
 
-            for (widthIndex = 0; widthIndex < 7; widthIndex++) {
-                TileFlags.bestGrades[widthIndex] = dataInputStream.readInt();
+            for (i = 0; i < 7; i++) {
+                TileFlags.bestGrades[i] = dataInputStream.readInt();
             }
 
-            for (widthIndex = 0; widthIndex < 7; widthIndex++) {
+            for (i = 0; i < 7; i++) {
                 for (int flagIndex = 0; flagIndex < 3; flagIndex++) {
-                    TileFlags.flags[widthIndex][flagIndex] = dataInputStream.readBoolean();
+                    TileFlags.flags[i][flagIndex] = dataInputStream.readBoolean();
                 }
             }
             return true;

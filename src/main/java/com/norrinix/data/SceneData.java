@@ -110,46 +110,46 @@ public final class SceneData {
     }
 
     /**
-     * Reads scene b from /data/p.dat at TileBank.layerOffsets[b]. The header is a short
+     * Reads scene sceneIndex from /data/p.dat at TileBank.layerOffsets[sceneIndex]. The header is a short
      * string-group index, a short width, int flags (bit 1 mid layer, bit 0 isFlagSet), a short
      * height and a short section count. Then come count+1 int offsets and each section's shorts.
      * On an exception the partly filled object, or null, is returned.
      */
-    public static SceneData loadScene(byte b) {
+    public static SceneData loadScene(byte sceneIndex) {
         SceneData sceneData = null;
         try {
-            DataInputStream loadScene = TileBank.openStream("/data/p.dat");
+            DataInputStream stream = TileBank.openStream("/data/p.dat");
             
             sceneData = new SceneData();
-            loadScene.skip(TileBank.layerOffsets[b]);
-            sceneData.stringsIndex = loadScene.readShort();
-            sceneData.screenWidth = loadScene.readShort();
+            stream.skip(TileBank.layerOffsets[sceneIndex]);
+            sceneData.stringsIndex = stream.readShort();
+            sceneData.screenWidth = stream.readShort();
             
-            sceneData.flags = loadScene.readInt();
+            sceneData.flags = stream.readInt();
             sceneData.hasMidLayout = (sceneData.flags & 2) == 2;
             System.out.println("temp_scene.hasMidLayout:" + sceneData.hasMidLayout);
 
-            sceneData.mapHeight = loadScene.readShort();
+            sceneData.mapHeight = stream.readShort();
             
-            sceneData.sectionCount = loadScene.readShort();
+            sceneData.sectionCount = stream.readShort();
             // Offsets are byte boundaries, so section n holds (off[n+1] - off[n]) / 2 shorts. For
             // example, offsets 0, 40, 64 give sections of 20 and 12 shorts.
-            int[] i = new int[(sceneData.sectionCount + 1)];
-            for (int indexOffset = 0; indexOffset < i.length; indexOffset++) {
-                i[indexOffset] = loadScene.readInt();
+            int[] offsets = new int[(sceneData.sectionCount + 1)];
+            for (int indexOffset = 0; indexOffset < offsets.length; indexOffset++) {
+                offsets[indexOffset] = stream.readInt();
             }
             
             sceneData.cells = new short[sceneData.sectionCount][];
             for (int rowIndex = 0; rowIndex < sceneData.cells.length; rowIndex++) {
-                sceneData.cells[rowIndex] = new short[((i[rowIndex + 1] - i[rowIndex]) >> 1)];
+                sceneData.cells[rowIndex] = new short[((offsets[rowIndex + 1] - offsets[rowIndex]) >> 1)];
                 for (int colIndex = 0; colIndex < sceneData.cells[rowIndex].length; colIndex++) {
-                    sceneData.cells[rowIndex][colIndex] = loadScene.readShort();
+                    sceneData.cells[rowIndex][colIndex] = stream.readShort();
                 }
             }
             
-            loadScene.close();
+            stream.close();
             sceneData.strings = loadStrings(sceneData.stringsIndex);
-            sceneData.layout = TileMap.load(b);
+            sceneData.layout = TileMap.load(sceneIndex);
             
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -162,29 +162,29 @@ public final class SceneData {
      * by that many UTF strings. Offsets are measured from the end of the offset table, since skip
      * runs after it is read. A negative index reads the first group. Returns null on an exception.
      */
-    private static String[] loadStrings(int i) {
+    private static String[] loadStrings(int group) {
         DataInputStream dataInputStream;
-        String[] strArr = null;
-        int[] iArr;
+        String[] strings = null;
+        int[] offsets;
         try {
             dataInputStream = TileBank.openStream("/data/s.dat");
-            iArr = new int[(dataInputStream.readShort() + 1)];
-            for (int i2 = 0; i2 < iArr.length; i2++) {
-                iArr[i2] = dataInputStream.readInt();
+            offsets = new int[(dataInputStream.readShort() + 1)];
+            for (int i = 0; i < offsets.length; i++) {
+                offsets[i] = dataInputStream.readInt();
             }
-            if (i >= 0) {
-                dataInputStream.skip(iArr[i]);
+            if (group >= 0) {
+                dataInputStream.skip(offsets[group]);
             }
-            strArr = new String[dataInputStream.readShort()];
-            for (int i3 = 0; i3 < strArr.length; i3++) {
-                strArr[i3] = dataInputStream.readUTF();
+            strings = new String[dataInputStream.readShort()];
+            for (int i = 0; i < strings.length; i++) {
+                strings[i] = dataInputStream.readUTF();
             }
             dataInputStream.close();
-            return strArr;
+            return strings;
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        return strArr;
+        return strings;
     }
 
     /**
@@ -200,23 +200,23 @@ public final class SceneData {
         GameCanvas.actors = new Actor[(this.sectionCount + 80)];
         this.lastActorIndex = (byte) -1;
         this.specialValue = (byte) -1;
-        for (short b = 0; b < this.sectionCount; b = (short) (b + 1)) {
-            short s2 = this.cells[b][0];
-            if (TileBank.hasFlag(s2, 2)) {
-                GameCanvas.cameraSpeed = this.cells[b][16];
-                System.out.println("载入第" + this.cells[b][15] + "张图");
-                short s3 = this.cells[b][15];
+        for (short i = 0; i < this.sectionCount; i = (short) (i + 1)) {
+            short type = this.cells[i][0];
+            if (TileBank.hasFlag(type, 2)) {
+                GameCanvas.cameraSpeed = this.cells[i][16];
+                System.out.println("载入第" + this.cells[i][15] + "张图");
+                short imageId = this.cells[i][15];
                 // Image 0 falls back to "1", but the mid layer below still uses the raw value and
                 // looks for "0_1".
-                if (s3 == 0) {
-            	    s3 = 1;
+                if (imageId == 0) {
+            	    imageId = 1;
                 }
-                this.tileImage = GraphicsUtil.loadImage(String.valueOf(s3));
+                this.tileImage = GraphicsUtil.loadImage(String.valueOf(imageId));
                 if (tileImage == null) {
-                    System.out.println("第" + this.cells[b][15] + "张图为空");
+                    System.out.println("第" + this.cells[i][15] + "张图为空");
                 }
                 if (this.hasMidLayout) {
-                    this.midImage = GraphicsUtil.loadImage(String.valueOf(this.cells[b][15]) + "_1");
+                    this.midImage = GraphicsUtil.loadImage(String.valueOf(this.cells[i][15]) + "_1");
                     if (this.midImage != null) {
                         this.midWidth = (short) this.midImage.getWidth();
                         this.midHeight = (short) this.midImage.getHeight();
@@ -228,38 +228,35 @@ public final class SceneData {
                 // Centres the background horizontally. For example, a layout 600 wide with a
                 // 480-wide tile gives cameraX 60.
                 GameCanvas.cameraX = (this.layout.width - this.tileWidth) >> 1;
-                this.scrollX = (byte) this.cells[b][17];
-                this.scrollY = (byte) this.cells[b][18];
+                this.scrollX = (byte) this.cells[i][17];
+                this.scrollY = (byte) this.cells[i][18];
                 WeatherEffects.enableEffect(this.layerIndex);
-            } else if (TileBank.hasFlag(s2, 8)) {
-                this.specialValue = (byte) this.cells[b][6];
-            } else if (TileBank.hasFlag(s2, 16)) {
+            } else if (TileBank.hasFlag(type, 8)) {
+                this.specialValue = (byte) this.cells[i][6];
+            } else if (TileBank.hasFlag(type, 16)) {
                 if (this.midActor == null) {
-                    this.midActor = GameCanvas.createActor(s2);
-                    this.midActor.applyData(this.cells[b]);
+                    this.midActor = GameCanvas.createActor(type);
+                    this.midActor.applyData(this.cells[i]);
                 }
-            } else if ((this.cells[b][2] & 2) != 2) {
-                String str = "produceActor():actorID=" + b + "'创建'标记为空";
-            } else if (TileBank.entryParams[s2] == 0) {
-                this.actorValue = (byte) this.cells[b][1];
+            } else if ((this.cells[i][2] & 2) != 2) {
+                // A row without the create mark makes no actor.
+            } else if (TileBank.entryParams[type] == 0) {
+                this.actorValue = (byte) this.cells[i][1];
                 // Column 6 of the player's row is replaced with the sound id for the player's
                 // level before applyData.
-                this.cells[b][6] = GameCanvas.sfxIds[GameCanvas.player.statType];
-                GameCanvas.player.applyData(this.cells[b]);
-                GameCanvas.actors[b] = GameCanvas.player;
-                GameCanvas.player.subType = (byte) this.actorValue;
+                this.cells[i][6] = GameCanvas.sfxIds[GameCanvas.player.statType];
+                GameCanvas.player.applyData(this.cells[i]);
+                GameCanvas.actors[i] = GameCanvas.player;
+                GameCanvas.player.subType = this.actorValue;
             } else {
-                GameCanvas.actors[b] = GameCanvas.createActor(s2);
-                if (GameCanvas.actors[b] != null) {
-                    if (TileBank.hasFlag(s2, 1)) {
+                GameCanvas.actors[i] = GameCanvas.createActor(type);
+                if (GameCanvas.actors[i] != null) {
+                    if (TileBank.hasFlag(type, 1)) {
                         // Counts only types carrying flag 1. actorCount is not reset here, so it
                         // adds to any earlier value.
                         this.actorCount = (short) (this.actorCount + 1);
                     }
-                    GameCanvas.actors[b].setup(this.cells[b]);
-                    String str2 = "produceActor():actorID=" + b;
-                } else {
-                    String str3 = "produceActor(): failed!actorID=" + b;
+                    GameCanvas.actors[i].setup(this.cells[i]);
                 }
             }
         }
@@ -270,15 +267,14 @@ public final class SceneData {
         // Background scrolls at scrollNum/scrollDen (2/4) of cameraY. Java's % keeps the sign,
         // hence the correction below. For example, cameraY -300 gives -150 % 256 = -150, then +256
         // = 106. tileHeight is 0 until produceActors runs, which would divide by zero.
-        int i = ((GameCanvas.cameraY * this.scrollNum) / this.scrollDen) % this.tileHeight;
-        if (i < 0) {
-            i += this.tileHeight;
+        int offset = ((GameCanvas.cameraY * this.scrollNum) / this.scrollDen) % this.tileHeight;
+        if (offset < 0) {
+            offset += this.tileHeight;
         }
-        for (short i2 = 0; i2 <= 800 + i; i2 = (short) (i2 + this.tileHeight)) {
+        for (short y = 0; y <= 800 + offset; y = (short) (y + this.tileHeight)) {
             if (this.tileImage != null) {
-                // Anchor 17 is HCENTER|TOP, so tiles are centred on x=240 and stacked until 800
-                // pixels are covered.
-                graphics.drawImage(this.tileImage, 240, i2 - i, 17);
+                // Tiles are centred on x=240 and stacked until 800 pixels are covered.
+                graphics.drawImage(this.tileImage, 240, y - offset, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }

@@ -105,11 +105,11 @@ public final class WeatherEffects {
 			for (int i = 0; i < 2; i++) {
 				cloudX = (cloudPositions[i][0] - GameCanvas.cameraX);
 				cloudY = (cloudPositions[i][1] - GameCanvas.cameraY);
-				// Anchor 3 centres the image on the point. The 24 and 36 margins let a cloud
-				// partly outside 0..480 by 0..800 still be drawn.
+				// The image is centred on the point. The 24 and 36 margins let a cloud partly
+				// outside 0..480 by 0..800 still be drawn.
 				if ((cloudX >= -24) && (cloudX <= 504) && (cloudY >= -36)
 						&& (cloudY <= 836)) {
-					g.drawImage(cloudImage, cloudX, cloudY, 3);
+					g.drawImage(cloudImage, cloudX, cloudY, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				cloudPositions[i][0] += cloudSpeeds[i];
 				// A cloud that passes 50 beyond worldBounds[2] wraps to x 0 with a new height and

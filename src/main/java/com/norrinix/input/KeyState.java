@@ -131,65 +131,65 @@ public final class KeyState {
      * 0.
      */
     public static int toKeyMask(int keyCode) {
-        int i;
+        int mask;
         switch (keyCode) {
             case -1:
-                i = 32768;
+                mask = 32768;
                 break;
             case 1:
             case 50:
-                i = 1;
+                mask = 1;
                 break;
             case 56:
             case 2:
-                i = 2;
+                mask = 2;
                 break;
             case 52:
             case 3:
-                i = 4;
+                mask = 4;
                 break;
             case 54:
             case 4:
-                i = 8;
+                mask = 8;
                 break;
             case 5:
-                i = 16384;
+                mask = 16384;
                 break;
             case 6:
-                i = 4096;
+                mask = 4096;
                 break;
             case 7:
-                i = 8192;
+                mask = 8192;
                 break;
             case 42:
-                i = 1024;
+                mask = 1024;
                 break;
             case 35:
-                i = 2048;
+                mask = 2048;
                 break;
             case 48:
-                i = 16;
+                mask = 16;
                 break;
             case 49:
-                i = 32;
+                mask = 32;
                 break;
             case 51:
-                i = 64;
+                mask = 64;
                 break;
             case 53:
-                i = 128;
+                mask = 128;
                 break;
             case 55:
-                i = 256;
+                mask = 256;
                 break;
             case 57:
-                i = 512;
+                mask = 512;
                 break;
             default:
-                i = 0;
+                mask = 0;
                 break;
         }
 
-        return i;
+        return mask;
     }
 }

@@ -43,8 +43,8 @@ public final class AnimData {
                 StringTable.readFully(stream, stepData[i]);
             }
             stream.close();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

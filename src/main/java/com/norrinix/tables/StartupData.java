@@ -41,8 +41,8 @@ public final class StartupData {
             spawnTable = readRows(stream, stream.readShort(), 8);
             skillStats = readRows(stream, stream.readShort(), 5);
             stream.close();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
