@@ -120,16 +120,16 @@ public class Actor implements GameTables {
     // Each stat follows a cubic curve over (rank - 1), coefficients scaled by 1/100.
     public static short[] computeStats(short rank, short type) {
         short[] r = new short[12];
-        short i = (short)(rank - 1);
+        short level = (short)(rank - 1);
         // A rank below 1 or a negative type gives all twelve values as zero.
-        if (i < 0 || type < 0) return r;
+        if (level < 0 || type < 0) return r;
 
         for (int j = 0; j < r.length; j++) {
             short a = StartupData.statCurves[type][j][0];
             short b = StartupData.statCurves[type][j][1];
             short c = StartupData.statCurves[type][j][2];
             short d = StartupData.statCurves[type][j][3];
-            r[j] = (short)(a * i * i * i / 100 + b * i * i / 100 + c * i / 100 + d / 100);
+            r[j] = (short)(a * level * level * level / 100 + b * level * level / 100 + c * level / 100 + d / 100);
         }
         // A negative r[1] becomes Short.MAX_VALUE, so it never serves as a negative maximum for
         // resetHp.
@@ -176,8 +176,8 @@ public class Actor implements GameTables {
                     break;
                 case 0:
                 case 1:
-                    int v = TileBank.sprites[animId].getFlags(frame, animState[0]) & 0xFF;
-                    Sprite.spawnSprites(this, AnimData.shotPatterns[v][0][0], false);
+                    int row = TileBank.sprites[animId].getFlags(frame, animState[0]) & 0xFF;
+                    Sprite.spawnSprites(this, AnimData.shotPatterns[row][0][0], false);
                     break;
                 case 2: case 3: case 4:
                     break;

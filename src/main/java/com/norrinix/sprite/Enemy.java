@@ -8,28 +8,28 @@ import com.norrinix.font.sprite.TileBank;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A clone that follows the arena Fighter and keeps a formation position around it.
+ * A clone that follows the leader Fighter and keeps a formation position around it.
  */
 public final class Enemy extends Actor {
 
     /**
      * Static: every Enemy shares the last Fighter passed as a parent. With no Fighter parent ever
-     * given, the movement code has no arena.
+     * given, the movement code has no leader.
      */
-    private static Fighter arena;
+    private static Fighter leader;
     private Actor parent;
     public static short currentSpell = 0;
     public short[] frameCooldowns;
     boolean active2;
     short aimX;
     short aimY;
-    private int angleStep;
+    private int orbitAngle;
     public short fireRow = -1;
     private long cooldown2;
     private long lastTime;
     public static int maxX = 15;
     public static int maxY = 15;
-    private int lastLevel;
+    private int lastCloneCount;
     public static byte mode = 0;
     private long nextTime;
     public static boolean paused2 = false;
@@ -40,15 +40,15 @@ public final class Enemy extends Actor {
         aimX = 0;
         aimY = 0;
         active2 = true;
-        angleStep = 0;
+        orbitAngle = 0;
         cooldown2 = 25L;
         lastTime = -1L;
         nextTime = -1L;
-        lastLevel = -1;
+        lastCloneCount = -1;
         sectorSize = -1;
         visible = true;
         if (parent instanceof Fighter) {
-            arena = (Fighter) parent;
+            leader = (Fighter) parent;
         }
         hitPoints = new short[12];
         animState = new byte[2];
@@ -67,45 +67,45 @@ public final class Enemy extends Actor {
     }
 
     /**
-     * Targets lie on a circle around the arena. The angles are in radians: 3π/2 is straight up (y
+     * Targets lie on a circle around the leader. The angles are in radians: 3π/2 is straight up (y
      * grows downward), 3π/4 is lower left and π/4 is lower right. Unlisted counts or indexes leave
      * the target at (0,0).
      */
     private void moveTowardPoint() {
         short targetX = 0;
         short targetY = 0;
-        int index = arena.indexOfClone(this);
+        int index = leader.indexOfClone(this);
 
-        switch (arena.cloneCount) {
+        switch (leader.cloneCount) {
             case 1:
                 if (index == 0) {
-                    targetX = (short) (arena.velX + 60D * Math.cos(4.7123889803846897D));
-                    targetY = (short) (arena.velY + 60D * Math.sin(4.7123889803846897D));
+                    targetX = (short) (leader.velX + 60D * Math.cos(4.7123889803846897D));
+                    targetY = (short) (leader.velY + 60D * Math.sin(4.7123889803846897D));
                 }
 
                 break;
 
             case 2:
                 if (index == 0) {
-                    targetX = (short) (arena.velX + 60D * Math.cos(2.3561944901923448D));
-                    targetY = (short) (arena.velY + 60D * Math.sin(2.3561944901923448D));
+                    targetX = (short) (leader.velX + 60D * Math.cos(2.3561944901923448D));
+                    targetY = (short) (leader.velY + 60D * Math.sin(2.3561944901923448D));
                 } else if (index == 1) {
-                    targetX = (short) (arena.velX + 60D * Math.cos(0.78539816339744828D));
-                    targetY = (short) (arena.velY + 60D * Math.sin(0.78539816339744828D));
+                    targetX = (short) (leader.velX + 60D * Math.cos(0.78539816339744828D));
+                    targetY = (short) (leader.velY + 60D * Math.sin(0.78539816339744828D));
                 }
 
                 break;
 
             case 3:
                 if (index == 0) {
-                    targetX = (short) (arena.velX + 60D * Math.cos(2.3561944901923448D));
-                    targetY = (short) (arena.velY + 60D * Math.sin(2.3561944901923448D));
+                    targetX = (short) (leader.velX + 60D * Math.cos(2.3561944901923448D));
+                    targetY = (short) (leader.velY + 60D * Math.sin(2.3561944901923448D));
                 } else if (index == 1) {
-                    targetX = (short) (arena.velX + 60D * Math.cos(0.78539816339744828D));
-                    targetY = (short) (arena.velY + 60D * Math.sin(0.78539816339744828D));
+                    targetX = (short) (leader.velX + 60D * Math.cos(0.78539816339744828D));
+                    targetY = (short) (leader.velY + 60D * Math.sin(0.78539816339744828D));
                 } else if (index == 2) {
-                    targetX = (short) (arena.velX + 60D * Math.cos(4.7123889803846897D));
-                    targetY = (short) (arena.velY + 60D * Math.sin(4.7123889803846897D));
+                    targetX = (short) (leader.velX + 60D * Math.cos(4.7123889803846897D));
+                    targetY = (short) (leader.velY + 60D * Math.sin(4.7123889803846897D));
                 }
 
                 break;
@@ -115,11 +115,11 @@ public final class Enemy extends Actor {
                 int radiusScale = (index / 2 <= 0) ? 2 : 3;
 
                 if (index % 2 == 0) {
-                    targetX = (short) (arena.velX + (radiusScale * 30) * Math.cos(2.3561944901923448D));
-                    targetY = (short) (arena.velY + (radiusScale * 30) * Math.sin(2.3561944901923448D));
+                    targetX = (short) (leader.velX + (radiusScale * 30) * Math.cos(2.3561944901923448D));
+                    targetY = (short) (leader.velY + (radiusScale * 30) * Math.sin(2.3561944901923448D));
                 } else {
-                    targetX = (short) (arena.velX + (radiusScale * 30) * Math.cos(0.78539816339744828D));
-                    targetY = (short) (arena.velY + (radiusScale * 30) * Math.sin(0.78539816339744828D));
+                    targetX = (short) (leader.velX + (radiusScale * 30) * Math.cos(0.78539816339744828D));
+                    targetY = (short) (leader.velY + (radiusScale * 30) * Math.sin(0.78539816339744828D));
                 }
 
                 break;
@@ -174,59 +174,59 @@ public final class Enemy extends Actor {
                 break;
 
             case 1:
-                int index = arena.indexOfClone(this);
+                int index = leader.indexOfClone(this);
                 short targetX = 0;
                 short targetY = 0;
 
-                switch (arena.cloneCount) {
+                switch (leader.cloneCount) {
                     case 1:
                         if (index == 0) {
                             // Mode 1 uses π/2, which is 60 below. π and 0 are 45 to the left and
                             // right. 2π/3 and π/3 are lower left and lower right.
-                            targetX = (short) (arena.velX + 60D * Math.cos(1.5707963267948966D));
-                            targetY = (short) (arena.velY + 60D * Math.sin(1.5707963267948966D));
+                            targetX = (short) (leader.velX + 60D * Math.cos(1.5707963267948966D));
+                            targetY = (short) (leader.velY + 60D * Math.sin(1.5707963267948966D));
                         }
 
                         break;
 
                     case 2:
                         if (index == 0) {
-                            targetX = (short) (arena.velX + 45D * Math.cos(3.1415926535897931D));
-                            targetY = (short) (arena.velY + 45D * Math.sin(3.1415926535897931D));
+                            targetX = (short) (leader.velX + 45D * Math.cos(Math.PI));
+                            targetY = (short) (leader.velY + 45D * Math.sin(Math.PI));
                         } else if (index == 1) {
-                            targetX = (short) (arena.velX + 45D * Math.cos(0.0D));
-                            targetY = (short) (arena.velY + 45D * Math.sin(0.0D));
+                            targetX = (short) (leader.velX + 45D * Math.cos(0.0D));
+                            targetY = (short) (leader.velY + 45D * Math.sin(0.0D));
                         }
 
                         break;
 
                     case 3:
                         if (index == 0) {
-                            targetX = (short) (arena.velX + 45D * Math.cos(3.1415926535897931D));
-                            targetY = (short) (arena.velY + 45D * Math.sin(3.1415926535897931D));
+                            targetX = (short) (leader.velX + 45D * Math.cos(Math.PI));
+                            targetY = (short) (leader.velY + 45D * Math.sin(Math.PI));
                         } else if (index == 1) {
-                            targetX = (short) (arena.velX + 45D * Math.cos(0.0D));
-                            targetY = (short) (arena.velY + 45D * Math.sin(0.0D));
+                            targetX = (short) (leader.velX + 45D * Math.cos(0.0D));
+                            targetY = (short) (leader.velY + 45D * Math.sin(0.0D));
                         } else if (index == 2) {
-                            targetX = (short) (arena.velX + 60D * Math.cos(1.5707963267948966D));
-                            targetY = (short) (arena.velY + 60D * Math.sin(1.5707963267948966D));
+                            targetX = (short) (leader.velX + 60D * Math.cos(1.5707963267948966D));
+                            targetY = (short) (leader.velY + 60D * Math.sin(1.5707963267948966D));
                         }
 
                         break;
 
                     case 4:
                         if (index == 0) {
-                            targetX = (short) (arena.velX + 45D * Math.cos(3.1415926535897931D));
-                            targetY = (short) (arena.velY + 45D * Math.sin(3.1415926535897931D));
+                            targetX = (short) (leader.velX + 45D * Math.cos(Math.PI));
+                            targetY = (short) (leader.velY + 45D * Math.sin(Math.PI));
                         } else if (index == 1) {
-                            targetX = (short) (arena.velX + 45D * Math.cos(0.0D));
-                            targetY = (short) (arena.velY + 45D * Math.sin(0.0D));
+                            targetX = (short) (leader.velX + 45D * Math.cos(0.0D));
+                            targetY = (short) (leader.velY + 45D * Math.sin(0.0D));
                         } else if (index == 2) {
-                            targetX = (short) (arena.velX + 60D * Math.cos(2.0943951023931953D));
-                            targetY = (short) (arena.velY + 60D * Math.sin(2.0943951023931953D));
+                            targetX = (short) (leader.velX + 60D * Math.cos(2.0943951023931953D));
+                            targetY = (short) (leader.velY + 60D * Math.sin(2.0943951023931953D));
                         } else if (index == 3) {
-                            targetX = (short) (arena.velX + 60D * Math.cos(1.0471975511965976D));
-                            targetY = (short) (arena.velY + 60D * Math.sin(1.0471975511965976D));
+                            targetX = (short) (leader.velX + 60D * Math.cos(1.0471975511965976D));
+                            targetY = (short) (leader.velY + 60D * Math.sin(1.0471975511965976D));
                         }
 
                         break;
@@ -241,28 +241,28 @@ public final class Enemy extends Actor {
             case 2:
                 // The sector is recomputed whenever the clone count changes, and all angles
                 // restart. With 3 clones the sector is 120°, so clone 1 starts at 130°.
-                if (sectorSize == -1 || lastLevel != arena.cloneCount) {
-                    sectorSize = 360 / arena.cloneCount;
-                    lastLevel = arena.cloneCount;
-                    angleStep = -1;
+                if (sectorSize == -1 || lastCloneCount != leader.cloneCount) {
+                    sectorSize = 360 / leader.cloneCount;
+                    lastCloneCount = leader.cloneCount;
+                    orbitAngle = -1;
                 }
 
-                int index2 = arena.indexOfClone(this);
+                int orbitIndex = leader.indexOfClone(this);
 
-                if (angleStep == -1) {
-                    angleStep = index2 * sectorSize + 10;
+                if (orbitAngle == -1) {
+                    orbitAngle = orbitIndex * sectorSize + 10;
                 } else {
                     // Turns 10° per update and wraps to 0 after passing 360. The position is set
                     // directly on a radius-50 circle, with no easing.
-                    angleStep += 10;
+                    orbitAngle += 10;
                 }
 
-                if (angleStep > 360) {
-                    angleStep = 0;
+                if (orbitAngle > 360) {
+                    orbitAngle = 0;
                 }
 
-                velX = (short) (arena.velX + 50D * Math.cos(angleStep * 3.1415926535897931D / 180D));
-                velY = (short) (arena.velY + 50D * Math.sin(angleStep * 3.1415926535897931D / 180D));
+                velX = (short) (leader.velX + 50D * Math.cos(orbitAngle * Math.PI / 180D));
+                velY = (short) (leader.velY + 50D * Math.sin(orbitAngle * Math.PI / 180D));
                 break;
         }
 
@@ -270,8 +270,8 @@ public final class Enemy extends Actor {
 
         // Cooldowns start at 0 and fire once below zero, so each slot first fires on the second
         // update. After reloading with v, it fires every v+2 updates.
-        for (int index1 = 0; index1 < frameCooldowns.length; index1++) {
-            if (frameCooldowns[index1] < 0) {
+        for (int slot = 0; slot < frameCooldowns.length; slot++) {
+            if (frameCooldowns[slot] < 0) {
                 // With no spell set, the row is chosen from the current frame and the cooldown
                 // array is replaced with zeros.
                 if (fireRow < 0) {
@@ -279,12 +279,12 @@ public final class Enemy extends Actor {
                     frameCooldowns = new short[AnimData.shotPatterns[fireRow].length];
                 }
 
-                short spriteId = AnimData.shotPatterns[fireRow][index1][0];
+                short spriteId = AnimData.shotPatterns[fireRow][slot][0];
                 Sprite.spawnSprites(this, spriteId, true);
 
-                frameCooldowns[index1] = AnimData.shotPatterns[fireRow][index1][1];
+                frameCooldowns[slot] = AnimData.shotPatterns[fireRow][slot][1];
             } else {
-                frameCooldowns[index1]--;
+                frameCooldowns[slot]--;
             }
         }
 

@@ -110,10 +110,10 @@ public final class Fighter extends Actor {
 	 * 0,0,240,320 allow x 15 to 225 and y 25 to 295.
 	 */
 	private final void clampPosition() {
-		final short minX = (short)(GameCanvas.viewBounds[0] + (int)15);
-		final short maxX = (short)(GameCanvas.viewBounds[2] - (int)15);
-		final short minY = (short)(GameCanvas.viewBounds[1] + (int)25);
-		final short maxY = (short)(GameCanvas.viewBounds[3] - (int)25);
+		final short minX = (short)(GameCanvas.viewBounds[0] + 15);
+		final short maxX = (short)(GameCanvas.viewBounds[2] - 15);
+		final short minY = (short)(GameCanvas.viewBounds[1] + 25);
+		final short maxY = (short)(GameCanvas.viewBounds[3] - 25);
 		if(this.velX<minX){
 			this.velX = minX;
 		}else{
@@ -149,9 +149,9 @@ public final class Fighter extends Actor {
 		fighter.sortKey = dis.readShort();
 		fighter.statType = dis.readShort();
 		fighter.hitPoints = GraphicsUtil.readShorts(dis);
-		final byte b = dis.readByte();
-		fighter.skills = new SpriteCursor[b];
-		for(int i = 0 ; i<b ; ++i){
+		final byte skillCount = dis.readByte();
+		fighter.skills = new SpriteCursor[skillCount];
+		for(int i = 0 ; i<skillCount ; ++i){
 			final short index = dis.readShort();
 			fighter.skills[i] = ((index == -1) ? null : SpriteFactory.create(index));
 		}
@@ -160,29 +160,29 @@ public final class Fighter extends Actor {
 	}
 
 	public static final void save(final Fighter fighter, final DataOutputStream dos) throws Exception {
-		dos.writeShort((int)fighter.experience);
-		dos.writeByte((int)fighter.level2);
-		dos.writeInt((int)fighter.score);
-		dos.writeShort((int)fighter.behaviorId);
-		dos.writeShort((int)fighter.animId);
-		dos.writeShort((int)fighter.sortKey);
-		dos.writeShort((int)fighter.type);
-		dos.writeShort((int)fighter.posX);
-		dos.writeShort((int)fighter.posY);
-		dos.writeShort((int)fighter.rank);
-		dos.writeShort((int)fighter.sortKey);
-		dos.writeShort((int)fighter.statType);
+		dos.writeShort(fighter.experience);
+		dos.writeByte(fighter.level2);
+		dos.writeInt(fighter.score);
+		dos.writeShort(fighter.behaviorId);
+		dos.writeShort(fighter.animId);
+		dos.writeShort(fighter.sortKey);
+		dos.writeShort(fighter.type);
+		dos.writeShort(fighter.posX);
+		dos.writeShort(fighter.posY);
+		dos.writeShort(fighter.rank);
+		dos.writeShort(fighter.sortKey);
+		dos.writeShort(fighter.statType);
 		GraphicsUtil.writeShorts(dos, fighter.hitPoints);
 		// The skill count is one byte and load reads it back signed, so only 0 to 127 skills
 		// round-trip; empty slots are written as -1 and load turns -1 back into null.
 		dos.writeByte(fighter.skills.length);
 		int i = 0;
 		while(i<fighter.skills.length){
-			final SpriteCursor sprite = fighter.skills[i];
-			if(sprite == null){
+			final SpriteCursor skill = fighter.skills[i];
+			if(skill == null){
 				dos.writeShort( -1);
 			}else{
-				dos.writeShort((int)sprite.index);
+				dos.writeShort(skill.index);
 			}
 			++i;
 			i = (byte)i;
@@ -211,9 +211,7 @@ public final class Fighter extends Actor {
 		if(Fighter.counters[3]>0){
 			Fighter.rageUsed = true;
 			Fighter.flags[3] = true;
-			final int[] counters = Fighter.counters;
-			final int n = 3;
-			--counters[n];
+			--Fighter.counters[3];
 		}
 	}
 
@@ -260,14 +258,14 @@ public final class Fighter extends Actor {
 	}
 
 	@Override
-	public final void render(final Graphics graphics, final int n, final int n2) {
-		super.render(graphics, n, n2);
+	public final void render(final Graphics graphics, final int screenX, final int screenY) {
+		super.render(graphics, screenX, screenY);
 		if(this.state!=1){
 			if(Fighter.shielded&&!Fighter.blocking){
-				TileBank.sprites[65].drawObject(graphics, (short)4, this.frames, n, n2, false);
+				TileBank.sprites[65].drawObject(graphics, (short)4, this.frames, screenX, screenY, false);
 			}
 			if(Fighter.blocking){
-				TileBank.sprites[6].drawObject(graphics, (short)1, this.frames, n, n2, false);
+				TileBank.sprites[6].drawObject(graphics, (short)1, this.frames, screenX, screenY, false);
 			}
 			if(this.visible){
 				for(int i = 0 ; i<this.cloneCount ; ++i){
@@ -275,7 +273,7 @@ public final class Fighter extends Actor {
 				}
 			}
 			if(this.timer>0L){
-				TileBank.sprites[6].drawObject(graphics, (short)9, this.frames, n, n2, false);
+				TileBank.sprites[6].drawObject(graphics, (short)9, this.frames, screenX, screenY, false);
 			}
 			if(this.isAtAnimEnd()&&GameCanvas.gameState==3){
 				this.getFrameKind();
@@ -284,8 +282,8 @@ public final class Fighter extends Actor {
 		}
 	}
 
-	public final void setEffect(final short effectKind, final byte b) {
-		switch(b){
+	public final void setEffect(final short effectKind, final byte which) {
+		switch(which){
 		case 0:
 			// The spawner is only replaced when the kind changes, so the same kind keeps its
 			// running state.
@@ -300,22 +298,22 @@ public final class Fighter extends Actor {
 			}
 			break;
 		case 1:
-			this.hitPoints[3] = (short)effectKind;
+			this.hitPoints[3] = effectKind;
 			break;
 		}
 	}
 
 	// 重建分身并重置受击次数
-	public final void reset(final boolean b) {
+	public final void reset(final boolean maxClones) {
 		this.cloneCount = 0;
 		this.clones = new Enemy[4];
 
 		// Passing true always gives the full 4 clones; otherwise the count comes from the player's
 		// levelC.
-		final short n = (short)(b ? 4
-		    : PlayerData.getInstance().levelC[GameCanvas.playerType]);
+		final short count = maxClones ? 4
+		    : PlayerData.getInstance().levelC[GameCanvas.playerType];
 
-		for(int i = 0 ; i<n ; ++i){
+		for(int i = 0 ; i<count ; ++i){
 			this.addClone();
 		}
 
@@ -325,8 +323,6 @@ public final class Fighter extends Actor {
 	// 每帧为玩家单位执行行为更新，包括输入和状态机
 	@Override
 	public final boolean update() {
-		final boolean b2 = true;
-
 		// When skipInput is set, this frame keeps the previous action and the flag is consumed.
 		if(!Fighter.skipInput){
 			// 斜向组合键优先，其次单方向键，最后功能键
@@ -410,25 +406,23 @@ public final class Fighter extends Actor {
 		// This is stored last so that the state handlers above compare against the previous
 		// frame's action.
 		this.lastAction = this.action;
-		return b2;
+		return true;
 	}
 
-	public final void addExperience(final int n) {
+	public final void addExperience(final int amount) {
 		// Experience is converted at every full 200, and only above 200, so exactly 200 stays; for
 		// example, 150 + 260 = 410 gives level2 +2 and 10 left over.
-		this.experience += n;
+		this.experience += amount;
 		if(this.experience>200){
-			final int b = this.experience/200;
-			this.level2 += b;
-			this.experience -= b*200;
+			final int levels = this.experience/200;
+			this.level2 += levels;
+			this.experience -= levels*200;
 			// Going past 6 grants a single hitPoints[5], however many multiples of 6 there are,
 			// and wraps level2; for example, 7 becomes 1, while 6 itself stays.
 			if(this.level2>6){
-				final short[] hitPoints = this.hitPoints;
-				final int n2 = 5;
-				++hitPoints[n2];
-				final int b2 = this.level2/6;
-				this.level2 -= b2*6;
+				++this.hitPoints[5];
+				final int wraps = this.level2/6;
+				this.level2 -= wraps*6;
 			}
 		}
 		GameScreen.updateAnimation(this, (byte)1);
@@ -447,9 +441,9 @@ public final class Fighter extends Actor {
 		}
 	}
 
-	public final void handleEvent(final int n) {
-		System.out.println("type:" + n);
-		switch(n){
+	public final void handleEvent(final int eventType) {
+		System.out.println("type:" + eventType);
+		switch(eventType){
 		case 2:
 			this.addClone();
 			break;
@@ -458,9 +452,7 @@ public final class Fighter extends Actor {
 			this.useSpecial();
 			break;
 		case 6:
-			final int[] counters = this.counters;
-			final int n2 = 3;
-			++counters[n2];
+			++counters[3];
 			break;
 		}
 	}
@@ -570,9 +562,7 @@ public final class Fighter extends Actor {
 	public final void updateCharge() {
 		this.effect.delay = 0;
 		if(this.isIdle()){
-			final short[] hitPoints = this.hitPoints;
-			final int n = 5;
-			--hitPoints[n];
+			--this.hitPoints[5];
 			this.setState((byte)3);
 			this.resetTimer();
 		}
@@ -590,11 +580,11 @@ public final class Fighter extends Actor {
 				if(this.action != this.lastAction){
 					// animState is saved and restored so that onStateChange leaves the charge
 					// animation position unchanged.
-					final byte b = this.animState[1];
-					final byte b2 = this.animState[0];
+					final byte savedTick = this.animState[1];
+					final byte savedFrame = this.animState[0];
 					this.onStateChange();
-					this.animState[1] = b;
-					this.animState[0] = b2;
+					this.animState[1] = savedTick;
+					this.animState[0] = savedFrame;
 				}
 				break;
 			}
@@ -610,24 +600,16 @@ public final class Fighter extends Actor {
 		// so level-up gains in hitPoints[5] survive.
 		System.arraycopy(computeStats(this.rank, this.statType), 1, this.hitPoints, 1, 4);
 		for(int i = 0 ; i<this.skills.length ; ++i, i = (byte)i){
-			final SpriteCursor sprite = this.skills[i];
+			final SpriteCursor skill = this.skills[i];
 			// An empty slot (null) adds nothing.
-			if(sprite == null){
+			if(skill == null){
 				continue;
 			}
-			final short[] array = StartupData.skillStats[sprite.index];
-			final short[] hitPoints = this.hitPoints;
-			final int n = 1;
-			hitPoints[n] += array[1];
-			final short[] hitPoints2 = this.hitPoints;
-			final int n2 = 2;
-			hitPoints2[n2] += array[2];
-			final short[] hitPoints3 = this.hitPoints;
-			final int n3 = 3;
-			hitPoints3[n3] += array[3];
-			final short[] hitPoints4 = this.hitPoints;
-			final int n4 = 4;
-			hitPoints4[n4] += array[4];
+			final short[] bonus = StartupData.skillStats[skill.index];
+			this.hitPoints[1] += bonus[1];
+			this.hitPoints[2] += bonus[2];
+			this.hitPoints[3] += bonus[3];
+			this.hitPoints[4] += bonus[4];
 		}
 		// Applying the effect must come after the skill bonuses are added, because it reads the
 		// summed values in slots 2 and 3.
@@ -640,14 +622,14 @@ public final class Fighter extends Actor {
 	 * and frames restart only when it is raised. levelF must be 0 to 4.
 	 */
 	public final void resetTimer() {
-		short n;
+		short duration;
 		if(pendingDuration<=0){
-			n = durations[PlayerData.getInstance().levelF[GameCanvas.playerType]];
+			duration = durations[PlayerData.getInstance().levelF[GameCanvas.playerType]];
 		}else{
-			n = pendingDuration;
+			duration = pendingDuration;
 			pendingDuration = 0;
 		}
-		this.timerMax = n;
+		this.timerMax = duration;
 		if(this.timer<this.timerMax){
 			this.timer = this.timerMax;
 			this.frames[0] = 0;
@@ -656,7 +638,7 @@ public final class Fighter extends Actor {
 	}
 
 	public final boolean canUseSkill() {
-		boolean b = true;
+		boolean allowed = true;
 		// level2 1 and 6 always allow a skill, 2, 3 and 5 depend on skills 0, 1 and 2, and any
 		// other value allows none.
 		switch(this.level2){
@@ -665,24 +647,24 @@ public final class Fighter extends Actor {
 			break;
 		case 2:
 			if(this.skills[0].isLast()){
-				b = false;
+				allowed = false;
 			}
 			break;
 		case 3:
 			if(this.skills[1].isLast()){
-				b = false;
+				allowed = false;
 			}
 			break;
 		case 5:
 			if(this.skills[2].isLast()){
-				b = false;
+				allowed = false;
 			}
 			break;
 		default:
-			b = false;
+			allowed = false;
 			break;
 		}
-		return b;
+		return allowed;
 	}
 
 	public final void useSpecial() {
@@ -690,9 +672,7 @@ public final class Fighter extends Actor {
 		case 2:
 			if(this.skills[0].advance()){
 				this.recalculateStats();
-				final short[] hitPoints = this.hitPoints;
-				final int n = 4;
-				hitPoints[n] += 5*PlayerData.getInstance().levelB[GameCanvas.playerType];
+				this.hitPoints[4] += 5*PlayerData.getInstance().levelB[GameCanvas.playerType];
 				break;
 			}
 			break;
@@ -701,9 +681,7 @@ public final class Fighter extends Actor {
 
 	public final void revive() {
 		this.damage(this.hitPoints[1]);
-		final int[] counters = this.counters;
-		final int n = 3;
-		counters[n] += 10;
+		counters[3] += 10;
 		// Revive protection lasts at least 1800 frames.
 		this.timerMax = 1800L;
 		if(this.timer<1800L){

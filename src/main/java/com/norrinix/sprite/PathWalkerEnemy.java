@@ -159,7 +159,7 @@ public final class PathWalkerEnemy extends Actor {
 			GameCanvas.actors[this.extraData[2]].setInvisible();
 		}
 
-		this.setFlag(4096);
+		this.setFlag(STATUS_INVISIBLE);
 	}
 
 	@Override
@@ -174,7 +174,6 @@ public final class PathWalkerEnemy extends Actor {
 			this.getFrameValue();
 		}
 
-		byte gameState = GameCanvas.gameState;
 		this.sortKey = 0;
 		if (this.age > 0 && this.isIdle()) {
 			GameCanvas.bonusScore += this.hitPoints[11] * 100;

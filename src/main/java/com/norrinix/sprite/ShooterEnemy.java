@@ -89,8 +89,7 @@ public final class ShooterEnemy extends Actor {
 
 	@Override
 	public final void setInvisible() {
-		short[] data = this.extraData;
-		this.setFlag(4096);
+		this.setFlag(STATUS_INVISIBLE);
 	}
 
 	@Override

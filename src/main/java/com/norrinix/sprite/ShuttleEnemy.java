@@ -12,7 +12,7 @@ import com.norrinix.font.sprite.TileBank;
 public final class ShuttleEnemy extends Actor {
 	private short pathIndex;
 
-	private void setPath(byte newIndex, boolean skipSpawn) {
+	private void setPath(byte newIndex, boolean spawn) {
 		// Counts every call, even rejected or repeated ones. Its parity picks the phase in update
 		// and its value picks the first hit point slot.
 		++this.frameCounter;
@@ -22,7 +22,7 @@ public final class ShuttleEnemy extends Actor {
 			if (this.pathIndex != newIndex) {
 				// Spawns only when the second argument is true. The spawn id comes from the slot
 				// just before the new path's entry.
-				if (this.extraData[newIndex + 7 - 1] > 0 && skipSpawn) {
+				if (this.extraData[newIndex + 7 - 1] > 0 && spawn) {
 					Sprite.spawnSprites(this, this.extraData[newIndex + 7 - 1], false);
 					GameCanvas.addScreenEffect(new int[] { 1, 0, 4, 0 });
 				}
@@ -178,9 +178,9 @@ public final class ShuttleEnemy extends Actor {
 			GameCanvas.actors[this.extraData[2]].setInvisible();
 		}
 
-		this.setFlag(4096);
+		this.setFlag(STATUS_INVISIBLE);
 		// Shows a hint using the maximum hit points.
-		GameScreen.showHint((int) this.hitPoints[1]);
+		GameScreen.showHint(this.hitPoints[1]);
 	}
 
 	@Override
@@ -195,7 +195,6 @@ public final class ShuttleEnemy extends Actor {
 			this.getFrameValue();
 		}
 
-		byte gameState = GameCanvas.gameState;
 		this.sortKey = 0;
 		if (this.age > 0 && this.isIdle()) {
 			GameCanvas.bonusScore += this.hitPoints[11] * 100;

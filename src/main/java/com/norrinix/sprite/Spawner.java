@@ -112,9 +112,9 @@ public final class Spawner {
     }
 
     static {
-        short[][] shortArr = new short[2][];
-        shortArr[0] = new short[]{0, 0, 0, 1, 2, 1, 2, 1, 2};
-        shortArr[1] = new short[]{3, 3, 3, 4, 5, 4, 5, 4, 5};
-        patterns = shortArr;
+        short[][] rows = new short[2][];
+        rows[0] = new short[]{0, 0, 0, 1, 2, 1, 2, 1, 2};
+        rows[1] = new short[]{3, 3, 3, 4, 5, 4, 5, 4, 5};
+        patterns = rows;
     }
 }

@@ -132,9 +132,9 @@ public final class Sprite {
 		int angle = -1;
 		// One sprite per row: [0] kind, [1] TileBank index, [2] start sequence, [4] heading, [5]
 		// speed, [6] hit sequence, [7,8] acceleration, [9,10] offset, [11] flags, [12] delay.
-		short[][] bAnim = AnimData.spriteGroups[animId];
-		for (short i = 0; i < bAnim.length; i++) {
-			frameData = bAnim[i];
+		short[][] group = AnimData.spriteGroups[animId];
+		for (short i = 0; i < group.length; i++) {
+			frameData = group[i];
 			Sprite s = new Sprite();
 			s.parent = e;
 			s.friendly = s.parent.friendly;
@@ -152,8 +152,8 @@ public final class Sprite {
 			s.flags = frameData[11];
 			// With bit 0 set the sprite starts one sequence before startSequence. A later loop
 			// restart uses startSequence itself.
-			s.sequence = (short) ((s.flags & 1) == 0 ? s.startSequence
-					: (short) (s.startSequence - 1));
+			s.sequence = (s.flags & 1) == 0 ? s.startSequence
+					: (short) (s.startSequence - 1);
 			s.seeksEnemies = (frameData[11] & (1 << 5)) != 0;
 			s.pierces = (frameData[11] & (1 << 4)) != 0;
 			s.invulnerable = (frameData[11] & (1 << 3)) != 0;
@@ -188,14 +188,14 @@ public final class Sprite {
 							GameCanvas.player.velX - s.posX,
 							GameCanvas.player.velY - s.posY - 60);
 				}
-				int _angle = angle + frameData[4];
-				if (_angle >= 360) {
-					_angle -= 360;
+				int aimAngle = angle + frameData[4];
+				if (aimAngle >= 360) {
+					aimAngle -= 360;
 				}
 				s.velocityX = (short) GraphicsUtil.projectX(frameData[5],
-						_angle);
+						aimAngle);
 				s.velocityY = (short) GraphicsUtil.projectY(frameData[5],
-						_angle);
+						aimAngle);
 				break;
 			case 4:
 				s.posX = (short) (s.offsetX + e.posX);
@@ -216,24 +216,24 @@ public final class Sprite {
 				s.velocityY = (short) GraphicsUtil.projectY(frameData[5],
 						frameData[4]);
 				s.velocityY += GameCanvas.cameraSpeed;
-				int tmpdis1 = 800;// 可以追踪最大距离为800
+				int nearestDist = 800;// 可以追踪最大距离为800
 				// Keeps the closest actor with attr 1 that is under 800 away. Any actor failing
 				// the test resets the target to the straight-up point, replacing an earlier pick.
 				for (int j = GameCanvas.sortCount - 1; j >= 0; --j) {
-					Actor tmpactor = GameCanvas.actors[GameCanvas.sortedOrder[j]];
-					if (tmpactor.hasAttr(1)
+					Actor actor = GameCanvas.actors[GameCanvas.sortedOrder[j]];
+					if (actor.hasAttr(1)
 							&& GameCanvas.gameState != 11) {
-						int tmpdis0 = (int) Math.sqrt(Math
-								.abs((s.posX - tmpactor.velX))
-								* Math.abs((s.posX - tmpactor.velX))
-								+ Math.abs((s.posY - tmpactor.velY))
-								* Math.abs((s.posY - tmpactor.velY)));
-						if (tmpdis0 < tmpdis1) {
+						int dist = (int) Math.sqrt(Math
+								.abs((s.posX - actor.velX))
+								* Math.abs((s.posX - actor.velX))
+								+ Math.abs((s.posY - actor.velY))
+								* Math.abs((s.posY - actor.velY)));
+						if (dist < nearestDist) {
 							// 离该敌人最近 追踪该敌人
-							s.targetX = tmpactor.velX;
-							s.targetY = tmpactor.velY
+							s.targetX = actor.velX;
+							s.targetY = actor.velY
 									- GameCanvas.cameraY;
-							tmpdis1 = tmpdis0;
+							nearestDist = dist;
 						}
 					} else {
 						s.targetX = s.posX;
@@ -266,10 +266,10 @@ public final class Sprite {
 	}
 
 	public static void spawnSprites(Actor e, short animId, boolean friendly) {
-		short[][] bAnim = AnimData.spriteGroups[animId];
+		short[][] group = AnimData.spriteGroups[animId];
 		int angle = -1;
-		for (short i = 0; i < bAnim.length; i++) {
-			frameData = bAnim[i];
+		for (short i = 0; i < group.length; i++) {
+			frameData = group[i];
 			Sprite s = new Sprite();
 			s.owner = e;
 			s.friendly = friendly;
@@ -297,8 +297,8 @@ public final class Sprite {
 			s.accelerationX = frameData[7];
 			s.accelerationY = frameData[8];
 			s.flags = frameData[11];
-			s.sequence = (short) ((s.flags & 1) == 0 ? s.startSequence
-					: (short) (s.startSequence - 1));
+			s.sequence = (s.flags & 1) == 0 ? s.startSequence
+					: (short) (s.startSequence - 1);
 			s.seeksEnemies = (frameData[11] & (1 << 5)) != 0;
 			s.pierces = (frameData[11] & (1 << 4)) != 0;
 			s.invulnerable = (frameData[11] & (1 << 3)) != 0;
@@ -329,14 +329,14 @@ public final class Sprite {
 							GameCanvas.player.velX - s.posX,
 							GameCanvas.player.velY - s.posY - 60);
 				}
-				int _angle = angle + frameData[4];
-				if (_angle >= 360) {
-					_angle -= 360;
+				int aimAngle = angle + frameData[4];
+				if (aimAngle >= 360) {
+					aimAngle -= 360;
 				}
 				s.velocityX = (short) GraphicsUtil.projectX(frameData[5],
-						_angle);
+						aimAngle);
 				s.velocityY = (short) GraphicsUtil.projectY(frameData[5],
-						_angle);
+						aimAngle);
 				break;
 			case 4:
 				s.posX = (short) (s.offsetX + e.velX);
@@ -364,23 +364,23 @@ public final class Sprite {
 				s.velocityY = (short) GraphicsUtil.projectY(frameData[5],
 						frameData[4]);
 				s.velocityY += GameCanvas.cameraSpeed;
-				int tmpdis1 = 800;// 可以追踪最大距离为800
+				int nearestDist = 800;// 可以追踪最大距离为800
 				// Same nearest-target search as in spawnChildren.
 				for (int j = GameCanvas.sortCount - 1; j >= 0; --j) {
-					Actor tmpactor = GameCanvas.actors[GameCanvas.sortedOrder[j]];
-					if (tmpactor.hasAttr(1)
+					Actor actor = GameCanvas.actors[GameCanvas.sortedOrder[j]];
+					if (actor.hasAttr(1)
 							&& GameCanvas.gameState != 11) {
-						int tmpdis0 = (int) Math.sqrt(Math
-								.abs((s.posX - tmpactor.velX))
-								* Math.abs((s.posX - tmpactor.velX))
-								+ Math.abs((s.posY - tmpactor.velY))
-								* Math.abs((s.posY - tmpactor.velY)));
-						if (tmpdis0 < tmpdis1) {
+						int dist = (int) Math.sqrt(Math
+								.abs((s.posX - actor.velX))
+								* Math.abs((s.posX - actor.velX))
+								+ Math.abs((s.posY - actor.velY))
+								* Math.abs((s.posY - actor.velY)));
+						if (dist < nearestDist) {
 							// 离该敌人最近 追踪该敌人
-							s.targetX = tmpactor.velX;
-							s.targetY = tmpactor.velY
+							s.targetX = actor.velX;
+							s.targetY = actor.velY
 									- GameCanvas.cameraY;
-							tmpdis1 = tmpdis0;
+							nearestDist = dist;
 						}
 					} else {
 						s.targetX = s.posX;
@@ -420,10 +420,10 @@ public final class Sprite {
 				&& threat.velX >= GameCanvas.cameraX;
 	}
 
-	private boolean overlapsRect(short[] bnds) {
+	private boolean overlapsRect(short[] rect) {
 		// Bounds are [left, top, right, bottom], and touching edges count as overlap.
-		return this.bounds[0] <= bnds[2] && bnds[0] <= this.bounds[2]
-				&& this.bounds[1] <= bnds[3] && bnds[1] <= this.bounds[3];
+		return this.bounds[0] <= rect[2] && rect[0] <= this.bounds[2]
+				&& this.bounds[1] <= rect[3] && rect[1] <= this.bounds[3];
 	}
 
 	private boolean overlapsObject(Actor obj) {
@@ -434,7 +434,6 @@ public final class Sprite {
 	}
 
 	private void attackTarget(Actor victim) {
-		byte prevState = victim.state;
 		// Actors in state 1 or still stunned take no hit, and the sprite keeps going.
 		if (victim.state == 1 || victim.stunTimer > 0) {
 			return;
@@ -618,12 +617,12 @@ public final class Sprite {
 			if (friendly) {
 				// A friendly sprite can hit several overlapping actors in the same frame.
 				for (int i = GameCanvas.sortCount - 1; i >= 0; --i) {
-					Actor tmpactor = GameCanvas.actors[GameCanvas.sortedOrder[i]];
-					if (!tmpactor.hasAttr(1)
-							|| !this.overlapsObject(tmpactor)) {
+					Actor actor = GameCanvas.actors[GameCanvas.sortedOrder[i]];
+					if (!actor.hasAttr(1)
+							|| !this.overlapsObject(actor)) {
 						continue;
 					}
-					attackTarget(tmpactor);
+					attackTarget(actor);
 				}
 			} else {
 				if (seeksEnemies) {
@@ -686,8 +685,8 @@ public final class Sprite {
 		}
 	}
 
-	public final boolean hasFlag(int spell) {
-		return (flags & spell) != 0;
+	public final boolean hasFlag(int flag) {
+		return (flags & flag) != 0;
 	}
 
 	public final void destroy() {
@@ -770,18 +769,18 @@ public final class Sprite {
 					posY += homingDy;
 				}
 			} else if (kind == 5) { // 飞向目标点
-				int tmpdisX = targetX - posX;
+				int distX = targetX - posX;
 				// targetY is stored relative to the camera, so cameraY is added back before
 				// comparing with posY.
-				int tmpdisY = targetY + GameCanvas.cameraY - posY;
+				int distY = targetY + GameCanvas.cameraY - posY;
 				// Within 2 horizontally and 30 vertically, the sprite has arrived and starts its
 				// hit animation.
-				if (Math.abs(tmpdisX) <= 2 && Math.abs(tmpdisY) <= 30) {
+				if (Math.abs(distX) <= 2 && Math.abs(distY) <= 30) {
 					setSequence(hitSequence);
 					this.phase = 2;
 				}
 				// Within 30 by 40, the sprite snaps onto the point.
-				if (Math.abs(tmpdisX) <= 30 && Math.abs(tmpdisY) <= 40) {
+				if (Math.abs(distX) <= 30 && Math.abs(distY) <= 40) {
 					// 精确位置
 					posX = (short) targetX;
 					posY = (short) ((short) targetY + GameCanvas.cameraY);
@@ -789,8 +788,8 @@ public final class Sprite {
 					// Steps a quarter of the gap toward positive offsets and an eighth toward
 					// negative ones, and the shifts round down. Example: 100 gives +25, while -100
 					// gives (-103)>>3 = -13.
-					posX += (tmpdisX > 0) ? (tmpdisX + 3) >> 2 : (tmpdisX - 3) >> 3;
-					posY += (tmpdisY > 0) ? (tmpdisY + 3) >> 2 : (tmpdisY - 3) >> 3;
+					posX += (distX > 0) ? (distX + 3) >> 2 : (distX - 3) >> 3;
+					posY += (distY > 0) ? (distY + 3) >> 2 : (distY - 3) >> 3;
 				}
 			} else {
 				if (this.hasFlag(4)) {
@@ -806,10 +805,10 @@ public final class Sprite {
 				} else {
 					// Position moves before velocity changes, so acceleration takes effect from
 					// the next frame.
-					this.posX += (short) this.velocityX;
-					this.posY += (short) this.velocityY;
-					this.velocityX += (short) this.accelerationX;
-					this.velocityY += (short) this.accelerationY;
+					this.posX += this.velocityX;
+					this.posY += this.velocityY;
+					this.velocityX += this.accelerationX;
+					this.velocityY += this.accelerationY;
 				}
 			}
 			updateBounds();
