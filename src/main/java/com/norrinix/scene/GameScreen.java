@@ -189,10 +189,10 @@ public final class GameScreen implements LayerTable {
     }
 
     /** Hien thi thanh tien do */
-    public static void showHint(int _v) {
+    public static void showHint(int value) {
         StageMap.setEnabled(8, 29, true);
         progressVisible = true;
-        setProgressValues(_v, _v);
+        setProgressValues(value, value);
         colorCycleIndex = 0;
     }
 
@@ -228,35 +228,35 @@ public final class GameScreen implements LayerTable {
                     KeyState.pressKeys(8192);
                 } else {
                     // Menu chinh
-                    for (int shopSelection = 0; shopSelection < 4; shopSelection++) {
-                        tempValue = shopSelection + 2;
+                    for (int item = 0; item < 4; item++) {
+                        tempValue = item + 2;
                         if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(0, tempValue))) {
                             SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(ResourceLoader.stateOff));
                             if (currentPage.focusIndex == tempValue) {
                                 KeyState.pressKeys(20608);
                             } else {
                                 currentPage.focusIndex = (byte) tempValue;
-                                clearPurchaseFlags();
+                                closeBottomMenu();
                             }
                         }
                     }
                 }
                 if (bottomMenuOpen) {
-                    int shopSelection = -1;
+                    int touchedOption = -1;
                     for (; optionIndex <= 9; optionIndex++) {
                         if (GameCanvas.inRect(touchX, touchY, StageMap.getBounds(0, optionIndex))) {
-                            shopSelection = optionIndex;
+                            touchedOption = optionIndex;
                         }
                     }
 
-                    switch (shopSelection) {
+                    switch (touchedOption) {
                         case 6: // Bat nhac va hieu ung
                             SoundManager.getInstance().enableEffects();
                             SoundManager.getInstance().enableMusic();
                             GameCanvas.musicOn = true;
                             SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(
                                     ResourceLoader.stateOff));
-                            clearPurchaseFlags();
+                            closeBottomMenu();
                             break;
                         case 7: // Tat nhac va hieu ung
                             SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(
@@ -264,7 +264,7 @@ public final class GameScreen implements LayerTable {
                             SoundManager.getInstance().disableEffects();
                             SoundManager.getInstance().disableMusic();
                             GameCanvas.musicOn = false;
-                            clearPurchaseFlags();
+                            closeBottomMenu();
                             break;
                         case 8:
                             SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(
@@ -272,12 +272,12 @@ public final class GameScreen implements LayerTable {
                             GameCanvas.menuSubState = -1;
                             GameCanvas.menuAction = 0;
                             GameCanvas.changeState((byte)1);
-                            clearPurchaseFlags();
+                            closeBottomMenu();
                             break;
                         case 9:
                             SoundManager.getInstance().playEffect(ResourceLoader.getSoundId(
                                     ResourceLoader.stateOff));
-                            clearPurchaseFlags();
+                            closeBottomMenu();
                             break;
                         default:
                             break;
@@ -875,12 +875,12 @@ public final class GameScreen implements LayerTable {
                 page.drawFinish(g);
                 if (page.done) {
                     if (exitConfirmOpen) {
-                        drawHintText(g, "确定退出游戏吗？", 0, 1, 3, 48127);
+                        drawHintText(g, "确定退出游戏吗？", 0, 1, Graphics.HCENTER | Graphics.VCENTER, 48127);
                         break;
                     }
                     if (homeConfirmOpen) {
                         pages[5].drawFinish(g);
-                        drawHintText(g, "确定返回主菜单吗？", 5, 5, 3, 48127);
+                        drawHintText(g, "确定返回主菜单吗？", 5, 5, Graphics.HCENTER | Graphics.VCENTER, 48127);
                     }
                 }
                 break;
@@ -889,7 +889,7 @@ public final class GameScreen implements LayerTable {
                 GameCanvas.fillScreen(g, 0);
                 if (transition.drawPanels(g)) {
                     Sprite sprite = TileBank.sprites[2];
-                    g.drawImage(selectPlaneBg, 0, 0, 20);
+                    g.drawImage(selectPlaneBg, 0, 0, Graphics.TOP | Graphics.LEFT);
                     background.draw(g);
                     sprite.drawObject(g, planeStateA, planeAnimA, 240, 200, false);
                     sprite.drawObject(g, planeStateB, planeAnimB, 240, 600, false);
@@ -940,7 +940,7 @@ public final class GameScreen implements LayerTable {
                 if (transition.drawPanels(g)) {
                     menuReady = true;
                     Sprite sprite = TileBank.sprites[2];
-                    g.drawImage(selectPlaneBg, 0, 0, 20);
+                    g.drawImage(selectPlaneBg, 0, 0, Graphics.TOP | Graphics.LEFT);
                     if (background != null) {
                         background.draw(g);
                     }
@@ -973,8 +973,7 @@ public final class GameScreen implements LayerTable {
                     posX = StageMap.getCenterX(1, 2);
                     posY = StageMap.getCenterY(1, 2);
 
-                    byte playerType = GameCanvas.playerType;
-                    drawPlanePreview(g, playerType, posX, posY);
+                    drawPlanePreview(g, GameCanvas.playerType, posX, posY);
 
                     Fighter fighter = planeSprite;
                     if (!fighterReset) {
@@ -1029,10 +1028,10 @@ public final class GameScreen implements LayerTable {
                             StageMap.drawImageAt(g, menuImage, StageMap.getBounds(12, 4));
                             break;
                         case 4:
-                            short[] arrs = StageMap.getBounds(12, 4);
-                            arrs[1] -= 40;
-                            arrs[3] -= 40;
-                            StageMap.drawImageAt(g, dieImage, arrs);
+                            short[] bounds = StageMap.getBounds(12, 4);
+                            bounds[1] -= 40;
+                            bounds[3] -= 40;
+                            StageMap.drawImageAt(g, dieImage, bounds);
                             break;
                         case 5:
                             StageMap.drawImageAt(g, sccdImage, StageMap.getBounds(12, 4));
@@ -1045,22 +1044,22 @@ public final class GameScreen implements LayerTable {
             case 14:
                 if (transition.drawPanels(g)) { // Man hinh SELECT MISSION
                     menuReady = true;
-                    g.drawImage(levelBg, 0, 0, 20);
+                    g.drawImage(levelBg, 0, 0, Graphics.TOP | Graphics.LEFT);
                     page.drawFinish(g);
                     for (int i = 2; i <= 8; i++) {
-                        short[] bs = StageMap.getBounds(14, i);
+                        short[] bounds = StageMap.getBounds(14, i);
                         // Ve khoa cho man chua mo
                         if (TileFlags.unlockedLevel < i - 2) {
-                            g.drawImage(lockImage, bs[0], bs[1], 20);
+                            g.drawImage(lockImage, bounds[0], bounds[1], Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
                     for (int i = 9; i <= 15; i++) {
                         int idx = i - 9;
                         if (TileFlags.bestScores[idx] > 0) {
-                            short[] bs = StageMap.getBounds(14, i);
+                            short[] bounds = StageMap.getBounds(14, i);
                             GraphicsUtil.drawText(g,
-                                                  new StringBuilder(String.valueOf(TileFlags.bestScores[idx])).toString(), bs, 6, (byte) 0);
+                                                  new StringBuilder(String.valueOf(TileFlags.bestScores[idx])).toString(), bounds, Graphics.VCENTER | Graphics.LEFT, (byte) 0);
                         }
                     }
 
@@ -1146,7 +1145,7 @@ public final class GameScreen implements LayerTable {
         currentPage.focusIndex = -1;
         if (transition.drawPanels(g)) { // Man hinh LEVEL UP
             menuReady = true;
-            g.drawImage(levelUpImage, 0, 0, 20);
+            g.drawImage(levelUpImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             page.drawAll(g);
             Sprite sprite = TileBank.sprites[2];
             if (!sprite.isLastFrame(upgradeAnim, planeAnimA)) {
@@ -1155,42 +1154,42 @@ public final class GameScreen implements LayerTable {
                 sprite.drawFrame(g, upgradeAnim, planeAnimA[0], 240, 600, false);
                 byte playerType = GameCanvas.playerType;
                 GraphicsUtil.drawText(g,
-                                      new StringBuilder(String.valueOf(PlayerData.getInstance().chips)).toString(), StageMap.getBounds(16, 12), 10, (byte) 5);
+                                      new StringBuilder(String.valueOf(PlayerData.getInstance().chips)).toString(), StageMap.getBounds(16, 12), Graphics.VCENTER | Graphics.RIGHT, (byte) 5);
                 g.drawRegion(upgradeBlockImage, 0,
-                             0, PlayerData.getInstance().levelA[playerType] * (upgradeBlockImage.getWidth() / 4), upgradeBlockImage.getHeight(), 0, StageMap.getBounds(16, 13)[0], StageMap.getBounds(16, 13)[1], 20);
+                             0, PlayerData.getInstance().levelA[playerType] * (upgradeBlockImage.getWidth() / 4), upgradeBlockImage.getHeight(), 0, StageMap.getBounds(16, 13)[0], StageMap.getBounds(16, 13)[1], Graphics.TOP | Graphics.LEFT);
                 g.drawRegion(upgradeBlockImage, 0,
-                             0, PlayerData.getInstance().levelB[playerType] * (upgradeBlockImage.getWidth() / 4), upgradeBlockImage.getHeight(), 0, StageMap.getBounds(16, 14)[0], StageMap.getBounds(16, 14)[1], 20);
+                             0, PlayerData.getInstance().levelB[playerType] * (upgradeBlockImage.getWidth() / 4), upgradeBlockImage.getHeight(), 0, StageMap.getBounds(16, 14)[0], StageMap.getBounds(16, 14)[1], Graphics.TOP | Graphics.LEFT);
                 g.drawRegion(upgradeBlockImage, 0,
-                             0, PlayerData.getInstance().levelD[playerType] * (upgradeBlockImage.getWidth() / 4), upgradeBlockImage.getHeight(), 0, StageMap.getBounds(16, 15)[0], StageMap.getBounds(16, 15)[1], 20);
+                             0, PlayerData.getInstance().levelD[playerType] * (upgradeBlockImage.getWidth() / 4), upgradeBlockImage.getHeight(), 0, StageMap.getBounds(16, 15)[0], StageMap.getBounds(16, 15)[1], Graphics.TOP | Graphics.LEFT);
                 g.drawRegion(upgradeBlockImage, 0,
-                             0, PlayerData.getInstance().levelC[playerType] * (upgradeBlockImage.getWidth() / 4), upgradeBlockImage.getHeight(), 0, StageMap.getBounds(16, 16)[0], StageMap.getBounds(16, 16)[1], 20);
+                             0, PlayerData.getInstance().levelC[playerType] * (upgradeBlockImage.getWidth() / 4), upgradeBlockImage.getHeight(), 0, StageMap.getBounds(16, 16)[0], StageMap.getBounds(16, 16)[1], Graphics.TOP | Graphics.LEFT);
                 g.drawRegion(upgradeBlockImage, 0,
-                             0, PlayerData.getInstance().levelE[playerType] * (upgradeBlockImage.getWidth() / 4), upgradeBlockImage.getHeight(), 0, StageMap.getBounds(16, 17)[0], StageMap.getBounds(16, 17)[1], 20);
+                             0, PlayerData.getInstance().levelE[playerType] * (upgradeBlockImage.getWidth() / 4), upgradeBlockImage.getHeight(), 0, StageMap.getBounds(16, 17)[0], StageMap.getBounds(16, 17)[1], Graphics.TOP | Graphics.LEFT);
                 g.drawRegion(upgradeBlockImage, 0,
-                             0, PlayerData.getInstance().levelF[playerType] * (upgradeBlockImage.getWidth() / 4), upgradeBlockImage.getHeight(), 0, StageMap.getBounds(16, 18)[0], StageMap.getBounds(16, 18)[1], 20);
+                             0, PlayerData.getInstance().levelF[playerType] * (upgradeBlockImage.getWidth() / 4), upgradeBlockImage.getHeight(), 0, StageMap.getBounds(16, 18)[0], StageMap.getBounds(16, 18)[1], Graphics.TOP | Graphics.LEFT);
                 if (PlayerData.getInstance().levelA[playerType] < 4) {
                     GraphicsUtil.drawText(g,
-                                          new StringBuilder(String.valueOf(PlayerData.getInstance().upgradeCosts[PlayerData.getInstance().levelA[playerType]])).toString(), StageMap.getBounds(16, 19), 6, (byte) 2);
+                                          new StringBuilder(String.valueOf(PlayerData.getInstance().upgradeCosts[PlayerData.getInstance().levelA[playerType]])).toString(), StageMap.getBounds(16, 19), Graphics.VCENTER | Graphics.LEFT, (byte) 2);
                 }
                 if (PlayerData.getInstance().levelB[playerType] < 4) {
                     GraphicsUtil.drawText(g,
-                                          new StringBuilder(String.valueOf(PlayerData.getInstance().upgradeCosts[PlayerData.getInstance().levelB[playerType]])).toString(), StageMap.getBounds(16, 20), 6, (byte) 2);
+                                          new StringBuilder(String.valueOf(PlayerData.getInstance().upgradeCosts[PlayerData.getInstance().levelB[playerType]])).toString(), StageMap.getBounds(16, 20), Graphics.VCENTER | Graphics.LEFT, (byte) 2);
                 }
                 if (PlayerData.getInstance().levelD[playerType] < 4) {
                     GraphicsUtil.drawText(g,
-                                          new StringBuilder(String.valueOf(PlayerData.getInstance().upgradeCosts[PlayerData.getInstance().levelD[playerType]])).toString(), StageMap.getBounds(16, 21), 6, (byte) 2);
+                                          new StringBuilder(String.valueOf(PlayerData.getInstance().upgradeCosts[PlayerData.getInstance().levelD[playerType]])).toString(), StageMap.getBounds(16, 21), Graphics.VCENTER | Graphics.LEFT, (byte) 2);
                 }
                 if (PlayerData.getInstance().levelC[playerType] < 4) {
                     GraphicsUtil.drawText(g,
-                                          new StringBuilder(String.valueOf(PlayerData.getInstance().upgradeCosts[PlayerData.getInstance().levelC[playerType]])).toString(), StageMap.getBounds(16, 22), 6, (byte) 2);
+                                          new StringBuilder(String.valueOf(PlayerData.getInstance().upgradeCosts[PlayerData.getInstance().levelC[playerType]])).toString(), StageMap.getBounds(16, 22), Graphics.VCENTER | Graphics.LEFT, (byte) 2);
                 }
                 if (PlayerData.getInstance().levelE[playerType] < 4) {
                     GraphicsUtil.drawText(g,
-                                          new StringBuilder(String.valueOf(PlayerData.getInstance().upgradeCosts[PlayerData.getInstance().levelE[playerType]])).toString(), StageMap.getBounds(16, 23), 6, (byte) 2);
+                                          new StringBuilder(String.valueOf(PlayerData.getInstance().upgradeCosts[PlayerData.getInstance().levelE[playerType]])).toString(), StageMap.getBounds(16, 23), Graphics.VCENTER | Graphics.LEFT, (byte) 2);
                 }
                 if (PlayerData.getInstance().levelF[playerType] < 4) {
                     GraphicsUtil.drawText(g,
-                                          new StringBuilder(String.valueOf(PlayerData.getInstance().upgradeCosts[PlayerData.getInstance().levelF[playerType]])).toString(), StageMap.getBounds(16, 24), 6, (byte) 2);
+                                          new StringBuilder(String.valueOf(PlayerData.getInstance().upgradeCosts[PlayerData.getInstance().levelF[playerType]])).toString(), StageMap.getBounds(16, 24), Graphics.VCENTER | Graphics.LEFT, (byte) 2);
                 }
                 if (purchaseDialog) {
                     if (pages[6].done) {
@@ -1222,42 +1221,42 @@ public final class GameScreen implements LayerTable {
         }
     }
 
-    private static void drawHintText(Graphics g, String text, int x, int y, int w, int h)
+    private static void drawHintText(Graphics g, String text, int layer, int cell, int anchor, int color)
     {
-        short[] arrs = StageMap.getBounds(x, y);
-        switch (StageMap.getKind(x, y))
+        short[] bounds = StageMap.getBounds(layer, cell);
+        switch (StageMap.getKind(layer, cell))
         {
             case 0:
-                short w2 = TextDrawer.measureText(text);
+                short textWidth = TextDrawer.measureText(text);
                 // Chu dai hon o thi cuon ngang
-                if (arrs[2] < w2)
+                if (bounds[2] < textWidth)
                 {
-                    GraphicsUtil.drawText(g, text, (short)(scrollPos[scrollIndex] + (arrs[2] >> 1)), arrs, w, h);
-                    if (scrollPos[scrollIndex] > -w2)
+                    GraphicsUtil.drawText(g, text, (short)(scrollPos[scrollIndex] + (bounds[2] >> 1)), bounds, anchor, color);
+                    if (scrollPos[scrollIndex] > -textWidth)
                     {
                         scrollPos[scrollIndex] -= 1;
                     }
                     else
                     {
-                        scrollPos[scrollIndex] = arrs[2];
+                        scrollPos[scrollIndex] = bounds[2];
                     }
                     scrollIndex++;
                     return;
                 }
                 scrollPos[scrollIndex] = 0;
-                GraphicsUtil.drawText(g, text, scrollPos[scrollIndex], arrs, w, h);
+                GraphicsUtil.drawText(g, text, scrollPos[scrollIndex], bounds, anchor, color);
                 return;
             case 1:
-                int h2 = GraphicsUtil.drawScrolled(g, text, scrollPos[scrollIndex], arrs, h);
-                if (arrs[3] < h2)
+                int textHeight = GraphicsUtil.drawScrolled(g, text, scrollPos[scrollIndex], bounds, color);
+                if (bounds[3] < textHeight)
                 {
-                    if (scrollPos[scrollIndex] > -h2)
+                    if (scrollPos[scrollIndex] > -textHeight)
                     {
                         scrollPos[scrollIndex] -= 1;
                     }
                     else
                     {
-                        scrollPos[scrollIndex] = arrs[3];
+                        scrollPos[scrollIndex] = bounds[3];
                     }
                     scrollIndex++;
                     return;
@@ -1267,16 +1266,16 @@ public final class GameScreen implements LayerTable {
             default:
                 break;
         }
-        GraphicsUtil.drawText(g, text, arrs, w, h);
+        GraphicsUtil.drawText(g, text, bounds, anchor, color);
     }
 
-    private static void drawStatusBar(Graphics g, short layerIndex, byte packageIndex)
+    private static void drawStatusBar(Graphics g, short cell, byte iconIndex)
     {
-        short[] arrs = StageMap.getBounds(9, layerIndex);
+        short[] bounds = StageMap.getBounds(9, cell);
         // Truot bieu tuong vao tu ben phai
-        if (arrs[0] < bonusTimer)
+        if (bounds[0] < bonusTimer)
         {
-            arrs[0] = bonusTimer;
+            bounds[0] = bonusTimer;
             bonusTimer -= 50;
         }
         else
@@ -1284,7 +1283,7 @@ public final class GameScreen implements LayerTable {
             bonusStage++;
             bonusTimer = 480;
         }
-        StageMap.drawImageAt(g, GameCanvas.statusIcons[packageIndex], arrs);
+        StageMap.drawImageAt(g, GameCanvas.statusIcons[iconIndex], bounds);
     }
 
     public static final void resetPlaneFrames(short i)
@@ -1414,7 +1413,7 @@ public final class GameScreen implements LayerTable {
                 homeConfirmOpen = false;
                 current.focusIndex = 2;
                 current.reset();
-                clearPurchaseFlags();
+                closeBottomMenu();
                 break;
             case 1:
                 background = new WindLayers();
@@ -1461,9 +1460,9 @@ public final class GameScreen implements LayerTable {
                 background = new WindLayers();
                 break;
             case 3:
-                Message bx4 = new Message();
-                bx4.what = 3;
-                MainActivity.mActivity.handler.sendMessage(bx4);
+                Message adMsg = new Message();
+                adMsg.what = MainActivity.MSG_FULL_SCREEN_AD;
+                MainActivity.mActivity.handler.sendMessage(adMsg);
                 current.reset();
                 break;
             case 6:
@@ -1490,9 +1489,9 @@ public final class GameScreen implements LayerTable {
                 GameCanvas.resetProgress();
                 GameCanvas.levelIndex = 0;
                 SaveManager.load("PRMS_LEVEL");
-                Message bx = new Message();
-                bx.what = 1;
-                MainActivity.mActivity.handler.sendMessage(bx);
+                Message bannerMsg = new Message();
+                bannerMsg.what = MainActivity.MSG_TOP_BANNER;
+                MainActivity.mActivity.handler.sendMessage(bannerMsg);
                 break;
             case 16:
                 levelUpImage = GraphicsUtil.loadImage("jititisheng");
@@ -1521,16 +1520,16 @@ public final class GameScreen implements LayerTable {
     /** Phu lop mo len toan man hinh */
     public static void drawOverlayMask(Graphics g)
     {
-        int[] nI = new int[4];
-        nI[2] = 480;
-        nI[3] = 800;
-        int[] arrgG = {nI[0], nI[0] + nI[2], nI[0] + nI[2], nI[0]};
-        int[] arrgG2 = new int[4];
-        arrgG2[0] = nI[1];
-        arrgG2[1] = nI[1];
-        arrgG2[2] = nI[1] + nI[3];
-        arrgG2[3] = nI[1] + nI[3];
-        DirectUtils.getDirectGraphics(g).fillPolygon(arrgG, 0, arrgG2, 0, 4, 0xB0000000);
+        int[] area = new int[4];
+        area[2] = 480;
+        area[3] = 800;
+        int[] xPoints = {area[0], area[0] + area[2], area[0] + area[2], area[0]};
+        int[] yPoints = new int[4];
+        yPoints[0] = area[1];
+        yPoints[1] = area[1];
+        yPoints[2] = area[1] + area[3];
+        yPoints[3] = area[1] + area[3];
+        DirectUtils.getDirectGraphics(g).fillPolygon(xPoints, 0, yPoints, 0, 4, 0xB0000000);
     }
 
     private static void applyMenuAction(int action) {
@@ -1793,7 +1792,7 @@ public final class GameScreen implements LayerTable {
         if (GameCanvas.player.hitCount > 0) {
             int frameHeight = healthImage.getHeight() / 4;
             g.drawRegion(healthImage, 0, (4 - GameCanvas.player.hitCount) * frameHeight, healthImage.getWidth(),
-                         healthImage.getHeight() / 4, 0, rect[0], rect[1], 20);
+                         healthImage.getHeight() / 4, 0, rect[0], rect[1], Graphics.TOP | Graphics.LEFT);
         }
         rect = StageMap.getBounds(8, 23);
         if (GameCanvas.player.timer > 0L) {
@@ -1820,10 +1819,10 @@ public final class GameScreen implements LayerTable {
             }
             g.fillRect(rect[0], rect[1], (int) (ratio * rect[2]), rect[3]);
         }
-        GraphicsUtil.drawText(g, String.valueOf(GameCanvas.bonusScore + GameCanvas.comboCount * 100), StageMap.getBounds(8, 20), 6, (byte) 0);
-        GraphicsUtil.drawText(g, String.valueOf(Fighter.counters[3]), StageMap.getBounds(8, 15), 6, (byte) 5);
-        GraphicsUtil.drawText(g, new StringBuilder(String.valueOf(GameCanvas.bonusCount)).toString(), StageMap.getBounds(8, 27), 6, (byte) 5);
-        GraphicsUtil.drawText(g, new StringBuilder(String.valueOf(Fighter.lives)).toString(), StageMap.getBounds(8, 16), 6, (byte) 5);
+        GraphicsUtil.drawText(g, String.valueOf(GameCanvas.bonusScore + GameCanvas.comboCount * 100), StageMap.getBounds(8, 20), Graphics.VCENTER | Graphics.LEFT, (byte) 0);
+        GraphicsUtil.drawText(g, String.valueOf(Fighter.counters[3]), StageMap.getBounds(8, 15), Graphics.VCENTER | Graphics.LEFT, (byte) 5);
+        GraphicsUtil.drawText(g, new StringBuilder(String.valueOf(GameCanvas.bonusCount)).toString(), StageMap.getBounds(8, 27), Graphics.VCENTER | Graphics.LEFT, (byte) 5);
+        GraphicsUtil.drawText(g, new StringBuilder(String.valueOf(Fighter.lives)).toString(), StageMap.getBounds(8, 16), Graphics.VCENTER | Graphics.LEFT, (byte) 5);
     }
 
     public static void stopProgressFlash()
@@ -1862,12 +1861,12 @@ public final class GameScreen implements LayerTable {
 
         StageMap.drawImageAt(g, GameCanvas.statusIcons[0], StageMap.getBounds(9, 2));
         tempValue = GameCanvas.roundScoreA;
-        int tempIntA = GameCanvas.currentEnergy * 100 / GameCanvas.maxEnergy;
+        int energyPercent = GameCanvas.currentEnergy * 100 / GameCanvas.maxEnergy;
         if (GameCanvas.roundScoreA >= GameCanvas.currentEnergy) {
             StageMap.drawImageAt(g, GameCanvas.statusIcons[13], StageMap.getBounds(9, 12));
-            GraphicsUtil.drawText(g, String.valueOf(GameCanvas.maxEnergy), StageMap.getBounds(9, 14), 3, (byte)5);
+            GraphicsUtil.drawText(g, String.valueOf(GameCanvas.maxEnergy), StageMap.getBounds(9, 14), Graphics.HCENTER | Graphics.VCENTER, (byte)5);
         }
-        GraphicsUtil.drawText(g, String.valueOf(tempValue), StageMap.getBounds(9, 7), 3, (byte)5);
+        GraphicsUtil.drawText(g, String.valueOf(tempValue), StageMap.getBounds(9, 7), Graphics.HCENTER | Graphics.VCENTER, (byte)5);
 
         if (GameCanvas.roundScoreA < GameCanvas.currentEnergy) {
             return;
@@ -1879,12 +1878,12 @@ public final class GameScreen implements LayerTable {
 
         StageMap.drawImageAt(g, GameCanvas.statusIcons[2], StageMap.getBounds(9, 4));
         tempValue = GameCanvas.roundScoreB;
-        int heightBar = (GameCanvas.bonusMax != 0 ? GameCanvas.bonusCount * 100 / GameCanvas.bonusMax : 0) + tempIntA;
+        int gradeScore = (GameCanvas.bonusMax != 0 ? GameCanvas.bonusCount * 100 / GameCanvas.bonusMax : 0) + energyPercent;
         if (GameCanvas.roundScoreB >= GameCanvas.bonusCount) {
             StageMap.drawImageAt(g, GameCanvas.statusIcons[13], StageMap.getBounds(9, 13));
-            GraphicsUtil.drawText(g, String.valueOf(GameCanvas.bonusMax), StageMap.getBounds(9, 15), 3, (byte)5);
+            GraphicsUtil.drawText(g, String.valueOf(GameCanvas.bonusMax), StageMap.getBounds(9, 15), Graphics.HCENTER | Graphics.VCENTER, (byte)5);
         }
-        GraphicsUtil.drawText(g, String.valueOf(tempValue), StageMap.getBounds(9, 8), 3, (byte)5);
+        GraphicsUtil.drawText(g, String.valueOf(tempValue), StageMap.getBounds(9, 8), Graphics.HCENTER | Graphics.VCENTER, (byte)5);
 
         if (GameCanvas.roundScoreB < GameCanvas.bonusCount) {
             return;
@@ -1897,8 +1896,8 @@ public final class GameScreen implements LayerTable {
 
         StageMap.drawImageAt(g, GameCanvas.statusIcons[1], StageMap.getBounds(9, 5));
         tempValue = GameCanvas.roundScoreC;
-        heightBar += tempValue * 20;
-        GraphicsUtil.drawText(g, String.valueOf(tempValue), StageMap.getBounds(9, 9), 3, (byte)5);
+        gradeScore += tempValue * 20;
+        GraphicsUtil.drawText(g, String.valueOf(tempValue), StageMap.getBounds(9, 9), Graphics.HCENTER | Graphics.VCENTER, (byte)5);
 
         if (GameCanvas.roundScoreC < GameCanvas.player.hitCount) {
             return;
@@ -1912,9 +1911,9 @@ public final class GameScreen implements LayerTable {
         StageMap.drawImageAt(g, GameCanvas.statusIcons[12], StageMap.getBounds(9, 6));
         tempValue = GameCanvas.roundScoreD;
 
-        heightBar += (tempValue * 30 > 100) ? 100 : tempValue * 30;
+        gradeScore += (tempValue * 30 > 100) ? 100 : tempValue * 30;
 
-        GraphicsUtil.drawText(g, String.valueOf(tempValue), StageMap.getBounds(9, 10), 3, (byte)5);
+        GraphicsUtil.drawText(g, String.valueOf(tempValue), StageMap.getBounds(9, 10), Graphics.HCENTER | Graphics.VCENTER, (byte)5);
         if (tempValue < Fighter.getRage()) {
             return;
         }
@@ -1927,7 +1926,7 @@ public final class GameScreen implements LayerTable {
         StageMap.drawImageAt(g, GameCanvas.statusIcons[11], StageMap.getBounds(9, 3));
         if (GameCanvas.roundScoreB >= GameCanvas.bonusCount) {
             bonusCount += 1;
-            GameCanvas.drawGrade(g, heightBar, StageMap.getBounds(9, 11));
+            GameCanvas.drawGrade(g, gradeScore, StageMap.getBounds(9, 11));
         }
     }
 
@@ -1944,7 +1943,7 @@ public final class GameScreen implements LayerTable {
             if (hintVisible)
             {
                 // Hien tung chu, giu lai mot luc roi an
-                drawHintText(g, hintTexts[hintIndex].substring(0, hintCharCount), 10, 8, 6, 0xffffff);
+                drawHintText(g, hintTexts[hintIndex].substring(0, hintCharCount), 10, 8, Graphics.VCENTER | Graphics.LEFT, 0xffffff);
                 if (hintHoldTicks > 20)
                 {
                     hintIndex = -1;
@@ -1979,7 +1978,7 @@ public final class GameScreen implements LayerTable {
     /**
      * Tat cac nut cai dat am thanh/thoat va dong menu phu
      */
-    private static void clearPurchaseFlags() {
+    private static void closeBottomMenu() {
         for (int i = 6; i <= 9; i++) {
             StageMap.setEnabled(0, i, false);
         }

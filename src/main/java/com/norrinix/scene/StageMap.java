@@ -38,8 +38,7 @@ public final class StageMap {
             for (short j = 0; j < refCount; j++) {
                 refs[i][j] = stream.readShort();
             }
-            final String name = stream.readUTF();
-            names[i] = name;
+            names[i] = stream.readUTF();
         }
     }
 
@@ -65,63 +64,63 @@ public final class StageMap {
         }
     }
 
-    public static boolean isEnabled(final int n, final int n2) {
+    public static boolean isEnabled(final int layer, final int cell) {
         // Slot 18 is the enable flag, which loadCells sets to 1.
-        return cells[n][n2][18] == 1;
+        return cells[layer][cell][18] == 1;
     }
 
-    public static void drawImageAt(final Graphics g, final Image img, final short[] array) {
-        g.drawImage(img, (int) array[0], (int) array[1], 0);
+    public static void drawImageAt(final Graphics g, final Image img, final short[] bounds) {
+        g.drawImage(img, bounds[0], bounds[1], 0);
     }
 
     /**
      * Slot 15 below zero hides the object. Slot 16 selects the part and slot 4 a fixed frame, or
      * -1 for the part's current animated frame.
      */
-    public static void drawObject(final Graphics g, final short n, final int n2) {
-        final short n3 = cells[n][n2][16];
-        final short n4 = cells[n][n2][4];
-        if (cells[n][n2][15] < 0) {
+    public static void drawObject(final Graphics g, final short layer, final int cell) {
+        final short part = cells[layer][cell][16];
+        final short frame = cells[layer][cell][4];
+        if (cells[layer][cell][15] < 0) {
             return;
         }
-        final short[] bounds = getBounds(n, n2);
-        final short n5 = bounds[0];
+        final short[] bounds = getBounds(layer, cell);
+        final short left = bounds[0];
         // Draws at the centre of the bounds: x=10, width=20 gives 20.
-        final int n6 = n5 + (bounds[2] >> 1);
-        final short n7 = bounds[1];
-        final int n8 = n7 + (bounds[3] >> 1);
-        if (n4 == -1) {
-            spriteSheet.drawObject(g, n3, frameState[n3], n6, n8, false);
+        final int centerX = left + (bounds[2] >> 1);
+        final short top = bounds[1];
+        final int centerY = top + (bounds[3] >> 1);
+        if (frame == -1) {
+            spriteSheet.drawObject(g, part, frameState[part], centerX, centerY, false);
         } else {
-            spriteSheet.drawFrame(g, n3, n4, n6, n8, false);
+            spriteSheet.drawFrame(g, part, frame, centerX, centerY, false);
         }
     }
 
-    public static short getCenterY(final int n, final int n2) {
-        return (short) (cells[n][n2][10] + (cells[n][n2][12] >> 1));
+    public static short getCenterY(final int layer, final int cell) {
+        return (short) (cells[layer][cell][10] + (cells[layer][cell][12] >> 1));
     }
 
-    public static void drawCell(final Graphics g, final short n, final short n2) {
+    public static void drawCell(final Graphics g, final short layer, final short cell) {
         // An index of -1 marks a cell that has been removed; it is reported and skipped.
-        if (n2 == -1) {
+        if (cell == -1) {
             System.out.println("ui数据已经被逻辑删除");
             return;
         }
-        if (cells[n][n2][2] >= 0) {
-            final short n3 = cells[n][n2][3];
-            final short n4 = cells[n][n2][4];
-            if (cells[n][n2][2] < 0) {
+        if (cells[layer][cell][2] >= 0) {
+            final short part = cells[layer][cell][3];
+            final short frame = cells[layer][cell][4];
+            if (cells[layer][cell][2] < 0) {
                 return;
             }
-            final short[] bounds = getBounds(n, n2);
-            final short n5 = bounds[0];
-            final int n6 = n5 + (bounds[2] >> 1);
-            final short n7 = bounds[1];
-            final int n8 = n7 + (bounds[3] >> 1);
-            if (n4 == -1) {
-                spriteSheet.drawObject(g, n3, frameState[n3], n6, n8, false);
+            final short[] bounds = getBounds(layer, cell);
+            final short left = bounds[0];
+            final int centerX = left + (bounds[2] >> 1);
+            final short top = bounds[1];
+            final int centerY = top + (bounds[3] >> 1);
+            if (frame == -1) {
+                spriteSheet.drawObject(g, part, frameState[part], centerX, centerY, false);
             } else {
-                spriteSheet.drawFrame(g, n3, n4, n6, n8, false);
+                spriteSheet.drawFrame(g, part, frame, centerX, centerY, false);
             }
         }
     }
@@ -130,81 +129,81 @@ public final class StageMap {
      * Rewinds the frame and tick counters of the part in slot 3. All cells that use the same part
      * share these counters.
      */
-    public static final void resetFrame(final int n, final int n2) {
-        if (cells[n][n2][2] < 0) {
+    public static final void resetFrame(final int layer, final int cell) {
+        if (cells[layer][cell][2] < 0) {
             return;
         }
-        final short n3 = cells[n][n2][3];
-        frameState[n3][0] = 0;
-        frameState[n3][1] = 0;
+        final short part = cells[layer][cell][3];
+        frameState[part][0] = 0;
+        frameState[part][1] = 0;
     }
 
     // Returns true once the cell's animation has reached its last frame
-    public static boolean drawCellFrame(final Graphics g, final int n, final int n2) {
-        boolean b = false;
-        final short n3 = cells[n][n2][3];
-        final short n4 = cells[n][n2][4];
-        if (cells[n][n2][2] < 0) {
-            return b;
+    public static boolean drawCellFrame(final Graphics g, final int layer, final int cell) {
+        boolean finished = false;
+        final short part = cells[layer][cell][3];
+        final short frame = cells[layer][cell][4];
+        if (cells[layer][cell][2] < 0) {
+            return finished;
         }
-        final short[] bounds = getBounds(n, n2);
-        final short n5 = bounds[0];
-        final int n6 = n5 + (bounds[2] / 2);
-        final short n7 = bounds[1];
-        final int n8 = n7 + (bounds[3] / 2);
-        if (n4 < 0) {
-            spriteSheet.drawFrame(g, n3, frameState[n3][0], n6, n8, false);
+        final short[] bounds = getBounds(layer, cell);
+        final short left = bounds[0];
+        final int centerX = left + (bounds[2] / 2);
+        final short top = bounds[1];
+        final int centerY = top + (bounds[3] / 2);
+        if (frame < 0) {
+            spriteSheet.drawFrame(g, part, frameState[part][0], centerX, centerY, false);
             // Keeps advancing until the last frame has also run for its full duration.
-            if (frameState[n3][0] < spriteSheet.getFrameCount(n3) - 1 || frameState[n3][1] < spriteSheet.getDuration(n3, frameState[n3][0]) - 1) {
-                spriteSheet.advance(spriteSheet.ownerId, n3, frameState[n3]);
+            if (frameState[part][0] < spriteSheet.getFrameCount(part) - 1 || frameState[part][1] < spriteSheet.getDuration(part, frameState[part][0]) - 1) {
+                spriteSheet.advance(spriteSheet.ownerId, part, frameState[part]);
             } else {
-                b = true;
+                finished = true;
             }
         } else {
             // A fixed frame (slot 4 >= 0) counts as finished at once.
-            spriteSheet.drawFrame(g, n3, n4, n6, n8, false);
-            b = true;
+            spriteSheet.drawFrame(g, part, frame, centerX, centerY, false);
+            finished = true;
         }
-        return b;
+        return finished;
     }
 
     /**
      * Returns true for removed or hidden cells, so they never hold back completion.
      */
-    public static boolean drawCellOrDone(final Graphics g, final short n, final short n2, final boolean b) {
-        boolean b2 = true;
-        if (n2 == -1) {
+    public static boolean drawCellOrDone(final Graphics g, final short layer, final short cell, final boolean b) {
+        boolean done = true;
+        if (cell == -1) {
             System.out.println("ui数据已经被逻辑删除");
             return true;
         }
-        if (cells[n][n2][2] >= 0 && !drawCellFrame(g, n, n2)) {
-            b2 = false;
+        if (cells[layer][cell][2] >= 0 && !drawCellFrame(g, layer, cell)) {
+            done = false;
         }
-        return b2;
+        return done;
     }
 
     /**
      * Copies x, y, width and height from slots 9..12. Returns null when the index is past the end
      * of the layer.
      */
-    public static short[] getBounds(final int n, final int n2) {
-        final short[] array = new short[4];
-        if (n2 >= cells[n].length) {
+    public static short[] getBounds(final int layer, final int cell) {
+        final short[] bounds = new short[4];
+        if (cell >= cells[layer].length) {
             return null;
         }
-        System.arraycopy(cells[n][n2], 9, array, 0, 4);
-        return array;
+        System.arraycopy(cells[layer][cell], 9, bounds, 0, 4);
+        return bounds;
     }
 
     /**
      * x + width/2, for example 10 + (21 >> 1) = 20.
      */
-    public static short getCenterX(final int n, final int n2) {
-        return (short) (cells[n][n2][9] + (cells[n][n2][11] >> 1));
+    public static short getCenterX(final int layer, final int cell) {
+        return (short) (cells[layer][cell][9] + (cells[layer][cell][11] >> 1));
     }
 
-    public static short getKind(final int n, final int n2) {
-        return cells[n][n2][14];
+    public static short getKind(final int layer, final int cell) {
+        return cells[layer][cell][14];
     }
 
     /**
@@ -218,9 +217,9 @@ public final class StageMap {
         final short layerCount = stream.readShort();
         cells = new short[layerCount][][];
         for (short i = 0; i < layerCount; ++i) {
-            final short n = stream.readShort();
-            cells[i] = new short[n][];
-            for (short j = 0; j < n; ++j) {
+            final short cellCount = stream.readShort();
+            cells[i] = new short[cellCount][];
+            for (short j = 0; j < cellCount; ++j) {
                 // 18 shorts come from the stream. Slot 18 is the enable flag and starts at 1.
                 cells[i][j] = new short[19];
                 for (short k = 0; k < 18; ++k) {
@@ -235,7 +234,7 @@ public final class StageMap {
         GameScreen.initStageLayers(cells);
     }
 
-    public static void setEnabled(final int n, final int n2, final boolean b) {
-        cells[n][n2][18] = (short) (b ? 1 : 0);
+    public static void setEnabled(final int layer, final int cell, final boolean enabled) {
+        cells[layer][cell][18] = (short) (enabled ? 1 : 0);
     }
 }
