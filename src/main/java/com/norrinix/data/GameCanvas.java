@@ -2,6 +2,7 @@ package com.norrinix.data;
 
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 
 import com.norrinix.MainActivity;
 import com.norrinix.engine.EngineSetup;
@@ -32,7 +33,6 @@ import com.norrinix.tables.AnimData;
 import com.norrinix.tables.StartupData;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Array;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean soundOn = true;
 
-	public static int bannerGravity = 49;
+	public static int bannerGravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 
 	public static GameCanvas instance = null;
 
@@ -417,11 +417,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static boolean dialogActive;
 
-	private static DataInputStream saveInput;
+	private static DataInputStream bankInput;
 
-	private static long[] saveFlagsA;
+	private static long[] spriteFlags;
 
-	private static long[] saveFlagsB;
+	private static long[] blockFlags;
 
 	public static int[] viewBounds;
 
@@ -524,9 +524,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dialogTick = 0;
 		dialogCharCount = 0;
 		dialogActive = false;
-		saveInput = null;
-		saveFlagsA = null;
-		saveFlagsB = null;
+		bankInput = null;
+		spriteFlags = null;
+		blockFlags = null;
 		viewBounds = new int[4];
 		worldBounds = new int[4];
 		boundsDirty = false;
@@ -894,9 +894,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawWave(Graphics canvasGraphics, Image sourceImage) {
 		int rowH = 3, posX = 0;
-		double bAmp = (double) Math.PI;
 		int rowAmp = 1;
-		int shift = (int) (bAmp * waveIndex / 6);
+		int shift = (int) (Math.PI * waveIndex / 6);
 		int amplitude;
 
 		for (int y = 0; y < (logoHeight - rowH); y += rowH) {
@@ -971,7 +970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					default:
 						System.out.println("matchDialogSign():no match the dialog text sign = "
-								+ (int) dialogSigns[entryIdx + 1]);
+								+ dialogSigns[entryIdx + 1]);
 						continue;
 					}
 				}
@@ -997,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				int currentColor = canvasGraphics.getColor();
-				TextDrawer.drawText(canvasGraphics, String.valueOf(characterToDraw), rowX, rowY, 20, currentColor);
+				TextDrawer.drawText(canvasGraphics, String.valueOf(characterToDraw), rowX, rowY, Graphics.TOP | Graphics.LEFT, currentColor);
 				rowX += characterToDraw < 127 ? 6 : 12;
 
 				if (col == (dialogText.length() - 1)) {
@@ -1179,9 +1178,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			imgLoadingBar = null;
 			imgPoint = null;
 			slidingPanels = null;
-			Message finishMsg = new Message();
-			finishMsg.what = 3;
-			MainActivity.mActivity.handler.sendMessage(finishMsg);
+			Message adMsg = new Message();
+			adMsg.what = MainActivity.MSG_FULL_SCREEN_AD;
+			MainActivity.mActivity.handler.sendMessage(adMsg);
 			break;
 
 		case 3:
@@ -1267,16 +1266,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 1:
-			Message loadingMsg = new Message();
-			loadingMsg.what = 1;
-			MainActivity.mActivity.handler.sendMessage(loadingMsg);
+			Message topBannerMsg = new Message();
+			topBannerMsg.what = MainActivity.MSG_TOP_BANNER;
+			MainActivity.mActivity.handler.sendMessage(topBannerMsg);
 			levelNo = -1;
 			prevLevel = -1;
 			KeyState.reset();
 			TileBank.loadSprite((short) 0);
 			TileBank.loadSprite((short) 68);
-			menuAnimA = (byte[][]) Array.newInstance(byte.class, new int[] { TileBank.sprites[0].partCount, 2 });
-			menuAnimB = (byte[][]) Array.newInstance(byte.class, new int[] { TileBank.sprites[0].partCount, 2 });
+			menuAnimA = new byte[TileBank.sprites[0].partCount][2];
+			menuAnimB = new byte[TileBank.sprites[0].partCount][2];
 			imgTech = GraphicsUtil.loadImage("tech");
 			imgTech1 = GraphicsUtil.loadImage("tech1");
 			imgAbout4 = GraphicsUtil.loadImage("about4");
@@ -1334,9 +1333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameScreen.pages[20].reset();
 				}
 
-				Message startMsg = new Message();
-				startMsg.what = 2;
-				MainActivity.mActivity.handler.sendMessage(startMsg);
+				Message bottomBannerMsg = new Message();
+				bottomBannerMsg.what = MainActivity.MSG_BOTTOM_BANNER;
+				MainActivity.mActivity.handler.sendMessage(bottomBannerMsg);
 			}
 			break;
 
@@ -1366,7 +1365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameScreen.pages[9].reset();
 
 			if (storyMode) {
-				baseScore = (currentEnergy * 100) / maxEnergy + 0;
+				baseScore = (currentEnergy * 100) / maxEnergy;
 				int extra = ((bonusMax == 0) ? 0 : (bonusCount * 100) / bonusMax) + baseScore;
 				extra += (player.hitCount + 1) * 20;
 				extra += (Fighter.getRage() * 30 > 100) ? 100 : Fighter.getRage() * 30;
@@ -1403,7 +1402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			roundScoreD = 0;
 
 			if (storyMode) {
-				int baseScore = (currentEnergy * 100) / maxEnergy + 0;
+				int baseScore = (currentEnergy * 100) / maxEnergy;
 				int extra = ((bonusMax == 0) ? 0 : (bonusCount * 100) / bonusMax) + baseScore;
 				extra += (player.hitCount + 1) * 20;
 				extra += (Fighter.getRage() * 30 > 100) ? 100 : Fighter.getRage() * 30;
@@ -1512,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gameState = newState;
 	}
 
-	private static void drawChoicePopup(Actor actor) {
+	private static void addToRenderOrder(Actor actor) {
 		if (renderCount < renderOrder.length) {
 			renderOrder[renderCount++] = actor.subType;
 		}
@@ -1524,17 +1523,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawChoices(Graphics canvasGraphics, short[] bounds) {
-		TextDrawer.drawText(canvasGraphics, choiceTitle, bounds[0], bounds[1] + 4, 20, 0);
+		TextDrawer.drawText(canvasGraphics, choiceTitle, bounds[0], bounds[1] + 4, Graphics.TOP | Graphics.LEFT, 0);
 		canvasGraphics.setColor(0xffffff);
 		canvasGraphics.drawLine(bounds[0] + 6, bounds[1] + 12 + 4, bounds[0] + bounds[2] - 6, bounds[1] + 12 + 4);
 
 		for (int idx = 0; idx < choiceLabels.length; idx++) {
 			if (choiceIndex == idx) {
 				TextDrawer.drawText(canvasGraphics, choiceLabels[idx], bounds[0] + (bounds[2] >> 1),
-						(idx + 1) * 15 + (bounds[1] + 9), 17, 0xFF0000);
+						(idx + 1) * 15 + (bounds[1] + 9), Graphics.TOP | Graphics.HCENTER, 0xFF0000);
 			} else {
 				TextDrawer.drawText(canvasGraphics, choiceLabels[idx], bounds[0] + (bounds[2] >> 1),
-						(idx + 1) * 15 + (bounds[1] + 9), 17, 0xffffff);
+						(idx + 1) * 15 + (bounds[1] + 9), Graphics.TOP | Graphics.HCENTER, 0xffffff);
 			}
 		}
 	}
@@ -1624,8 +1623,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void drawActors(Graphics canvasGraphics) {
-		new Vector();
-
 		for (int i = sortCount - 1; i >= 0; i--) {
 			Actor obj = actors[sortedOrder[i]];
 
@@ -1978,9 +1975,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (player.state != 1) {
 						if (KeyState.isPressed(8192)) {
 							GameScreen.switchPage((byte) 0);
-							Message pauseMsg = new Message();
-							pauseMsg.what = 3;
-							MainActivity.mActivity.handler.sendMessage(pauseMsg);
+							Message adMsg = new Message();
+							adMsg.what = MainActivity.MSG_FULL_SCREEN_AD;
+							MainActivity.mActivity.handler.sendMessage(adMsg);
 						}
 
 						if (KeyState.isPressed(16)) {
@@ -2008,7 +2005,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			short[] blocks = LevelData.switches;
 			break;
 
 		case 4:
@@ -2243,8 +2239,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					for (int level = 2; level <= 11; level++) {
 						GraphicsUtil.drawText(canvasGraphics,
-								new StringBuilder(String.valueOf(highScores[level - 2])).toString(),
-								StageMap.getBounds(15, level), 6, (byte) 5);
+								String.valueOf(highScores[level - 2]),
+								StageMap.getBounds(15, level), Graphics.VCENTER | Graphics.LEFT, (byte) 5);
 					}
 
 					for (int col = 12; col <= 21; col++) {
@@ -2430,8 +2426,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					canvasGraphics.drawImage(imgHint, 0, 76 + row * 29, 0);
 				}
 
-				GraphicsUtil.drawText(canvasGraphics, new StringBuilder(String.valueOf(highScores[row])).toString(),
-						new short[] { 40, (short) (86 + row * 29), 120, 20 }, 3, (byte) 5);
+				GraphicsUtil.drawText(canvasGraphics, String.valueOf(highScores[row]),
+						new short[] { 40, (short) (86 + row * 29), 120, 20 }, Graphics.VCENTER | Graphics.HCENTER, (byte) 5);
 
 				if ((highScores[row] > 0) || scoreUnlocked[row]) {
 					if (scoreStars[row] >= 8) {
@@ -2455,7 +2451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fillScreen(canvasGraphics, 0);
 			canvasGraphics.drawImage(imgAbout, 0, 0, 0);
 			canvasGraphics.drawImage(imgBack, 200, 365, 0);
-			GraphicsUtil.drawText(canvasGraphics, GameData.aboutText, (short) 0, dialogRect, 17);
+			GraphicsUtil.drawText(canvasGraphics, GameData.aboutText, (short) 0, dialogRect, Graphics.TOP | Graphics.HCENTER);
 			break;
 
 		case 5:
@@ -2473,8 +2469,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						new short[] { 20, 125, 200, 100 }, -1);
 			}
 
-			GraphicsUtil.drawText(canvasGraphics, new StringBuilder(String.valueOf(coinCount)).toString(), new short[] {
-					50, 12, 120, 20 }, 3, (byte) 4);
+			GraphicsUtil.drawText(canvasGraphics, String.valueOf(coinCount), new short[] {
+					50, 12, 120, 20 }, Graphics.VCENTER | Graphics.HCENTER, (byte) 4);
 
 			if (buyFlagB) {
 				coinFlashTick++;
@@ -2507,17 +2503,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					switch (obj.behaviorId) {
 					case 0:
 						obj.tick();
-						drawChoicePopup(obj);
+						addToRenderOrder(obj);
 						insertSorted(obj);
 						break;
 
 					case 60:
 						if (GraphicsUtil.intersectsRect(obj.hitBox, viewBounds)) {
 							obj.tick();
-							drawChoicePopup(obj);
+							addToRenderOrder(obj);
 							insertSorted(obj);
 						} else if (obj.hasFlag(4)) {
-							drawChoicePopup(obj);
+							addToRenderOrder(obj);
 						}
 						break;
 
@@ -2550,7 +2546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						obj.tick();
-						drawChoicePopup(obj);
+						addToRenderOrder(obj);
 
 						if (GraphicsUtil.intersectsRect(new short[] { obj.velX, obj.velY, obj.velX, obj.velY },
 								viewBounds) || GraphicsUtil.intersectsRect(obj.hitBox, viewBounds)) {
@@ -2564,16 +2560,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 103:
 					case 104:
 						if (obj.hasFlag(4)) {
-							drawChoicePopup(obj);
+							addToRenderOrder(obj);
 						} else if (GraphicsUtil.intersectsRect(obj.hitBox, viewBounds)) {
-							drawChoicePopup(obj);
+							addToRenderOrder(obj);
 						}
 						break;
 
 					case 109:
 						if (GraphicsUtil.intersectsRect(obj.bounds, viewBounds)) {
 							obj.tick();
-							drawChoicePopup(obj);
+							addToRenderOrder(obj);
 							insertSorted(obj);
 						} else if (((obj.extraData[2] < 0) || (obj.extraData[1] < 0) || (obj.extraData[3] >= 5))) {
 							obj.updateGravity();
@@ -2583,10 +2579,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					default:
 						if (GraphicsUtil.intersectsRect(obj.hitBox, viewBounds)) {
 							obj.tick();
-							drawChoicePopup(obj);
+							addToRenderOrder(obj);
 							insertSorted(obj);
 						} else if (obj.hasFlag(4)) {
-							drawChoicePopup(obj);
+							addToRenderOrder(obj);
 						}
 						break;
 					}
@@ -2598,20 +2594,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawPlay(Graphics canvasGraphics) {
 		int playerScreenX;
 		int playerScreenY;
-		int deltaX;
-		int deltaY;
+		int touchX;
+		int touchY;
 		int clampedDeltaX;
 		int clampedDeltaY;
 
 		if (dragCamera) {
-			deltaX = pointerX;
-			deltaY = pointerY;
+			touchX = pointerX;
+			touchY = pointerY;
 
 			if (dragging) {
 				playerScreenX = player.velX - cameraX;
 				playerScreenY = player.velY - cameraY;
-				clampedDeltaX = deltaX - playerScreenX;
-				clampedDeltaY = deltaY - playerScreenY;
+				clampedDeltaX = touchX - playerScreenX;
+				clampedDeltaY = touchY - playerScreenY;
 
 				if (clampedDeltaX > 0) {
 					clampedDeltaX = Math.abs(clampedDeltaX);
@@ -2753,7 +2749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (popupType) {
 		case 0:
 			GraphicsUtil.drawPanel(canvasGraphics, popupRect, -1072942748);
-			GraphicsUtil.drawText(canvasGraphics, popupTitle, (short) 6, popupRect, 0x11);
+			GraphicsUtil.drawText(canvasGraphics, popupTitle, (short) 6, popupRect, Graphics.TOP | Graphics.HCENTER);
 
 			if (popupTimer <= 30) {
 				popupTimer = (byte) (popupTimer + 1);
@@ -2773,7 +2769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						popupRect[1] + popupRect[3]);
 			}
 
-			GraphicsUtil.drawText(canvasGraphics, popupTitle, (short) 6, popupRect, 0x11);
+			GraphicsUtil.drawText(canvasGraphics, popupTitle, (short) 6, popupRect, Graphics.TOP | Graphics.HCENTER);
 
 			if (KeyState.anyPressed()) {
 				closePopup();
@@ -2785,11 +2781,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GraphicsUtil.drawPanel(canvasGraphics, popupRect, -267636380);
 			}
 
-			GraphicsUtil.drawText(canvasGraphics, popupTitle, (short) 6, popupRect, 0x11);
+			GraphicsUtil.drawText(canvasGraphics, popupTitle, (short) 6, popupRect, Graphics.TOP | Graphics.HCENTER);
 
 			int popupTextY = popupRect[1] + popupRect[3] - 2;
-			TextDrawer.drawText(canvasGraphics, "取消", popupRect[0] + popupRect[2], popupTextY, 40, 0xffffff);
-			TextDrawer.drawText(canvasGraphics, "确定", popupRect[0], popupTextY, 36, 0xffffff);
+			TextDrawer.drawText(canvasGraphics, "取消", popupRect[0] + popupRect[2], popupTextY, Graphics.BOTTOM | Graphics.RIGHT, 0xffffff);
+			TextDrawer.drawText(canvasGraphics, "确定", popupRect[0], popupTextY, Graphics.BOTTOM | Graphics.LEFT, 0xffffff);
 
 			if (KeyState.isPressed(4096)) {
 				popupResult = 1;
@@ -2902,12 +2898,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int runLoadStep() throws Exception {
 		if (loadStep == 0) {
 			try {
-				byte levelIndex = levelNo;
+				byte level = levelNo;
 				long[] activeFlags = new long[(TileBank.spriteCount / 64) + 1];
 				int flagIndex;
 
-				for (flagIndex = TileBank.layerTiles[levelIndex].length - 1; flagIndex >= 0; flagIndex--) {
-					short tileId = TileBank.layerTiles[levelIndex][flagIndex];
+				for (flagIndex = TileBank.layerTiles[level].length - 1; flagIndex >= 0; flagIndex--) {
+					short tileId = TileBank.layerTiles[level][flagIndex];
 					activeFlags[tileId / 64] |= 1L << (tileId % 64);
 				}
 
@@ -2941,38 +2937,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ex.printStackTrace();
 			}
 		} else if (loadStep == 10) {
-			saveInput = TileBank.openStream("/data/b.dat");
+			bankInput = TileBank.openStream("/data/b.dat");
 		} else if (loadStep == 15) {
-			byte levelIndex = levelNo;
-			saveFlagsA = new long[(TileBank.spriteCount / 64) + 1];
-			saveFlagsB = new long[(TileBank.blockCount / 64) + 1];
+			byte level = levelNo;
+			spriteFlags = new long[(TileBank.spriteCount / 64) + 1];
+			blockFlags = new long[(TileBank.blockCount / 64) + 1];
 			int flagIndex;
 
-			for (flagIndex = TileBank.layerTiles[levelIndex].length - 1; flagIndex >= 0; flagIndex--) {
-				short tileIndex = TileBank.layerTiles[levelIndex][flagIndex];
+			for (flagIndex = TileBank.layerTiles[level].length - 1; flagIndex >= 0; flagIndex--) {
+				short tileIndex = TileBank.layerTiles[level][flagIndex];
 
 				if (tileIndex != sfxIds[0] && tileIndex != sfxIds[1] && tileIndex != sfxIds[2]) {
-					saveFlagsA[tileIndex / 64] |= 1L << (tileIndex % 64);
+					spriteFlags[tileIndex / 64] |= 1L << (tileIndex % 64);
 				}
 			}
 
 			if (player != null) {
-				saveFlagsA[player.animId / 64] |= 1L << (player.animId % 64);
+				spriteFlags[player.animId / 64] |= 1L << (player.animId % 64);
 			}
 
-			TileBank.readHeader(saveInput);
+			TileBank.readHeader(bankInput);
 		} else if (loadStep == 20) {
-			TileBank.loadSprites(saveInput, saveFlagsA, saveFlagsB);
+			TileBank.loadSprites(bankInput, spriteFlags, blockFlags);
 			TileBank.loadSprite((short) 68);
 		} else if (loadStep == 25) {
-			TileBank.readBlockOffsets(saveInput);
+			TileBank.readBlockOffsets(bankInput);
 		} else if (loadStep == 35) {
-			TileBank.loadBlocks(saveInput, saveFlagsB);
+			TileBank.loadBlocks(bankInput, blockFlags);
 		} else if (loadStep == 40) {
-			saveFlagsA = null;
-			saveFlagsB = null;
-			saveInput.close();
-			saveInput = null;
+			spriteFlags = null;
+			blockFlags = null;
+			bankInput.close();
+			bankInput = null;
 		} else if (loadStep == 95) {
 			levelData = new LevelData();
 			levelData.loadLevel(levelNo);
@@ -3582,17 +3578,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 
-					short[] s = new short[4];
+					short[] itemRect = new short[4];
 					short cellWidth = (short) (imgChars.getWidth() / 2);
 					short cellHeight = (short) (imgChars.getHeight() / 6);
 
 					for (i = 0; i < 6; i++) {
-						s[0] = (short) (240 - (cellWidth / 2));
-						s[1] = (short) ((cellHeight * (i + 1)) + 400 + (10 * i) - (cellHeight / 2));
-						s[2] = cellWidth;
-						s[3] = cellHeight;
+						itemRect[0] = (short) (240 - (cellWidth / 2));
+						itemRect[1] = (short) ((cellHeight * (i + 1)) + 400 + (10 * i) - (cellHeight / 2));
+						itemRect[2] = cellWidth;
+						itemRect[3] = cellHeight;
 
-						if (inRect(x, y, s)) {
+						if (inRect(x, y, itemRect)) {
 							if (menuCursorSub != i) {
 								menuCursorSub = (byte) i;
 								SoundManager.getInstance().playEffect(
