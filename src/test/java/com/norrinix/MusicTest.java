@@ -34,7 +34,7 @@ public class MusicTest {
 		assertPlaying(0);
 
 		Route.toMission1(host);
-		assertEquals(1, GameCanvas.stage.scrollX);
+		assertEquals(1, GameCanvas.stage.musicTrack);
 		assertPlaying(1);
 		assertFalse(Route.player(0).isPlaying());
 

@@ -1550,7 +1550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void playStageMusic(byte track) {
 		SoundManager.getInstance().playMusic(track);
-		stage.scrollX = track;
+		stage.musicTrack = track;
 	}
 
 	private static void insertSorted(Actor obj) {
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameScreen.updateAnimation(player, (byte) 0);
 					player.activate();
 					updateActors();
-					playStageMusic(stage.scrollX);
+					playStageMusic(stage.musicTrack);
 					changeState((byte) 3);
 				}
 			}
@@ -3196,7 +3196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void paint(Graphics canvasGraphics) {
 		if (pausedByHide && KeyState.isPressed(8192)) {
 			if (stage != null) {
-				SoundManager.getInstance().playMusic(stage.scrollX);
+				SoundManager.getInstance().playMusic(stage.musicTrack);
 			} else {
 				SoundManager.getInstance().playMusic(0);
 			}

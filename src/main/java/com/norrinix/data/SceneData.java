@@ -48,7 +48,7 @@ public final class SceneData {
 
     public byte layerIndex;
 
-    public byte scrollX;
+    public byte musicTrack;
     public byte scrollY;
     public byte specialValue;
     public byte lastActorIndex;
@@ -90,7 +90,7 @@ public final class SceneData {
         this.cells = null;
         this.layout = null;
         this.layerIndex = (byte) -1;
-        this.scrollX = (byte) 0;
+        this.musicTrack = (byte) 0;
         this.scrollY = (byte) 0;
         this.specialValue = (byte) 0;
         this.lastActorIndex = (byte) 0;
@@ -228,7 +228,7 @@ public final class SceneData {
                 // Centres the background horizontally. For example, a layout 600 wide with a
                 // 480-wide tile gives cameraX 60.
                 GameCanvas.cameraX = (this.layout.width - this.tileWidth) >> 1;
-                this.scrollX = (byte) this.cells[i][17];
+                this.musicTrack = (byte) this.cells[i][17];
                 this.scrollY = (byte) this.cells[i][18];
                 WeatherEffects.enableEffect(this.layerIndex);
             } else if (TileBank.hasFlag(type, 8)) {
