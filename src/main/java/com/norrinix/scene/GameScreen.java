@@ -1059,7 +1059,7 @@ public final class GameScreen implements LayerTable {
                         if (TileFlags.bestScores[idx] > 0) {
                             short[] bounds = StageMap.getBounds(14, i);
                             GraphicsUtil.drawText(g,
-                                                  new StringBuilder(String.valueOf(TileFlags.bestScores[idx])).toString(), bounds, Graphics.VCENTER | Graphics.LEFT, (byte) 0);
+                                                  String.valueOf(TileFlags.bestScores[idx]), bounds, Graphics.VCENTER | Graphics.LEFT, (byte) 0);
                         }
                     }
 
@@ -1154,7 +1154,7 @@ public final class GameScreen implements LayerTable {
                 sprite.drawFrame(g, upgradeAnim, planeAnimA[0], 240, 600, false);
                 byte playerType = GameCanvas.playerType;
                 GraphicsUtil.drawText(g,
-                                      new StringBuilder(String.valueOf(PlayerData.getInstance().chips)).toString(), StageMap.getBounds(16, 12), Graphics.VCENTER | Graphics.RIGHT, (byte) 5);
+                                      String.valueOf(PlayerData.getInstance().chips), StageMap.getBounds(16, 12), Graphics.VCENTER | Graphics.RIGHT, (byte) 5);
                 g.drawRegion(upgradeBlockImage, 0,
                              0, PlayerData.getInstance().levelA[playerType] * (upgradeBlockImage.getWidth() / 4), upgradeBlockImage.getHeight(), 0, StageMap.getBounds(16, 13)[0], StageMap.getBounds(16, 13)[1], Graphics.TOP | Graphics.LEFT);
                 g.drawRegion(upgradeBlockImage, 0,
@@ -1169,27 +1169,27 @@ public final class GameScreen implements LayerTable {
                              0, PlayerData.getInstance().levelF[playerType] * (upgradeBlockImage.getWidth() / 4), upgradeBlockImage.getHeight(), 0, StageMap.getBounds(16, 18)[0], StageMap.getBounds(16, 18)[1], Graphics.TOP | Graphics.LEFT);
                 if (PlayerData.getInstance().levelA[playerType] < 4) {
                     GraphicsUtil.drawText(g,
-                                          new StringBuilder(String.valueOf(PlayerData.getInstance().upgradeCosts[PlayerData.getInstance().levelA[playerType]])).toString(), StageMap.getBounds(16, 19), Graphics.VCENTER | Graphics.LEFT, (byte) 2);
+                                          String.valueOf(PlayerData.getInstance().upgradeCosts[PlayerData.getInstance().levelA[playerType]]), StageMap.getBounds(16, 19), Graphics.VCENTER | Graphics.LEFT, (byte) 2);
                 }
                 if (PlayerData.getInstance().levelB[playerType] < 4) {
                     GraphicsUtil.drawText(g,
-                                          new StringBuilder(String.valueOf(PlayerData.getInstance().upgradeCosts[PlayerData.getInstance().levelB[playerType]])).toString(), StageMap.getBounds(16, 20), Graphics.VCENTER | Graphics.LEFT, (byte) 2);
+                                          String.valueOf(PlayerData.getInstance().upgradeCosts[PlayerData.getInstance().levelB[playerType]]), StageMap.getBounds(16, 20), Graphics.VCENTER | Graphics.LEFT, (byte) 2);
                 }
                 if (PlayerData.getInstance().levelD[playerType] < 4) {
                     GraphicsUtil.drawText(g,
-                                          new StringBuilder(String.valueOf(PlayerData.getInstance().upgradeCosts[PlayerData.getInstance().levelD[playerType]])).toString(), StageMap.getBounds(16, 21), Graphics.VCENTER | Graphics.LEFT, (byte) 2);
+                                          String.valueOf(PlayerData.getInstance().upgradeCosts[PlayerData.getInstance().levelD[playerType]]), StageMap.getBounds(16, 21), Graphics.VCENTER | Graphics.LEFT, (byte) 2);
                 }
                 if (PlayerData.getInstance().levelC[playerType] < 4) {
                     GraphicsUtil.drawText(g,
-                                          new StringBuilder(String.valueOf(PlayerData.getInstance().upgradeCosts[PlayerData.getInstance().levelC[playerType]])).toString(), StageMap.getBounds(16, 22), Graphics.VCENTER | Graphics.LEFT, (byte) 2);
+                                          String.valueOf(PlayerData.getInstance().upgradeCosts[PlayerData.getInstance().levelC[playerType]]), StageMap.getBounds(16, 22), Graphics.VCENTER | Graphics.LEFT, (byte) 2);
                 }
                 if (PlayerData.getInstance().levelE[playerType] < 4) {
                     GraphicsUtil.drawText(g,
-                                          new StringBuilder(String.valueOf(PlayerData.getInstance().upgradeCosts[PlayerData.getInstance().levelE[playerType]])).toString(), StageMap.getBounds(16, 23), Graphics.VCENTER | Graphics.LEFT, (byte) 2);
+                                          String.valueOf(PlayerData.getInstance().upgradeCosts[PlayerData.getInstance().levelE[playerType]]), StageMap.getBounds(16, 23), Graphics.VCENTER | Graphics.LEFT, (byte) 2);
                 }
                 if (PlayerData.getInstance().levelF[playerType] < 4) {
                     GraphicsUtil.drawText(g,
-                                          new StringBuilder(String.valueOf(PlayerData.getInstance().upgradeCosts[PlayerData.getInstance().levelF[playerType]])).toString(), StageMap.getBounds(16, 24), Graphics.VCENTER | Graphics.LEFT, (byte) 2);
+                                          String.valueOf(PlayerData.getInstance().upgradeCosts[PlayerData.getInstance().levelF[playerType]]), StageMap.getBounds(16, 24), Graphics.VCENTER | Graphics.LEFT, (byte) 2);
                 }
                 if (purchaseDialog) {
                     if (pages[6].done) {
@@ -1821,8 +1821,8 @@ public final class GameScreen implements LayerTable {
         }
         GraphicsUtil.drawText(g, String.valueOf(GameCanvas.bonusScore + GameCanvas.comboCount * 100), StageMap.getBounds(8, 20), Graphics.VCENTER | Graphics.LEFT, (byte) 0);
         GraphicsUtil.drawText(g, String.valueOf(Fighter.counters[3]), StageMap.getBounds(8, 15), Graphics.VCENTER | Graphics.LEFT, (byte) 5);
-        GraphicsUtil.drawText(g, new StringBuilder(String.valueOf(GameCanvas.bonusCount)).toString(), StageMap.getBounds(8, 27), Graphics.VCENTER | Graphics.LEFT, (byte) 5);
-        GraphicsUtil.drawText(g, new StringBuilder(String.valueOf(Fighter.lives)).toString(), StageMap.getBounds(8, 16), Graphics.VCENTER | Graphics.LEFT, (byte) 5);
+        GraphicsUtil.drawText(g, String.valueOf(GameCanvas.bonusCount), StageMap.getBounds(8, 27), Graphics.VCENTER | Graphics.LEFT, (byte) 5);
+        GraphicsUtil.drawText(g, String.valueOf(Fighter.lives), StageMap.getBounds(8, 16), Graphics.VCENTER | Graphics.LEFT, (byte) 5);
     }
 
     public static void stopProgressFlash()
